@@ -1,0 +1,30 @@
+package app.desfire.session;
+
+import app.desfire.CardType;
+import app.desfire.NfcContext;
+import api.Connection;
+
+/**
+ * Tag connection for MIFARE Identity cards, delegating to a MifareFrameHandler
+ * in ISO mode.
+ */
+final class MifareIdentityAdapter implements TagConnection {
+	private ExtendedCard delegate = null;
+	private static final byte[] emptyBytes = new byte[]{};
+
+	MifareIdentityAdapter(NfcContext nfcContext) {
+		CardType adapts = CardType.MIFAREIdentity;
+		delegate = new MifareFrameHandler(nfcContext);
+		delegate.setCommMode(DesfireCard.CommMode.ISO);
+	}
+
+	@Override
+	public final Connection getChannel() {
+		return delegate.getChannel();
+	}
+
+	@Override
+	public final byte[] getAtr() {
+		return delegate.wrapCommand(false, (byte) 0x04, true, emptyBytes);
+	}
+}

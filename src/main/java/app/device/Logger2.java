@@ -1,0 +1,76 @@
+package app.device;
+
+import api.CardLogger;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Collects timestamped log entries in memory.
+ */
+public final class Logger2 implements CardLogger {
+
+	/**
+	 * Shared by all callers. Each recorded event appends three consecutive strings: timestamp,
+	 * tag, message. Nothing here removes entries.
+	 */
+	private static ArrayList<String> log = new ArrayList<String>();
+	private static boolean debugEnabled = false;
+	private static boolean infoEnabled = true;
+
+	static {
+		// Info logging starts enabled, so logIfEnabled records from first use.
+		enableLogging();
+	}
+
+	public static void enableLogging() {
+		Logger2.infoEnabled = true;
+	}
+
+	public static void logDebug(String tag, String msg) {
+		// Debug output is disabled.
+	}
+
+	public static void logError(String tag, String msg, Throwable error) {
+		// Debug output is disabled.
+	}
+
+	public static void logEvent(String tag, String msg) {
+		// The pattern is fixed to Locale.US and uses hyphens instead of colons in the time. A new
+		// formatter is created per call.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss-SSS",
+				Locale.US);
+		String formattedDate = sdf.format(new Date());
+		log.add(formattedDate);
+		log.add(tag);
+		log.add(msg);
+
+	}
+
+	/**
+	 * The Throwable is not recorded. Entries look the same as those from logEvent.
+	 */
+	public static void logEventWithError(String tag, String msg, Throwable error) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss-SSS",
+				Locale.US);
+		String formattedDate = sdf.format(new Date());
+		log.add(formattedDate);
+		log.add(tag);
+		log.add(msg);
+	}
+
+	public static void logIfEnabled(String tag, String msg) {
+
+		if (Logger2.infoEnabled) {
+			SimpleDateFormat sdf = new SimpleDateFormat(
+					"yyyy-MM-dd HH-mm-ss-SSS", Locale.US);
+			String formattedDate = sdf.format(new Date());
+			log.add(formattedDate);
+			log.add(tag);
+			log.add(msg);
+		}
+	}
+
+}

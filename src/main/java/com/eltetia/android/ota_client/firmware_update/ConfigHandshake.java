@@ -1,0 +1,133 @@
+package com.eltetia.android.ota_client.firmware_update;
+
+import android.content.Context;
+
+import app.ble.core.BleUuids;
+import app.ble.core.ByteUtils;
+import app.ble.core.EcKeyBundle;
+import app.ble.core.LockOperation;
+import app.ble.core.SignedKeyRecord;
+import app.ble.core.WritePayload;
+
+import com.eltetia.android.ota_client.clock.DeviceClock;
+import com.eltetia.android.ota_client.error.OtaException;
+import com.eltetia.android.ota_client.lock_details.LockProperties;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+/**
+ * Pushes LockProperties to the lock in five writes. It finishes when the reply of type 63
+ * verifies.
+ */
+public class ConfigHandshake extends BaseLockHandshake {
+    private static final UUID characteristicUuid4 = BleUuids.characteristicUuid;
+    private RuntimeException error5;
+    private LockProperties lockDetails;
+    private long startMillis;
+    private boolean verified = false;
+
+    public ConfigHandshake(Context context, EcKeyBundle ecKeyBundle, LockProperties lockProperties) {
+        super(ecKeyBundle);
+        this.lockDetails = lockProperties;
+        // The time is captured at construction, not when the keys arrive.
+        this.startMillis = new DeviceClock(context).getTimeMillis();
+    }
+
+    // Returns the next write unchanged; used to chain the writes one after another.
+    static Observable passThrough(Observable observable, byte[] bArr) {
+        return observable;
+    }
+
+    /**
+     * The reply must decrypt to two zero status bytes followed by the first 14 bytes of
+     * SHA-256(status, encKey, macKey). Failures are kept in error5.
+     */
+    private void verifyResponse(byte[] bArr) {
+        try {
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(ByteUtils.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            if (!isSuccess || !equals) {
+                this.error5 = new RuntimeException("Received FAILED response from lock");
+                return;
+            }
+            this.verified = true;
+        } catch (Exception e) {
+            this.error5 = new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onMessage(int i, byte[] bArr) {
+        if (i == 63) {
+            verifyResponse(bArr);
+        }
+    }
+
+    @Override
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+        // Seconds minus 1410000000 as 4 big-endian bytes, followed below by 12 zero bytes.
+        byte[] array = ByteBuffer.allocate(4).putInt(((int) (this.startMillis / 1000)) - 1410000000).array();
+        byte[] bArr3 = new byte[12];
+        Arrays.fill(bArr3, (byte) 0);
+        byte[] trimmedBytes = this.lockDetails.toTrimmedBytes();
+        byte[] detailBytes = this.lockDetails.toBytes();
+        StringBuilder sb = new StringBuilder();
+        sb.append("onSuccessfulHandshake:  ");
+        sb.append(ByteUtils.toHex(ByteUtils.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3, this.encKey, this.macKey)));
+        // The derived-key input is seed, trimmed details, the first 16 detail bytes, time and 12
+        // zeros.
+        byte[] copyOfRange = Arrays.copyOfRange(decryptPayload(EcKeyBundle.deriveKey(ByteUtils.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3), this.encKey, this.macKey)), 0, 16);
+        byte[] copyOfRange2 = Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16);
+        byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(array), 0, 16);
+        // Only the first 16 encrypted bytes of the details and trimmed details are sent, so longer
+        // input is cut.
+        byte[] copyOfRange4 = Arrays.copyOfRange(decryptPayload(detailBytes), 0, 16);
+        byte[] copyOfRange5 = Arrays.copyOfRange(decryptPayload(trimmedBytes), 0, 16);
+        // Type 48 leads with 3 here, where TimedLockHandshake uses 1.
+        WritePayload writePayload = new WritePayload(48, ByteUtils.concat(new byte[]{3}, copyOfRange));
+        WritePayload writePayload2 = new WritePayload(49, copyOfRange2);
+        // Order sent: 48 key, 49 seed, 50 trimmed details, 51 full details, 52 time.
+        WritePayload writePayload3 = new WritePayload(50, copyOfRange5);
+        WritePayload writePayload4 = new WritePayload(51, copyOfRange4);
+        WritePayload writePayload5 = new WritePayload(52, copyOfRange3);
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload2.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload3.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload4.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay5 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload5.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        // Each write waits for the previous one and its delayMs pause. Errors are swallowed.
+        delay.flatMap((Func1<byte[], Observable>) bytes -> delay2.flatMap((Func1<byte[], Observable>) bytes2 -> delay3.flatMap((Func1<byte[], Observable>) bytes3 -> delay4.flatMap(new PassThroughMapper(delay5)))))
+                .subscribe(bytes -> {}, throwable -> {});
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        this.error5 = new OtaException();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return super.isFinished() && this.verified;
+    }
+
+    /**
+     * Errors recorded by callbacks are thrown only when the operation is requested.
+     */
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        RuntimeException runtimeException = this.error5;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
+}

@@ -1,0 +1,90 @@
+package com.eltetia.android.ota_client.firmware_update;
+
+import app.ble.core.BleUuids;
+import app.ble.core.ByteUtils;
+import app.ble.core.EcKeyBundle;
+import app.ble.core.LockOperation;
+import app.ble.core.SecureConnection;
+import app.ble.core.SignedKeyRecord;
+import app.ble.core.WritePayload;
+
+import com.eltetia.android.ota_client.error.LockResponseException;
+import com.eltetia.android.ota_client.error.OtaException;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * After the base handshake, sends the passcode in a single type-20 write. It finishes when the
+ * reply of type 19 verifies.
+ */
+public class PasscodeHandshake extends BaseLockHandshake {
+    private static final String TAG2 = SecureConnection.class.getCanonicalName();
+    private UUID characteristicUuid2 = BleUuids.characteristicUuid;
+    private RuntimeException error3;
+    private byte[] passcodeBytes;
+    private boolean verified;
+
+    public PasscodeHandshake(EcKeyBundle ecKeyBundle, String str) {
+        super(ecKeyBundle);
+        // The passcode goes as UTF-8, so non-ASCII characters take several bytes each.
+        this.passcodeBytes = str.getBytes(Charset.forName("UTF-8"));
+    }
+
+    /**
+     * The reply must decrypt to two zero status bytes followed by 14 bytes of SHA-256(status,
+     * encKey, macKey). A reply under 2 bytes ends up in the catch.
+     */
+    private void verifyResponse(byte[] bArr) {
+        try {
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(ByteUtils.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            if (!isSuccess || !equals) {
+                // The status code comes from the second decrypted byte, read unsigned.
+                this.error3 = new LockResponseException("Received FAILED response from lock", decryptAes[1] & 0xff);
+                return;
+            }
+            this.verified = true;
+        } catch (Exception e) {
+            this.error3 = new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onMessage(int i, byte[] bArr) {
+        if (i == 19) {
+            verifyResponse(bArr);
+        }
+    }
+
+    @Override
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+        byte[] deriveKey = EcKeyBundle.deriveKey(ByteUtils.concat(this.passcodeBytes, this.deviceInfo.getSeed()), bArr, bArr2);
+        // The payload is three 16-byte blocks (derived key, passcode, seed), 48 bytes in all.
+        // Write errors are swallowed.
+        rxBleConnection.writeCharacteristic(this.characteristicUuid2, new WritePayload(20, ByteUtils.concat(Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(decryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).doOnNext(bytes -> {}).subscribe(bytes -> {}, throwable -> {});
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        this.error3 = new OtaException();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return super.isFinished() && this.verified;
+    }
+
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        RuntimeException runtimeException = this.error3;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
+}

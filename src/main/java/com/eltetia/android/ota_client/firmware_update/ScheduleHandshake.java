@@ -1,0 +1,150 @@
+package com.eltetia.android.ota_client.firmware_update;
+
+import android.content.Context;
+
+import app.ble.core.BleUuids;
+import app.ble.core.ByteUtils;
+import app.ble.core.EcKeyBundle;
+import app.ble.core.LockAuthOperation;
+import app.ble.core.LockOperation;
+import app.ble.core.SignedKeyRecord;
+import app.ble.core.WritePayload;
+
+import com.eltetia.android.ota_client.clock.DeviceClock;
+import com.eltetia.android.ota_client.error.OtaException;
+import com.eltetia.android.ota_client.lock_details.LockProperties;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+/**
+ * Reads lock details. It writes a time block and two requests, then needs both a nonce (type 66)
+ * and details (type 67) before finishing.
+ */
+public class ScheduleHandshake extends BaseLockHandshake {
+    private static final String TAG3 = LockAuthOperation.class.getCanonicalName();
+    private boolean detailsReceived = false;
+    private RuntimeException error4;
+    private LockDetailsListener listener;
+    private byte[] lockNonce;
+    private boolean nonceReceived = false;
+    private long startMillis;
+    private UUID characteristicUuid3 = BleUuids.characteristicUuid;
+
+    public ScheduleHandshake(Context context, EcKeyBundle ecKeyBundle, LockDetailsListener lockDetailsListener, LockOperation.Listener listener2) {
+        super(ecKeyBundle, 200);
+        this.listener = lockDetailsListener;
+        addListener(listener2);
+        // The time is taken once here, so the value sent grows older until the handshake runs.
+        this.startMillis = new DeviceClock(context).getTimeMillis();
+    }
+
+    // Returns the next write unchanged; used to chain the writes one after another.
+    static Observable passThrough(Observable observable, byte[] bArr) {
+        return observable;
+    }
+
+    @Override
+    public void onMessage(int i, byte[] bArr) {
+        // Type 65 only records a failure. A success sets no flag.
+        if (i != 65) {
+            if (i == 66) {
+                try {
+                    // The first 2 bytes are plaintext and the rest is decrypted. The nonce is
+                    // those 2 bytes followed by the plaintext.
+                    byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
+                    this.lockNonce = ByteUtils.concat(Arrays.copyOfRange(bArr, 0, 2), decryptAes);
+                    this.nonceReceived = true;
+                } catch (Exception e) {
+                    this.error4 = new RuntimeException(e.getMessage());
+                }
+            } else if (i == 67) {
+                try {
+                    byte[] decryptAes2 = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
+                    // Details put the 2 plain bytes after the decrypted part, the reverse of the
+                    // nonce. lockNonce is still null if type 67 arrives before 66.
+                    this.listener.onLockDetails(LockProperties.companion.parse(this.lockNonce, ByteUtils.concat(decryptAes2, Arrays.copyOfRange(bArr, 0, 2))));
+                    this.detailsReceived = true;
+                } catch (Exception e2) {
+                    this.error4 = new RuntimeException(e2.getMessage());
+                }
+            }
+        } else {
+            try {
+                if (!ResponseChecker.isSuccess(EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr))) {
+                    this.error4 = new RuntimeException("Received FAILED response from lock");
+                }
+            } catch (Exception e3) {
+                this.error4 = new RuntimeException(e3.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+        byte[] bArr3 = new byte[12];
+        Arrays.fill(bArr3, (byte) 0);
+        // Big-endian 4 bytes of Unix seconds minus 1410000000. For example, 1500000000 s is sent
+        // as 90000000.
+        byte[] array = ByteBuffer.allocate(4).putInt(((int) (this.startMillis / 1000)) - 1410000000).array();
+        // A 16-byte block: 4 time bytes, then 12 zeros.
+        byte[] concat = ByteUtils.concat(array, bArr3);
+        // The requests begin with 66 and 67, the same types onMessage handles.
+        byte[] bArr4 = new byte[]{66, 0, 0};
+        byte[] bArr5 = new byte[]{67, 0, 0};
+        byte[] deriveKey = EcKeyBundle.deriveKey(ByteUtils.concat(bArr4), bArr, bArr2);
+        // Each request takes the first 13 bytes of its derived key, so 3 + 13 = 16 bytes per
+        // block.
+        byte[] copyOfRange = Arrays.copyOfRange(deriveKey, 0, 13);
+        byte[] copyOfRange2 = Arrays.copyOfRange(EcKeyBundle.deriveKey(ByteUtils.concat(bArr5), bArr, bArr2), 0, 13);
+        byte[] deriveKey2 = EcKeyBundle.deriveKey(ByteUtils.concat(concat), bArr, bArr2);
+        byte[] decryptPayload = Arrays.copyOfRange(decryptPayload(ByteUtils.concat(Arrays.copyOfRange(deriveKey2, 0, 16))), 0, 16);
+        byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(ByteUtils.concat(bArr4, copyOfRange)), 0, 16);
+        byte[] copyOfRange4 = Arrays.copyOfRange(decryptPayload(ByteUtils.concat(bArr5, copyOfRange2)), 0, 16);
+        byte[] copyOfRange5 = Arrays.copyOfRange(decryptPayload(concat), 0, 16);
+        WritePayload writePayload = new WritePayload(48, ByteUtils.concat(new byte[]{1}, decryptPayload));
+        WritePayload writePayload2 = new WritePayload(52, copyOfRange5);
+        WritePayload writePayload3 = new WritePayload(64, copyOfRange3);
+        WritePayload writePayload4 = new WritePayload(64, copyOfRange4);
+        // Fixed 300 ms gaps are used here rather than delayMs, and the last write has no delay.
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload3.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
+        Observable<byte[]> doOnNext = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload4.toBytes()).doOnNext(bytes -> {});
+        // Writes go strictly in order: 48, 52, 64 (request 66), 64 (request 67). Errors are
+        // swallowed.
+        delay.flatMap((Func1<byte[], Observable>) bytes -> delay2.flatMap((Func1<byte[], Observable>) bytes2 -> delay3.flatMap(new FourthWriteFunc(doOnNext))))
+                .subscribe(bytes -> {}, throwable -> {});
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        this.error4 = new OtaException();
+    }
+
+    @Override
+    public boolean isFinished() {
+        // Needs the base handshake plus both the nonce and the details.
+        return super.isFinished() && this.nonceReceived && this.detailsReceived;
+    }
+
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        RuntimeException runtimeException = this.error4;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
+
+    public interface LockDetailsListener {
+        void onLockDetails(LockProperties lockProperties);
+    }
+}

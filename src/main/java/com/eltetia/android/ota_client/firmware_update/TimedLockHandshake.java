@@ -1,0 +1,124 @@
+package com.eltetia.android.ota_client.firmware_update;
+
+import app.ble.core.BleUuids;
+import app.ble.core.ByteUtils;
+import app.ble.core.EcKeyBundle;
+import app.ble.core.LockOperation;
+import app.ble.core.SignedKeyRecord;
+import app.ble.core.WritePayload;
+import ble.hex.HexUtil;
+
+import com.eltetia.android.ota_client.error.OtaException;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+/**
+ * Sends a time-limited command after the base handshake. It finishes only when the lock's reply of
+ * type 63 verifies.
+ */
+public class TimedLockHandshake extends BaseLockHandshake {
+    private static final UUID WRITE_CHARACTERISTIC_UUID = BleUuids.characteristicUuid;
+    private int commandId;
+    private RuntimeException error2;
+    private Date endTime;
+    private byte[] secret;
+    private Date startTime;
+    private boolean verified = false;
+
+    public TimedLockHandshake(EcKeyBundle ecKeyBundle, byte[] bArr, Date date, Date date2, int i) {
+        super(ecKeyBundle);
+        this.commandId = i;
+        this.secret = bArr;
+        this.startTime = date;
+        this.endTime = date2;
+    }
+
+    // Returns the next write unchanged; used to chain the writes one after another.
+    static Observable passThrough(Observable observable, byte[] bArr) {
+        return observable;
+    }
+
+    /**
+     * The reply must decrypt to two zero status bytes, then the first 14 bytes of SHA-256(status,
+     * encKey, macKey). Any mismatch or exception is kept in error2 and thrown later by
+     * createOperationCallable.
+     */
+    private void verifyResponse(byte[] bArr) {
+        try {
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(ByteUtils.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            if (!isSuccess || !equals) {
+                this.error2 = new RuntimeException("Received FAILED response from lock");
+                return;
+            }
+            this.verified = true;
+        } catch (Exception e) {
+            this.error2 = new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onMessage(int i, byte[] bArr) {
+        if (i == 63) {
+            verifyResponse(bArr);
+        }
+    }
+
+    @Override
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+        byte[] bArr3 = new byte[]{(byte) this.commandId};
+        // Times are sent as big-endian 4-byte Unix seconds. The int cast wraps negative for
+        // seconds above Integer.MAX_VALUE.
+        byte[] array = ByteBuffer.allocate(4).putInt((int) (this.startTime.getTime() / 1000)).array();
+        byte[] array2 = ByteBuffer.allocate(4).putInt((int) (this.endTime.getTime() / 1000)).array();
+        // Command body is one id byte, then secret, start and end. Only the low 8 bits of
+        // commandId survive, so 300 is sent as 0x2C.
+        byte[] concat = HexUtil.concat(bArr3, this.secret, array, array2);
+        byte[] deriveKey = EcKeyBundle.deriveKey(ByteUtils.concat(this.deviceInfo.getSeed(), concat), this.encKey, this.macKey);
+        // Only the first 16 bytes of each encrypted block are sent.
+        byte[] copyOfRange = Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16);
+        byte[] copyOfRange2 = Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16);
+        byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(concat), 0, 16);
+        WritePayload writePayload = new WritePayload(48, ByteUtils.concat(new byte[]{1}, copyOfRange));
+        WritePayload writePayload2 = new WritePayload(49, copyOfRange2);
+        WritePayload writePayload3 = new WritePayload(55, copyOfRange3);
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload2.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload3.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        // Each write starts only after the previous one emits and its delayMs pause ends. The lock
+        // gets 48, 49, 55 in that order, and write errors are swallowed here.
+        delay.flatMap((Func1<byte[], Observable>) bytes -> delay2.flatMap(new SecondWriteFunc(delay3)))
+                .subscribe(bytes -> {}, throwable -> {});
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        this.error2 = new OtaException();
+    }
+
+    @Override
+    public boolean isFinished() {
+        // Both the base handshake and a verified reply are required.
+        return super.isFinished() && this.verified;
+    }
+
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        // Errors recorded by callbacks surface only when the operation is requested.
+        RuntimeException runtimeException = this.error2;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
+}

@@ -1,0 +1,8 @@
+package markers;
+
+/**
+ * Empty marker, declaring no methods. LicenseMarker extends it.
+ */
+public interface FeatureMarker {
+
+}

@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * Empty marker, declaring no methods.
+ */
+public interface ProductMarker  {
+}
