@@ -10,9 +10,9 @@ data class HardwareList(private val list: List<HardwareItem>) {
             it.hwVersion().toInt(16) == ((version shl 4) or subversion)
         }
         val sw = hw?.projects()?.filter{
-            it.swVersion().toInt(16) and 0xF >= swversion &&
-            ((it.swVersion().toInt(16) and 0xF0) shr 4) == projenum
-        }?.sortedWith(SwVersionComparator())?.last()
+            it.swVersion.toInt(16) and 0xF >= swversion &&
+            ((it.swVersion.toInt(16) and 0xF0) shr 4) == projenum
+        }?.sortedWith(SwVersionComparator())?.lastOrNull()
 
         return ProjectResult(hw, sw)
     }
@@ -21,9 +21,9 @@ data class HardwareList(private val list: List<HardwareItem>) {
         var sw : ProjectInfo? = null
         list.forEach {
             it.projects().filter{
-                projectName.equals(it.projectName(), true)
+                projectName.equals(it.name, true)
             }.filter{
-                version < it.swVersion().toInt()
+                version < it.swVersion.toInt()
             }.forEach {
                 sw = it
             }
@@ -34,8 +34,8 @@ data class HardwareList(private val list: List<HardwareItem>) {
 
     class SwVersionComparator<T> : Comparator<T> {
         override fun compare(a: T, b: T): Int = compareValues(
-            (a as ProjectInfo).swVersion().toInt(16) and 15,
-            (b as ProjectInfo).swVersion().toInt(16) and 15
+            (a as ProjectInfo).swVersion.toInt(16) and 15,
+            (b as ProjectInfo).swVersion.toInt(16) and 15
         )
     }
 }

@@ -5,7 +5,7 @@ import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.eltetia.android.ota_client.clock.DeviceClock
-import common.data.android.apdu.hex.DataUtils
+import ble.hex.HexUtil
 import java.nio.ByteBuffer
 
 class HostCardKeyCardService : HostApduService() {
@@ -41,10 +41,10 @@ class HostCardKeyCardService : HostApduService() {
     override fun processCommandApdu(commandApdu: ByteArray?, extras: Bundle?): ByteArray {
 
             if (commandApdu == null) {
-                return DataUtils.hexStringToByteArray(STATUS_FAILED)
+                return HexUtil.fromHex(STATUS_FAILED)
             }
 
-            val hexCommandApdu : String = DataUtils.toHex(commandApdu)
+            val hexCommandApdu : String = HexUtil.toHex(commandApdu)
             val m = "APDU command: "
             val offset = 7
             val filler = "FFFFFFFFFFFFFF"
@@ -53,7 +53,7 @@ class HostCardKeyCardService : HostApduService() {
 
             if (hexCommandApdu.indexOf("00AC000002900000") > -1) {
                 apduSelected = true
-                return DataUtils.hexStringToByteArray(STATUS_OK)
+                return HexUtil.fromHex(STATUS_OK)
             }
             // the key marker was received and no selection is pending
             else if (hexCommandApdu.indexOf(KEY_MARKER_HEX) > 0 && !apduSelected) {
@@ -71,17 +71,17 @@ class HostCardKeyCardService : HostApduService() {
                         val currentTime = (DeviceClock(this).getTimeMillis()/1000).toInt()
                         val apptime = (currentTime - 1410000000)
 
-                        val hex = DataUtils.toHex(ByteBuffer.allocate(4).putInt(apptime).array())
-                        return DataUtils.hexStringToByteArray("494E53" + fullKey + preloadedPhone + hex + aliasHex + STATUS_OK)
+                        val hex = HexUtil.toHex(ByteBuffer.allocate(4).putInt(apptime).array())
+                        return HexUtil.fromHex("494E53" + fullKey + preloadedPhone + hex + aliasHex + STATUS_OK)
                     } else {
-                        return DataUtils.hexStringToByteArray("4B4559" + fullKey + aliasHex + STATUS_OK)
+                        return HexUtil.fromHex("4B4559" + fullKey + aliasHex + STATUS_OK)
                     }
                 } else {
-                    return DataUtils.hexStringToByteArray(STATUS_FAILED)
+                    return HexUtil.fromHex(STATUS_FAILED)
                 }
             } else {
                 // otherwise answer with the failure status
-                return DataUtils.hexStringToByteArray(STATUS_FAILED)
+                return HexUtil.fromHex(STATUS_FAILED)
             }
     }
 }
