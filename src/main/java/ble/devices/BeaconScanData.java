@@ -11,7 +11,7 @@ import com.polidea.rxandroidble.scan.ScanResult;
  * Beacon fields parsed from one scan record, Parcelable so it can travel between Android
  * components.
  */
-public class BeaconScanData implements Parcelable {
+public class BeaconScanData implements Parcelable, HasMacAddress {
     public static final Creator<BeaconScanData> CREATOR = new Creator<BeaconScanData>() {
         @Override
         public BeaconScanData createFromParcel(Parcel in) {
@@ -106,7 +106,7 @@ public class BeaconScanData implements Parcelable {
         return 0;
     }
 
-    public String getMacAddress2() {
+    public String getMacAddress() {
         return macAddress;
     }
 

@@ -1,11 +1,14 @@
 package app.ble.core;
 
+import com.eltetia.android.ota_client.firmware_update.BaseLockHandshake;
 import com.polidea.rxandroidble.RxBleConnection;
+
+import ble.hex.HexUtil;
 
 import java.util.Arrays;
 import java.util.UUID;
 
-public class LockAuthOperation extends SecureConnection {
+public class LockAuthOperation extends BaseLockHandshake {
     private UUID writeUuid;
 
     protected LockAuthOperation() {
@@ -19,12 +22,12 @@ public class LockAuthOperation extends SecureConnection {
 
     @Override
     public void onMessage(int msgType, byte[] data) {
-        String msg = "onNotification:  " + msgType + " " + ByteUtils.toHex(data);
+        String msg = "onNotification:  " + msgType + " " + HexUtil.toHex(data);
         switch (msgType) {
             case 0x41:
                 try {
-                    byte[] decrypted = EcKeyBundle.decryptAes(getSessionKey(), getNonce(), data);
-                    msg = "onNotification: 0x41 decrypted " + ByteUtils.toHex(decrypted);
+                    byte[] decrypted = EcKeyBundle.decryptAes(encKey, macKey, data);
+                    msg = "onNotification: 0x41 decrypted " + HexUtil.toHex(decrypted);
                 } catch (Exception e) {
                     // decryption failures are ignored
                 }
@@ -32,24 +35,24 @@ public class LockAuthOperation extends SecureConnection {
             case 0x42:
                 try {
                     byte[] s1 = Arrays.copyOfRange(data, 2, data.length);
-                    byte[] decrypted = EcKeyBundle.decryptAes(getSessionKey(), getNonce(), s1);
-                    msg = "onNotification: 0x42 decrypted " + ByteUtils.toHex(decrypted);
+                    byte[] decrypted = EcKeyBundle.decryptAes(encKey, macKey, s1);
+                    msg = "onNotification: 0x42 decrypted " + HexUtil.toHex(decrypted);
                 } catch (Exception e) {
                     // decryption failures are ignored
                 }
                 break;
             case 0x43:
                 try {
-                    byte[] decrypted = EcKeyBundle.decryptAes(getSessionKey(), getNonce(), data);
-                    msg = "onNotification: 0x43 decrypted " + ByteUtils.toHex(decrypted);
+                    byte[] decrypted = EcKeyBundle.decryptAes(encKey, macKey, data);
+                    msg = "onNotification: 0x43 decrypted " + HexUtil.toHex(decrypted);
                 } catch (Exception e) {
                     // decryption failures are ignored
                 }
                 break;
             case 0x44:
                 try {
-                    byte[] decrypted = EcKeyBundle.decryptAes(getSessionKey(), getNonce(), data);
-                    msg = "onNotification: 0x44 decrypted " + ByteUtils.toHex(decrypted);
+                    byte[] decrypted = EcKeyBundle.decryptAes(encKey, macKey, data);
+                    msg = "onNotification: 0x44 decrypted " + HexUtil.toHex(decrypted);
                 } catch (Exception e) {
                     // decryption failures are ignored
                 }
@@ -58,11 +61,11 @@ public class LockAuthOperation extends SecureConnection {
     }
 
     @Override
-    public void onKeysReady(RxBleConnection connection, SignedKeyRecord signed, byte[] locksKey, byte[] pbk) {
+    public void onHandshakeKeys(RxBleConnection connection, SignedKeyRecord signed, byte[] locksKey, byte[] pbk) {
         // first 13 bytes of the derived key
-        byte[] dd = EcKeyBundle.deriveKey(ByteUtils.concat(), locksKey, pbk);
+        byte[] dd = EcKeyBundle.deriveKey(HexUtil.concat(), locksKey, pbk);
         byte[] dk = Arrays.copyOfRange(dd, 0, 13);
-        byte[] enc = encrypt(ByteUtils.concat(new byte[]{}, dk));
+        byte[] enc = decryptPayload(HexUtil.concat(new byte[]{}, dk));
         enc = Arrays.copyOfRange(enc, 0, 16);
         WritePayload payload = new WritePayload(0x40, enc);
 

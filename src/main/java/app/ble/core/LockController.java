@@ -11,6 +11,7 @@ import ble.errors.BleException;
 import ble.rx.ErrorHandlers;
 import ble.rx.RetryPredicate;
 
+import com.eltetia.android.ota_client.firmware_update.BaseLockHandshake;
 import com.polidea.rxandroidble.RxBleClient;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
@@ -113,7 +114,7 @@ public class LockController {
         openLock(lock, connectionOperation, lockOperation);
     }
 
-    public void openLockWith(final HasMacAddress lock, final SecureConnection secureCon) {
+    public void openLockWith(final HasMacAddress lock, final BaseLockHandshake secureCon) {
         openLock(lock, secureCon, secureCon);
     }
 

@@ -1,5 +1,7 @@
 package app.ble.core;
 
+import ble.hex.HexUtil;
+
 import rx.subjects.PublishSubject;
 
 public class WritePayload {
@@ -20,7 +22,7 @@ public class WritePayload {
             throw new NullPointerException("Write payload is null");
         }
         byte[] idb = new byte[]{(byte) commandId};
-        byte[] concat = ByteUtils.concat(idb, payload);
+        byte[] concat = HexUtil.concat(idb, payload);
         return concat;
     }
 }

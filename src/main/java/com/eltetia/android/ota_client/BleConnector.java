@@ -147,7 +147,7 @@ public class BleConnector implements LockConnector.StatusListener {
 
     /**
      * If building the command throws OperationException, the error callback runs and nothing is
-     * sent to the lock. This is the one operation started through identityLock instead of
+     * sent to the lock. This is the one operation started through openLockWith instead of
      * startLockOpen.
      */
     public void readKeyData(Lock lock, LockOperation.Listener listener, Callback2 prividerErrorCallback) {
@@ -159,7 +159,7 @@ public class BleConnector implements LockConnector.StatusListener {
             return;
         }
         timeSyncCommand.addListener(listener);
-        scanner.identityLock(lock, timeSyncCommand);
+        scanner.openLockWith(lock, timeSyncCommand);
     }
 
     public void sendLockDetails(Lock lock, LockProperties props, LockOperation.Listener listener, Callback2 providerErrorCallback) {

@@ -3,14 +3,12 @@ package com.eltetia.android.ota_client.firmware_update;
 import android.util.TimingLogger;
 
 import app.ble.core.BleUuids;
-import app.ble.core.ByteUtils;
+import ble.hex.HexUtil;
 import app.ble.core.ConnectionOperation;
 import app.ble.core.EcKeyBundle;
 import app.ble.core.LockOperation;
-import app.ble.core.SecureConnection;
 import app.ble.core.SignedKeyRecord;
 import app.ble.core.WritePayload;
-import ble.hex.HexUtil;
 
 import com.polidea.rxandroidble.RxBleConnection;
 
@@ -27,7 +25,7 @@ import rx.Observable;
  */
 public abstract class BaseLockHandshake extends LockOperation implements ConnectionOperation {
     TimingLogger timingLogger;
-    private static final String TAG = SecureConnection.class.getCanonicalName();
+    private static final String TAG = BaseLockHandshake.class.getCanonicalName();
     private RxBleConnection connection;
     private RuntimeException error;
     protected byte[] encKey;
@@ -77,7 +75,7 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
      * Bytes 0-15 become encKey and 16-31 become macKey. A null digest goes to onError instead.
      */
     private void deriveSessionKeys(SignedKeyRecord signedKeyRecord) {
-        byte[] sha256 = EcKeyBundle.sha256(ByteUtils.concat(this.deviceInfo.ecdhSecret(signedKeyRecord.getPublicKey()), signedKeyRecord.getChecksum(), Arrays.copyOfRange(this.deviceInfo.getSignature(), 0, 16)));
+        byte[] sha256 = EcKeyBundle.sha256(HexUtil.concat(this.deviceInfo.ecdhSecret(signedKeyRecord.getPublicKey()), signedKeyRecord.getChecksum(), Arrays.copyOfRange(this.deviceInfo.getSignature(), 0, 16)));
         if (sha256 != null) {
             this.encKey = Arrays.copyOfRange(sha256, 0, 16);
             this.macKey = Arrays.copyOfRange(sha256, 16, 32);
@@ -137,13 +135,13 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
         int i = bArr[0] & 0xff;
         StringBuilder sb = new StringBuilder();
         sb.append("update:  ");
-        sb.append(ByteUtils.toHex(bArr));
+        sb.append(HexUtil.toHex(bArr));
         if (i == 8) {
             // timingLogger is created in run, so a type-8 response before run throws
             // NullPointerException.
             this.timingLogger.addSplit("response " + i);
             markHandshakeDone(i);
-            byte[] concat = ByteUtils.concat(Arrays.copyOfRange(bArr, 1, bArr.length));
+            byte[] concat = HexUtil.concat(Arrays.copyOfRange(bArr, 1, bArr.length));
             if (isHandshakeDone()) {
                 this.timingLogger.dumpToLog();
                 SignedKeyRecord parse = SignedKeyRecord.parse(concat);

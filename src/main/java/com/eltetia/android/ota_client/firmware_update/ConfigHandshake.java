@@ -3,7 +3,7 @@ package com.eltetia.android.ota_client.firmware_update;
 import android.content.Context;
 
 import app.ble.core.BleUuids;
-import app.ble.core.ByteUtils;
+import ble.hex.HexUtil;
 import app.ble.core.EcKeyBundle;
 import app.ble.core.LockOperation;
 import app.ble.core.SignedKeyRecord;
@@ -54,7 +54,7 @@ public class ConfigHandshake extends BaseLockHandshake {
         try {
             byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
             boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
-            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(ByteUtils.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
             if (!isSuccess || !equals) {
                 this.error5 = new RuntimeException("Received FAILED response from lock");
                 return;
@@ -82,10 +82,10 @@ public class ConfigHandshake extends BaseLockHandshake {
         byte[] detailBytes = this.lockDetails.toBytes();
         StringBuilder sb = new StringBuilder();
         sb.append("onSuccessfulHandshake:  ");
-        sb.append(ByteUtils.toHex(ByteUtils.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3, this.encKey, this.macKey)));
+        sb.append(HexUtil.toHex(HexUtil.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3, this.encKey, this.macKey)));
         // The derived-key input is seed, trimmed details, the first 16 detail bytes, time and 12
         // zeros.
-        byte[] copyOfRange = Arrays.copyOfRange(decryptPayload(EcKeyBundle.deriveKey(ByteUtils.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3), this.encKey, this.macKey)), 0, 16);
+        byte[] copyOfRange = Arrays.copyOfRange(decryptPayload(EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3), this.encKey, this.macKey)), 0, 16);
         byte[] copyOfRange2 = Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16);
         byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(array), 0, 16);
         // Only the first 16 encrypted bytes of the details and trimmed details are sent, so longer
@@ -93,7 +93,7 @@ public class ConfigHandshake extends BaseLockHandshake {
         byte[] copyOfRange4 = Arrays.copyOfRange(decryptPayload(detailBytes), 0, 16);
         byte[] copyOfRange5 = Arrays.copyOfRange(decryptPayload(trimmedBytes), 0, 16);
         // Type 48 leads with 3 here, where TimedLockHandshake uses 1.
-        WritePayload writePayload = new WritePayload(48, ByteUtils.concat(new byte[]{3}, copyOfRange));
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{3}, copyOfRange));
         WritePayload writePayload2 = new WritePayload(49, copyOfRange2);
         // Order sent: 48 key, 49 seed, 50 trimmed details, 51 full details, 52 time.
         WritePayload writePayload3 = new WritePayload(50, copyOfRange5);
@@ -105,7 +105,7 @@ public class ConfigHandshake extends BaseLockHandshake {
         Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload4.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay5 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload5.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         // Each write waits for the previous one and its delayMs pause. Errors are swallowed.
-        delay.flatMap((Func1<byte[], Observable>) bytes -> delay2.flatMap((Func1<byte[], Observable>) bytes2 -> delay3.flatMap((Func1<byte[], Observable>) bytes3 -> delay4.flatMap(new PassThroughMapper(delay5)))))
+        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new SecondWriteFunc(delay5)))))
                 .subscribe(bytes -> {}, throwable -> {});
     }
 

@@ -1,10 +1,9 @@
 package com.eltetia.android.ota_client.firmware_update;
 
 import app.ble.core.BleUuids;
-import app.ble.core.ByteUtils;
+import ble.hex.HexUtil;
 import app.ble.core.EcKeyBundle;
 import app.ble.core.LockOperation;
-import app.ble.core.SecureConnection;
 import app.ble.core.SignedKeyRecord;
 import app.ble.core.WritePayload;
 
@@ -22,10 +21,10 @@ import java.util.concurrent.Callable;
  * reply of type 19 verifies.
  */
 public class PasscodeHandshake extends BaseLockHandshake {
-    private static final String TAG2 = SecureConnection.class.getCanonicalName();
+    private static final String TAG2 = BaseLockHandshake.class.getCanonicalName();
     private UUID characteristicUuid2 = BleUuids.characteristicUuid;
     private RuntimeException error3;
-    private byte[] passcodeBytes;
+    protected byte[] passcodeBytes;
     private boolean verified;
 
     public PasscodeHandshake(EcKeyBundle ecKeyBundle, String str) {
@@ -42,7 +41,7 @@ public class PasscodeHandshake extends BaseLockHandshake {
         try {
             byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
             boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
-            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(ByteUtils.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
             if (!isSuccess || !equals) {
                 // The status code comes from the second decrypted byte, read unsigned.
                 this.error3 = new LockResponseException("Received FAILED response from lock", decryptAes[1] & 0xff);
@@ -63,10 +62,10 @@ public class PasscodeHandshake extends BaseLockHandshake {
 
     @Override
     public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
-        byte[] deriveKey = EcKeyBundle.deriveKey(ByteUtils.concat(this.passcodeBytes, this.deviceInfo.getSeed()), bArr, bArr2);
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.passcodeBytes, this.deviceInfo.getSeed()), bArr, bArr2);
         // The payload is three 16-byte blocks (derived key, passcode, seed), 48 bytes in all.
         // Write errors are swallowed.
-        rxBleConnection.writeCharacteristic(this.characteristicUuid2, new WritePayload(20, ByteUtils.concat(Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(decryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).doOnNext(bytes -> {}).subscribe(bytes -> {}, throwable -> {});
+        rxBleConnection.writeCharacteristic(this.characteristicUuid2, new WritePayload(20, HexUtil.concat(Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(decryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).doOnNext(bytes -> {}).subscribe(bytes -> {}, throwable -> {});
     }
 
     @Override

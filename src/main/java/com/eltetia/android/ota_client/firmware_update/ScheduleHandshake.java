@@ -3,7 +3,7 @@ package com.eltetia.android.ota_client.firmware_update;
 import android.content.Context;
 
 import app.ble.core.BleUuids;
-import app.ble.core.ByteUtils;
+import ble.hex.HexUtil;
 import app.ble.core.EcKeyBundle;
 import app.ble.core.LockAuthOperation;
 import app.ble.core.LockOperation;
@@ -60,7 +60,7 @@ public class ScheduleHandshake extends BaseLockHandshake {
                     // The first 2 bytes are plaintext and the rest is decrypted. The nonce is
                     // those 2 bytes followed by the plaintext.
                     byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
-                    this.lockNonce = ByteUtils.concat(Arrays.copyOfRange(bArr, 0, 2), decryptAes);
+                    this.lockNonce = HexUtil.concat(Arrays.copyOfRange(bArr, 0, 2), decryptAes);
                     this.nonceReceived = true;
                 } catch (Exception e) {
                     this.error4 = new RuntimeException(e.getMessage());
@@ -70,7 +70,7 @@ public class ScheduleHandshake extends BaseLockHandshake {
                     byte[] decryptAes2 = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
                     // Details put the 2 plain bytes after the decrypted part, the reverse of the
                     // nonce. lockNonce is still null if type 67 arrives before 66.
-                    this.listener.onLockDetails(LockProperties.companion.parse(this.lockNonce, ByteUtils.concat(decryptAes2, Arrays.copyOfRange(bArr, 0, 2))));
+                    this.listener.onLockDetails(LockProperties.Companion.fromBytes(this.lockNonce, HexUtil.concat(decryptAes2, Arrays.copyOfRange(bArr, 0, 2))));
                     this.detailsReceived = true;
                 } catch (Exception e2) {
                     this.error4 = new RuntimeException(e2.getMessage());
@@ -95,21 +95,21 @@ public class ScheduleHandshake extends BaseLockHandshake {
         // as 90000000.
         byte[] array = ByteBuffer.allocate(4).putInt(((int) (this.startMillis / 1000)) - 1410000000).array();
         // A 16-byte block: 4 time bytes, then 12 zeros.
-        byte[] concat = ByteUtils.concat(array, bArr3);
+        byte[] concat = HexUtil.concat(array, bArr3);
         // The requests begin with 66 and 67, the same types onMessage handles.
         byte[] bArr4 = new byte[]{66, 0, 0};
         byte[] bArr5 = new byte[]{67, 0, 0};
-        byte[] deriveKey = EcKeyBundle.deriveKey(ByteUtils.concat(bArr4), bArr, bArr2);
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(bArr4), bArr, bArr2);
         // Each request takes the first 13 bytes of its derived key, so 3 + 13 = 16 bytes per
         // block.
         byte[] copyOfRange = Arrays.copyOfRange(deriveKey, 0, 13);
-        byte[] copyOfRange2 = Arrays.copyOfRange(EcKeyBundle.deriveKey(ByteUtils.concat(bArr5), bArr, bArr2), 0, 13);
-        byte[] deriveKey2 = EcKeyBundle.deriveKey(ByteUtils.concat(concat), bArr, bArr2);
-        byte[] decryptPayload = Arrays.copyOfRange(decryptPayload(ByteUtils.concat(Arrays.copyOfRange(deriveKey2, 0, 16))), 0, 16);
-        byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(ByteUtils.concat(bArr4, copyOfRange)), 0, 16);
-        byte[] copyOfRange4 = Arrays.copyOfRange(decryptPayload(ByteUtils.concat(bArr5, copyOfRange2)), 0, 16);
+        byte[] copyOfRange2 = Arrays.copyOfRange(EcKeyBundle.deriveKey(HexUtil.concat(bArr5), bArr, bArr2), 0, 13);
+        byte[] deriveKey2 = EcKeyBundle.deriveKey(HexUtil.concat(concat), bArr, bArr2);
+        byte[] decryptPayload = Arrays.copyOfRange(decryptPayload(HexUtil.concat(Arrays.copyOfRange(deriveKey2, 0, 16))), 0, 16);
+        byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(HexUtil.concat(bArr4, copyOfRange)), 0, 16);
+        byte[] copyOfRange4 = Arrays.copyOfRange(decryptPayload(HexUtil.concat(bArr5, copyOfRange2)), 0, 16);
         byte[] copyOfRange5 = Arrays.copyOfRange(decryptPayload(concat), 0, 16);
-        WritePayload writePayload = new WritePayload(48, ByteUtils.concat(new byte[]{1}, decryptPayload));
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, decryptPayload));
         WritePayload writePayload2 = new WritePayload(52, copyOfRange5);
         WritePayload writePayload3 = new WritePayload(64, copyOfRange3);
         WritePayload writePayload4 = new WritePayload(64, copyOfRange4);
@@ -120,7 +120,7 @@ public class ScheduleHandshake extends BaseLockHandshake {
         Observable<byte[]> doOnNext = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload4.toBytes()).doOnNext(bytes -> {});
         // Writes go strictly in order: 48, 52, 64 (request 66), 64 (request 67). Errors are
         // swallowed.
-        delay.flatMap((Func1<byte[], Observable>) bytes -> delay2.flatMap((Func1<byte[], Observable>) bytes2 -> delay3.flatMap(new FourthWriteFunc(doOnNext))))
+        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(new FourthWriteFunc(doOnNext))))
                 .subscribe(bytes -> {}, throwable -> {});
     }
 

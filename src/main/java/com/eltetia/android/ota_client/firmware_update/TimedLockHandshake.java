@@ -1,12 +1,11 @@
 package com.eltetia.android.ota_client.firmware_update;
 
 import app.ble.core.BleUuids;
-import app.ble.core.ByteUtils;
+import ble.hex.HexUtil;
 import app.ble.core.EcKeyBundle;
 import app.ble.core.LockOperation;
 import app.ble.core.SignedKeyRecord;
 import app.ble.core.WritePayload;
-import ble.hex.HexUtil;
 
 import com.eltetia.android.ota_client.error.OtaException;
 import com.polidea.rxandroidble.RxBleConnection;
@@ -56,7 +55,7 @@ public class TimedLockHandshake extends BaseLockHandshake {
         try {
             byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
             boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
-            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(ByteUtils.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
             if (!isSuccess || !equals) {
                 this.error2 = new RuntimeException("Received FAILED response from lock");
                 return;
@@ -84,12 +83,12 @@ public class TimedLockHandshake extends BaseLockHandshake {
         // Command body is one id byte, then secret, start and end. Only the low 8 bits of
         // commandId survive, so 300 is sent as 0x2C.
         byte[] concat = HexUtil.concat(bArr3, this.secret, array, array2);
-        byte[] deriveKey = EcKeyBundle.deriveKey(ByteUtils.concat(this.deviceInfo.getSeed(), concat), this.encKey, this.macKey);
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), concat), this.encKey, this.macKey);
         // Only the first 16 bytes of each encrypted block are sent.
         byte[] copyOfRange = Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16);
         byte[] copyOfRange2 = Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16);
         byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(concat), 0, 16);
-        WritePayload writePayload = new WritePayload(48, ByteUtils.concat(new byte[]{1}, copyOfRange));
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, copyOfRange));
         WritePayload writePayload2 = new WritePayload(49, copyOfRange2);
         WritePayload writePayload3 = new WritePayload(55, copyOfRange3);
         Observable<byte[]> delay = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
@@ -97,7 +96,7 @@ public class TimedLockHandshake extends BaseLockHandshake {
         Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload3.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         // Each write starts only after the previous one emits and its delayMs pause ends. The lock
         // gets 48, 49, 55 in that order, and write errors are swallowed here.
-        delay.flatMap((Func1<byte[], Observable>) bytes -> delay2.flatMap(new SecondWriteFunc(delay3)))
+        delay.flatMap(bytes -> delay2.flatMap(new SecondWriteFunc(delay3)))
                 .subscribe(bytes -> {}, throwable -> {});
     }
 

@@ -106,7 +106,7 @@ public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implemen
     }
 
     private void connectLock() {
-        OtaApp.get(context).connect(lock, this, this);
+        OtaApp.getBleConnector(context).readKeyData(lock, this, this);
     }
 
     private void sendRoomInfo() {
@@ -192,13 +192,13 @@ public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implemen
     public void attachView(LockSetupView view) {
         super.attachView(view);
         // Paired with removeListener in detachView.
-        OtaApp.get(context).addListener(this);
+        OtaApp.getBleConnector(context).addCallback(this);
     }
 
     @Override
     public void detachView(boolean retainInstance) {
         super.detachView(retainInstance);
-        OtaApp.get(context).removeListener(this);
+        OtaApp.getBleConnector(context).removeCallback(this);
     }
 
     public void reset() {
@@ -215,7 +215,7 @@ public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implemen
         if (isViewAttached()) {
             getView().showState(state);
         }
-        OtaApp.get(context).writeRoomInfo(lock, p, new LockOperation.Listener() {
+        OtaApp.getBleConnector(context).sendLockSetup(lock, p, new LockOperation.Listener() {
             @Override
             public void onLockSuccess(HasMacAddress device) {
                 if (isViewAttached()) {

@@ -1,0 +1,36 @@
+package app.ble.core;
+
+import android.content.Context;
+
+import com.polidea.rxandroidble.RxBleClient;
+
+/**
+ * Holds the application context and the one RxBleClient made for it, and injects both into each
+ * LockController.
+ */
+public class KeyHolder {
+    private static KeyHolder instance;
+
+    private final Context context;
+    private final RxBleClient bleClient;
+
+    private KeyHolder(Context context) {
+        this.context = context;
+        this.bleClient = RxBleClient.create(context);
+    }
+
+    public static synchronized void setContext(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new KeyHolder(appContext);
+        }
+    }
+
+    public static synchronized KeyHolder get() {
+        return instance;
+    }
+
+    public void handle(LockController controller) {
+        LockControllerMembersInjector.create(() -> context, () -> bleClient).injectMembers(controller);
+    }
+}

@@ -1,0 +1,129 @@
+package com.eltetia.android.ota_client.firmware_update;
+
+import android.content.Context;
+
+import app.ble.core.BleUuids;
+import app.ble.core.EcKeyBundle;
+import app.ble.core.LockOperation;
+import app.ble.core.SignedKeyRecord;
+import app.ble.core.WritePayload;
+import ble.hex.HexUtil;
+
+import com.eltetia.android.ota_client.OperationException;
+import com.eltetia.android.ota_client.clock.NetworkTimeProvider;
+import com.eltetia.android.ota_client.error.OtaException;
+import com.eltetia.android.ota_client.lock_details.LockProperties;
+import com.eltetia.android.ota_client.lock_setup.RoomInfoPacket;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+
+/**
+ * Writes a room's setup after the base handshake (48 key, 49 seed, 53 room info), then asks for
+ * the lock's details as ScheduleHandshake does (two type-64 requests for 66 and 67). The details
+ * go to the listener; it finishes when the type-63 reply verifies and the details have arrived.
+ */
+public class KeySetupCommand extends BaseLockHandshake {
+    private static final UUID characteristicUuid6 = BleUuids.characteristicUuid;
+    private RuntimeException error7;
+    private ScheduleHandshake.LockDetailsListener listener;
+    private byte[] roomInfo;
+    private byte[] lockNonce;
+    private boolean verified = false;
+    private boolean detailsReceived = false;
+
+    /**
+     * Throws OperationException when the phone's automatic time is off.
+     */
+    public KeySetupCommand(Context context, EcKeyBundle ecKeyBundle, RoomInfoPacket roomInfoPacket,
+                           ScheduleHandshake.LockDetailsListener lockDetailsListener) {
+        super(ecKeyBundle);
+        if (!new NetworkTimeProvider(context).isAutoTimeEnabled()) {
+            throw new OperationException();
+        }
+        this.roomInfo = roomInfoPacket.toBytes();
+        this.listener = lockDetailsListener;
+    }
+
+    // Returns the next write unchanged; used to chain the writes one after another.
+    static Observable passThrough(Observable observable, byte[] bArr) {
+        return observable;
+    }
+
+    private void verifyResponse(byte[] bArr) {
+        try {
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            if (!isSuccess || !equals) {
+                this.error7 = new RuntimeException("Received FAILED response from lock");
+                return;
+            }
+            this.verified = true;
+        } catch (Exception e) {
+            this.error7 = new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onMessage(int i, byte[] bArr) {
+        try {
+            if (i == 63) {
+                verifyResponse(bArr);
+            } else if (i == 66) {
+                this.lockNonce = HexUtil.concat(Arrays.copyOfRange(bArr, 0, 2), EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length)));
+            } else if (i == 67) {
+                byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
+                this.listener.onLockDetails(LockProperties.Companion.fromBytes(this.lockNonce, HexUtil.concat(decryptAes, Arrays.copyOfRange(bArr, 0, 2))));
+                this.detailsReceived = true;
+            }
+        } catch (Exception e) {
+            this.error7 = new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+        byte[] request66 = new byte[]{66, 0, 0};
+        byte[] request67 = new byte[]{67, 0, 0};
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), this.roomInfo), bArr, bArr2);
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{2}, Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16)));
+        WritePayload writePayload2 = new WritePayload(49, Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16));
+        WritePayload writePayload3 = new WritePayload(53, Arrays.copyOfRange(decryptPayload(this.roomInfo), 0, 16));
+        WritePayload writePayload4 = new WritePayload(64, Arrays.copyOfRange(decryptPayload(HexUtil.concat(request66, Arrays.copyOfRange(EcKeyBundle.deriveKey(request66, bArr, bArr2), 0, 13))), 0, 16));
+        WritePayload writePayload5 = new WritePayload(64, Arrays.copyOfRange(decryptPayload(HexUtil.concat(request67, Arrays.copyOfRange(EcKeyBundle.deriveKey(request67, bArr, bArr2), 0, 13))), 0, 16));
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload2.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload3.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload4.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> write5 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload5.toBytes());
+        // Writes go strictly in order: 48, 49, 53, 64 (request 66), 64 (request 67). Errors are
+        // swallowed.
+        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new FirstWriteFunc(write5)))))
+                .subscribe(bytes -> {}, throwable -> {});
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        this.error7 = new OtaException();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return super.isFinished() && this.verified && this.detailsReceived;
+    }
+
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        RuntimeException runtimeException = this.error7;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
+}

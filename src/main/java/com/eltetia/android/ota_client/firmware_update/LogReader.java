@@ -1,0 +1,101 @@
+package com.eltetia.android.ota_client.firmware_update;
+
+import app.ble.core.BleUuids;
+import app.ble.core.EcKeyBundle;
+import app.ble.core.LockOperation;
+import app.ble.core.SignedKeyRecord;
+import app.ble.core.WritePayload;
+import ble.hex.HexUtil;
+
+import com.eltetia.android.ota_client.error.OtaException;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+
+/**
+ * Reads a page of the lock's access log after the base handshake: for each entry before
+ * latestEntry, newest first, a type-64 request {0x44, index} as ScheduleHandshake asks for its
+ * blocks. Each type-68 reply carries the index in plain text and the 16-byte entry encrypted,
+ * which LogEntry.parse reads. Entries and progress reach the listener on the main thread.
+ */
+public class LogReader extends BaseLockHandshake {
+    private static final UUID characteristicUuid7 = BleUuids.characteristicUuid;
+    private RuntimeException error8;
+    private LogListener listener;
+    private int firstIndex;
+    private int requested;
+    private int received = 0;
+
+    public LogReader(EcKeyBundle ecKeyBundle, int latestEntry, int pageSize, LogListener logListener) {
+        super(ecKeyBundle);
+        this.listener = logListener;
+        this.firstIndex = Math.max(0, latestEntry - pageSize);
+        this.requested = latestEntry - this.firstIndex;
+    }
+
+    @Override
+    public void onMessage(int i, byte[] bArr) {
+        if (i != 68) {
+            return;
+        }
+        try {
+            byte[] entry = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
+            this.received++;
+            boolean last = this.received == this.requested;
+            AndroidSchedulers.mainThread().createWorker().schedule(() -> {
+                this.listener.onEntry(entry);
+                if (last) {
+                    this.listener.onProgress(this.firstIndex);
+                }
+            });
+        } catch (Exception e) {
+            this.error8 = new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+        List<Observable<byte[]>> writes = new ArrayList<>();
+        for (int index = this.firstIndex + this.requested - 1; index >= this.firstIndex; index--) {
+            byte[] request = new byte[]{68, (byte) (index >> 8), (byte) index};
+            byte[] block = HexUtil.concat(request, Arrays.copyOfRange(EcKeyBundle.deriveKey(request, bArr, bArr2), 0, 13));
+            WritePayload writePayload = new WritePayload(64, Arrays.copyOfRange(decryptPayload(block), 0, 16));
+            writes.add(rxBleConnection.writeCharacteristic(characteristicUuid7, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS));
+        }
+        // One request after another; errors are swallowed.
+        Observable.concat(writes).subscribe(bytes -> {}, throwable -> {});
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        this.error8 = new OtaException();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return super.isFinished() && this.received >= this.requested;
+    }
+
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        RuntimeException runtimeException = this.error8;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
+
+    public interface LogListener {
+        void onEntry(byte[] entry);
+
+        void onProgress(int latestEntry);
+    }
+}

@@ -1,0 +1,114 @@
+package com.eltetia.android.ota_client.firmware_update;
+
+import android.content.Context;
+
+import app.ble.core.BleUuids;
+import app.ble.core.EcKeyBundle;
+import app.ble.core.LockOperation;
+import app.ble.core.SignedKeyRecord;
+import app.ble.core.WritePayload;
+import ble.hex.HexUtil;
+
+import com.eltetia.android.ota_client.OperationException;
+import com.eltetia.android.ota_client.clock.NetworkTimeProvider;
+import com.eltetia.android.ota_client.error.OtaException;
+import com.polidea.rxandroidble.RxBleConnection;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
+
+/**
+ * Sets the lock's clock after the base handshake: a type-48 key block and the type-52 time block.
+ * The time comes from NetworkTimeProvider. It finishes when the reply of type 63 verifies.
+ */
+public class TimeSyncCommand extends BaseLockHandshake {
+    private static final UUID characteristicUuid5 = BleUuids.characteristicUuid;
+    private RuntimeException error6;
+    private NetworkTimeProvider timeProvider;
+    private boolean verified = false;
+
+    /**
+     * Throws OperationException when the phone's automatic time is off, as its clock can't be
+     * trusted then.
+     */
+    public TimeSyncCommand(Context context, EcKeyBundle ecKeyBundle) {
+        super(ecKeyBundle);
+        this.timeProvider = new NetworkTimeProvider(context);
+        if (!this.timeProvider.isAutoTimeEnabled()) {
+            throw new OperationException();
+        }
+    }
+
+    // Returns the next write unchanged; used to chain the writes one after another.
+    static Observable passThrough(Observable observable, byte[] bArr) {
+        return observable;
+    }
+
+    private void verifyResponse(byte[] bArr) {
+        try {
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            if (!isSuccess || !equals) {
+                this.error6 = new RuntimeException("Received FAILED response from lock");
+                return;
+            }
+            this.verified = true;
+        } catch (Exception e) {
+            this.error6 = new RuntimeException(e.getMessage());
+        }
+    }
+
+    @Override
+    public void onMessage(int i, byte[] bArr) {
+        if (i == 63) {
+            verifyResponse(bArr);
+        }
+    }
+
+    @Override
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+        this.timeProvider.getTime2().subscribe(date -> writeTime(rxBleConnection, date, bArr, bArr2),
+                throwable -> this.error6 = new RuntimeException(throwable.getMessage()));
+    }
+
+    /**
+     * Seconds minus 1410000000 as 4 big-endian bytes, then 12 zeros, as ScheduleHandshake sends it.
+     */
+    private void writeTime(RxBleConnection rxBleConnection, Date date, byte[] bArr, byte[] bArr2) {
+        byte[] array = ByteBuffer.allocate(4).putInt(((int) (date.getTime() / 1000)) - 1410000000).array();
+        byte[] concat = HexUtil.concat(array, new byte[12]);
+        byte[] deriveKey = EcKeyBundle.deriveKey(concat, bArr, bArr2);
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16)));
+        WritePayload writePayload2 = new WritePayload(52, Arrays.copyOfRange(decryptPayload(concat), 0, 16));
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid5, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> write2 = rxBleConnection.writeCharacteristic(characteristicUuid5, writePayload2.toBytes());
+        // Writes go 48, 52; errors are swallowed.
+        delay.flatMap(new ThirdWriteFunc(write2)).subscribe(bytes -> {}, throwable -> {});
+    }
+
+    @Override
+    public void onError(Exception exc) {
+        this.error6 = new OtaException();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return super.isFinished() && this.verified;
+    }
+
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        RuntimeException runtimeException = this.error6;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
+}
