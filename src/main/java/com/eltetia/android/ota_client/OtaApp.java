@@ -5,13 +5,24 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.io.File;
+import java.util.List;
+
+import c.d.a.a_2;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
 /**
- * The application: holds the BLE connector, the phone number in use and the activity in front.
+ * The application: holds the BLE connector, the phone number in use, the activity in front, the
+ * HTTP client, the object cache and the firmware project list.
  */
 public class OtaApp extends Application implements Application.ActivityLifecycleCallbacks {
     private BleConnector bleConnector;
     private String phone;
     private Activity currentActivity;
+    private OkHttpClient httpClient;
+    private a_2 cache;
+    private HardwareList projectList;
     private static OtaApp instance;
 
     @Override
@@ -39,6 +50,42 @@ public class OtaApp extends Application implements Application.ActivityLifecycle
 
     public static void setPhone(Context context, String phone) {
         app(context).phone = phone;
+    }
+
+    /**
+     * The system property firmware.server (a base URL such as http://127.0.0.1:8080) sends every
+     * request to that server instead of the one the URL names.
+     */
+    public static synchronized OkHttpClient getHttpClient(Context context) {
+        OtaApp app = app(context);
+        if (app.httpClient == null) {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            String server = System.getProperty("firmware.server");
+            if (server != null) {
+                HttpUrl base = HttpUrl.get(server);
+                builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build())
+                        .build()));
+            }
+            app.httpClient = builder.build();
+        }
+        return app.httpClient;
+    }
+
+    public static synchronized a_2 getCache(Context context) {
+        OtaApp app = app(context);
+        if (app.cache == null) {
+            app.cache = new a_2(new File(context.getCacheDir(), "objects"));
+        }
+        return app.cache;
+    }
+
+    public static HardwareList getProjectList(Context context) {
+        return app(context).projectList;
+    }
+
+    public static void setProjectList(Context context, List<HardwareItem> items) {
+        app(context).projectList = new HardwareList(items);
     }
 
     static Activity getCurrentActivity() {

@@ -135,7 +135,7 @@ public class ProjectRepository {
 
     /**
      * Returns true only when a cached entry parses into a non-empty list, which is then handed to
-     * OtaApp.setProjects. A missing entry, an empty list or a parse error gives false.
+     * OtaApp.setProjectList. A missing entry, an empty list or a parse error gives false.
      */
     public static boolean loadCachedProjects(Context context) {
         a_2 cache = OtaApp.getCache(context);
@@ -149,7 +149,7 @@ public class ProjectRepository {
             try {
                 List<HardwareItem> items = ProjectListFetcher.parseProjectList(new ByteArrayInputStream(((String) cached).getBytes()));
                 if (items != null && !items.isEmpty()) {
-                    OtaApp.setProjects(context, items);
+                    OtaApp.setProjectList(context, items);
                     return true;
                 }
             } catch (XmlPullParserException | IOException e) {

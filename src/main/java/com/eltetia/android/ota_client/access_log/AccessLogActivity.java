@@ -35,17 +35,17 @@ public class AccessLogActivity extends MvpActivity<AccessLogView, AccessLogPrese
     }
 
     private void setUpViews() {
-        final androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         adapter = new EntryAdapter();
         list.setAdapter(adapter);
         list.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         // Dividers are 1 dp wide, in the gray color resource.
-        final DividerItemDecoration decoration = new DividerItemDecoration(AccessLogActivity.this, a.g.d.a_2.a(this, R.color.gray), 1);
+        final DividerItemDecoration decoration = new DividerItemDecoration(AccessLogActivity.this, androidx.core.content.ContextCompat.getColor(this, R.color.gray), 1);
         list.addItemDecoration(decoration);
     }
 
@@ -81,7 +81,7 @@ public class AccessLogActivity extends MvpActivity<AccessLogView, AccessLogPrese
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_access_log);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         // setUpViews dereferences list, so the fields must already be set by
         // AccessLogActivity_ViewBinding.
         setUpViews();

@@ -6,8 +6,8 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.eltetia.secure.otaclient.R;
 
@@ -17,15 +17,19 @@ public class AccessLogActivity_ViewBinding implements Unbinder {
    * onLoadMoreButtonClicked.
    */
   public AccessLogActivity_ViewBinding(final AccessLogActivity target, View source) {
-    target.list = c_2.b(source, R.id.access_log_list, "field 'list'", RecyclerView.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.access_log_list, "field 'list'", RecyclerView.class);
     View view;
-    view = c_2.a(source, R.id.load_more_button, "field 'loadMoreButton' and method 'onLoadMoreButtonClicked'");
-    target.loadMoreButton = c_2.a(view, R.id.load_more_button, "field 'loadMoreButton'", Button.class);
-    view.setOnClickListener(new b_2() {
+    view = Utils.findRequiredView(source, R.id.load_more_button, "field 'loadMoreButton' and method 'onLoadMoreButtonClicked'");
+    target.loadMoreButton = Utils.castView(view, R.id.load_more_button, "field 'loadMoreButton'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onLoadMoreButtonClicked();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -46,7 +46,7 @@ public class AccessLogPresenter extends MvpBasePresenter<AccessLogView> implemen
     }
 
     public void loadEntries() {
-        OtaApp.from(context).readAccessLog(lock, latestEntry, 8, this);
+        OtaApp.getBleConnector(context).sendLicense(lock, latestEntry, 8, this);
     }
 
 }

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class DividerItemDecoration extends RecyclerView.n {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private final Paint paint = new Paint();
 
@@ -20,9 +20,9 @@ public class DividerItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.a0 state) {
-        int position = ((RecyclerView.p)view.getLayoutParams()).a();
-        if (position < state.a()) {
+    public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
+        int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition();
+        if (position < state.getItemCount()) {
             // The bottom gap equals the stroke width, matching the line drawn in onDraw.
             outRect.set(0, 0, 0, (int) paint.getStrokeWidth());
         } else {
@@ -31,14 +31,14 @@ public class DividerItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.a0 state) {
+    public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         // The line is drawn half a stroke below the child so it fills the gap; a 2 px stroke gives
         // inset 1.
         final int inset = (int) (paint.getStrokeWidth() / 2);
         for (int i = 0; i < parent.getChildCount(); i++) {
             final View view = parent.getChildAt(i);
-            int position = ((RecyclerView.p)view.getLayoutParams()).a();
-            if (position < state.a()) {
+            int position = ((RecyclerView.LayoutParams)view.getLayoutParams()).getViewLayoutPosition();
+            if (position < state.getItemCount()) {
                 c.drawLine(view.getLeft(), view.getBottom() + inset, view.getRight(), view.getBottom() + inset, paint);
             }
         }

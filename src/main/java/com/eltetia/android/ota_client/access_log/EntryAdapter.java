@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class EntryAdapter extends RecyclerView.g<EntryAdapter.EntryViewHolder> {
+public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryViewHolder> {
 
     List<LogEntry> entries = new ArrayList<>();
 
@@ -47,7 +47,7 @@ public class EntryAdapter extends RecyclerView.g<EntryAdapter.EntryViewHolder> {
         return viewHolder;
     }
 
-    static class EntryViewHolder extends RecyclerView.d0 {
+    static class EntryViewHolder extends RecyclerView.ViewHolder {
         TextView indexView;
         TextView keyView;
         TextView dateView;

@@ -82,13 +82,13 @@ public class CardIdReadActivity extends MvpActivity<CardIdReadView, CardIdReadPr
 
         }, current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), true);
 
-        timePicker.a(d -> presenter.reset());
+        timePicker.setOnCancelListener(d -> presenter.reset());
 
-        timePicker.a(getString(state == CardIdReadPresenter.State.SET_START
+        timePicker.setTitle(getString(state == CardIdReadPresenter.State.SET_START
                 ? R.string.set_start_time : R.string.set_end_time));
 
 
-        timePicker.show(getFragmentManager(), "time-picker");
+        timePicker.show(getSupportFragmentManager(), "time-picker");
     }
 
     /**
@@ -117,12 +117,12 @@ public class CardIdReadActivity extends MvpActivity<CardIdReadView, CardIdReadPr
                 current.get(Calendar.MONTH),
                 current.get(Calendar.DAY_OF_MONTH));
 
-        datePicker.a(getString(state == CardIdReadPresenter.State.SET_START
+        datePicker.setTitle(getString(state == CardIdReadPresenter.State.SET_START
                 ? R.string.set_start_date : R.string.set_end_date));
 
-        datePicker.a(d -> presenter.reset());
+        datePicker.setOnCancelListener(d -> presenter.reset());
 
-        datePicker.show(getFragmentManager(), "date-picker");
+        datePicker.show(getSupportFragmentManager(), "date-picker");
     }
 
     /**

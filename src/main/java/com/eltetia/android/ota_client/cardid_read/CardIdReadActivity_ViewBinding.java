@@ -17,7 +17,11 @@ public class CardIdReadActivity_ViewBinding implements Unbinder {
     public CardIdReadActivity_ViewBinding(final CardIdReadActivity target,
             final View source) {
 
-        target.progressText = Utils.b(source, R.id.action_holder_text, "field 'progressText'",
+        target.progressText = Utils.findRequiredViewAsType(source, R.id.action_holder_text, "field 'progressText'",
                 TextView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -2,7 +2,7 @@ package com.eltetia.android.ota_client.cardid_read;
 
 import android.content.Context;
 
-import app.ble.core.lock.Device;
+import ble.devices.HasMacAddress;
 import app.ble.core.LockOperation;
 
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
@@ -70,11 +70,11 @@ public class CardIdReadPresenter extends MvpBasePresenter<CardIdReadView> implem
     }
 
     private void writeCard() {
-        OtaApp.from(context).writeCardInfo(lock, cardId, startDate, endDate, cardIndex, this);
+        OtaApp.getBleConnector(context).sendAccessWindow(lock, cardId, startDate, endDate, cardIndex, this);
     }
 
     @Override
-    public void onLockSuccess(final Device.HasMacAddress device) {
+    public void onLockSuccess(final HasMacAddress device) {
         state = State.WRITE_SUCCESS;
         notifyView();
     }

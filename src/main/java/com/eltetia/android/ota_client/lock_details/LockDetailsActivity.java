@@ -23,8 +23,8 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import butterknife.ButterKnife;
 
-import c.b.a.a_2.a_3;
-import ble.rx.e;
+import lib.ui.widget.SpinnerCallbacks;
+import ble.rx.ErrorHandlers;
 
 import com.hannesdorfmann.mosby3.mvp.MvpActivity;
 import com.jakewharton.rxbinding.widget.RxCompoundButton;
@@ -50,7 +50,7 @@ import rx.subscriptions.CompositeSubscription;
  * Screen that shows one lock's configuration and lets it be edited. ButterKnife binds the views.
  * Edits reach the presenter through Rx subscriptions held together in subscriptions.
  */
-public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetailsPresenter> implements LockDetailsView, a_3 {
+public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetailsPresenter> implements LockDetailsView, SpinnerCallbacks.OnItemChosenListener {
 
     private static final String TAG = LockDetailsActivity.class.getCanonicalName();
     private static final String LOCK_PROPERTIES_1 = "LOCK_PROPERTIES_1";
@@ -71,8 +71,8 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
     public static Intent createIntentWithProperties(Context context, Lock device, LockProperties lockProperties) {
         Intent intent = new Intent(context, LockDetailsActivity.class);
         intent.putExtra(LOCK, device);
-        intent.putExtra(LOCK_PROPERTIES_1, lockProperties.getFirstPayload());
-        intent.putExtra(LOCK_PROPERTIES_2, lockProperties.getSecondPayload());
+        intent.putExtra(LOCK_PROPERTIES_1, lockProperties.toExtendedBytes());
+        intent.putExtra(LOCK_PROPERTIES_2, lockProperties.toBytes());
         return intent;
     }
 
@@ -168,7 +168,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
     private void subscribeToInputs() {
         subscriptions = new CompositeSubscription();
 
-        Action1<Throwable> logError = e.a(TAG, "error");
+        Action1<Throwable> logError = ErrorHandlers.logError(TAG, "error");
 
         // Observe changes to the door number, passing on only values the presenter accepts.
         subscriptions.add(RxTextView.textChanges(doorNumberEdit)
@@ -180,7 +180,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         floorNumberEdit.setOnFocusChangeListener((v, hasFocus) -> {
             // Both gaining and losing focus are reported. This is a plain listener rather than a
             // subscription, so unsubscribeAll clears it separately.
-            presenter.setFloorNumber(hasFocus);
+            presenter.setReadOnly(hasFocus);
         });
 
         // setChecked in showLockConfig also emits here, so loaded values reach the presenter just
@@ -266,7 +266,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         // from the latest three, e.g. "12", "" and "5" give (12, 0, 5) in this argument order.
         subscriptions.add(Observable.combineLatest(openPulseObs, openTimeObs, closePulseObs, OpenTimes::new)
                 .filter(opt -> {
-                    boolean valid = opt.isValid();
+                    boolean valid = opt.hasPositiveValue();
                     presenter.showFieldError(LockDetailsPresenter.FieldError.OPEN_TIMES, valid);
                     return valid;
                 })
@@ -276,11 +276,10 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         subscriptions.add(RxTextView.textChanges(nfcPoll)
                 .map(CharSequence::toString)
                 .filter(txt -> {
-                    // Non-empty values of 0 or above 99 are flagged; 1 to 99 and empty text are
-                    // not.
-                    boolean invalid = txt.length() > 0 && (Integer.valueOf(txt) == 0 || Integer.valueOf(txt) > 99);
-                    presenter.showFieldError(LockDetailsPresenter.FieldError.NFC_POLL, invalid);
-                    return invalid;
+                    // Only 1 to 99 passes; empty text, 0 and values above 99 are flagged.
+                    boolean valid = txt.length() > 0 && Integer.valueOf(txt) >= 1 && Integer.valueOf(txt) <= 99;
+                    presenter.showFieldError(LockDetailsPresenter.FieldError.NFC_POLL, valid);
+                    return valid;
                 })
                 .subscribe(presenter.createOpenPulseAction(), logError));
 
@@ -327,7 +326,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
     private void setupViews() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         doorTypeSpinner.setOnItemChosenListener(this);
@@ -377,11 +376,11 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
     }
 
     @Override
-    public void a(View view, AdapterView<?> adapterView) {
+    public void onNothingChosen(View view, AdapterView<?> adapterView) {
     }
 
     @Override
-    public void a(View view, AdapterView<?> adapterView, View view1, int position, long id) {
+    public void onItemChosen(View view, AdapterView<?> adapterView, View view1, int position, long id) {
         presenter.setDoorNumber(position, doorNumberEdit.getText().toString());
     }
 
@@ -426,41 +425,41 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
     @Override
     public void showLockConfig(Lock lock, LockProperties bleLockConfigPayload) {
         runOnUiThread(() -> {
-            lockMac.setText(lock.getMac());
+            lockMac.setText(lock.getMacAddress());
 
             // The door type is an index into the DoorTypeCatalog list set up in setupViews.
             doorTypeSpinner.setSelection(bleLockConfigPayload.getDoorType());
-            doorNumberEdit.setText(bleLockConfigPayload.getDoorNumber());
-            floorNumberEdit.setText(bleLockConfigPayload.getFloorNumber());
-            buildingNumberEdit.setText(bleLockConfigPayload.getBuildingNumber());
-            hotelNumberEdit.setText(bleLockConfigPayload.getHotelNumber());
+            doorNumberEdit.setText(bleLockConfigPayload.getRoomNumberString());
+            floorNumberEdit.setText(bleLockConfigPayload.getFloorNumberString());
+            buildingNumberEdit.setText(bleLockConfigPayload.getBuildingIdString());
+            hotelNumberEdit.setText(bleLockConfigPayload.getPropertyIdString());
 
             // Shown as major/minor, e.g. 2 and 7 give "2/7".
-            swVersion.setText(bleLockConfigPayload.getSwVersionMajor() + "/" + bleLockConfigPayload.getSwVersionMinor());
+            swVersion.setText(bleLockConfigPayload.getSwTypeString() + "/" + bleLockConfigPayload.getSwVersionString());
 
-            openPulse.setText(bleLockConfigPayload.getOpenPulse());
-            openTime.setText(bleLockConfigPayload.getOpenTime());
-            closePulse.setText(bleLockConfigPayload.getClosePulse());
-            nfcPoll.setText(bleLockConfigPayload.getNfcPoll());
-            powerSeekBar.setProgress(bleLockConfigPayload.getPower());
+            openPulse.setText(bleLockConfigPayload.getOpenPulseString());
+            openTime.setText(bleLockConfigPayload.getOpenTimeString());
+            closePulse.setText(bleLockConfigPayload.getClosePulseString());
+            nfcPoll.setText(bleLockConfigPayload.getNfcPollString());
+            powerSeekBar.setProgress(bleLockConfigPayload.getPowerLevel());
 
-            hardwareType.setText(bleLockConfigPayload.getHardwareType());
-            hardwareVersion.setText(bleLockConfigPayload.getHardwareVersion());
-            nfcVersion.setText(bleLockConfigPayload.getNfcVersion());
+            hardwareType.setText(bleLockConfigPayload.getHwTypeString());
+            hardwareVersion.setText(bleLockConfigPayload.getHwVersionString());
+            nfcVersion.setText(bleLockConfigPayload.getNfcVersionHex());
 
-            extraTimeEdit.setText(bleLockConfigPayload.getExtraTime());
-            vinCardCheckbox.setChecked(bleLockConfigPayload.isVinCard());
+            extraTimeEdit.setText(bleLockConfigPayload.getExtraTimeString());
+            vinCardCheckbox.setChecked(bleLockConfigPayload.isVinCardDisabled());
 
             deadboltOverrideCheckbox.setChecked(bleLockConfigPayload.isDeadboltOverride());
             reverseMotorCheckbox.setChecked(bleLockConfigPayload.isReverseMotor());
 
-            accessibleHoursStart.setText(bleLockConfigPayload.getAccessibleHoursStart());
-            accessibleHoursEnd.setText(bleLockConfigPayload.getAccessibleHoursEnd());
+            accessibleHoursStart.setText(bleLockConfigPayload.getAccessibleHoursStartString());
+            accessibleHoursEnd.setText(bleLockConfigPayload.getAccessibleHoursEndString());
 
             // Expects at least one virtual room. Each room is followed by ", " and the last two
             // characters are cut, e.g. [101, 102] gives "101, 102".
             String rooms = "";
-            for(Integer room : bleLockConfigPayload.getVirtualRooms()) {
+            for(Integer room : bleLockConfigPayload.getVRooms()) {
                 rooms += String.valueOf(room) + ", ";
             }
             rooms = rooms.substring(0, rooms.length() - 2);
@@ -499,7 +498,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         runOnUiThread(() -> {
             if(viewState.hasError()) {
                 Toast.makeText(this, viewState.errorMessage, Toast.LENGTH_LONG).show();
-                loadingView.a();
+                loadingView.hide();
             }
 
             doorTypeSpinner.setEnabled(viewState.editing);
@@ -530,7 +529,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
 
                 // Besides enabling, the background tint marks the state: accent when saving is
                 // allowed, gray otherwise.
-                if(viewState.saveEnabled) {
+                if(viewState.changed) {
                     saveButton.setEnabled(true);
                     saveButton.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                 } else {
@@ -539,9 +538,9 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
                 }
             } else {
                 editButton.setText(getString(R.string.edit));
-                saveButton.setText(viewState.saving ? getString(R.string.saving) : getString(R.string.save));
+                saveButton.setText(viewState.loading ? getString(R.string.saving) : getString(R.string.save));
 
-                if(viewState.saving || viewState.hasError()) {
+                if(viewState.loading || viewState.hasError()) {
                     saveButton.setEnabled(false);
                     editButton.setEnabled(false);
                     showAccessLogButton.setEnabled(false);
@@ -559,9 +558,9 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
     public void showOperationState(LockDetailsPresenter.OperationState operationState) {
         runOnUiThread(() -> {
             // Content is shown once loaded; no branch hides it again.
-            if (operationState.isLoaded()) {
+            if (operationState.isOpened()) {
                 contentView.setVisibility(View.VISIBLE);
-                loadingView.a();
+                loadingView.hide();
             }
         });
     }
@@ -594,7 +593,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         byte[] lockProperties = args.getByteArray(LOCK_PROPERTIES_1);
         byte[] lockProperties2 = args.getByteArray(LOCK_PROPERTIES_2);
         if(lockProperties != null && lockProperties2 != null) {
-            LockProperties bleLockConfigPayload = LockProperties.Companion.fromPayloads(lockProperties, lockProperties2);
+            LockProperties bleLockConfigPayload = LockProperties.Companion.fromBytes(lockProperties, lockProperties2);
             return new LockDetailsPresenter(this, lock, bleLockConfigPayload);
         } else {
             return new LockDetailsPresenter(this, lock);

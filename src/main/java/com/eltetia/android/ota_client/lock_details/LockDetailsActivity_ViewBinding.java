@@ -110,4 +110,8 @@ public class LockDetailsActivity_ViewBinding implements Unbinder {
         target.virtualRooms = Utils.findRequiredViewAsType(source, R.id.virtual_rooms_edit, "field 'virtualRooms'", EditText.class);
         target.doorTypeSpinner = Utils.findRequiredViewAsType(source, R.id.door_type_spinner, "field 'doorTypeSpinner'", SimpleSpinner.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

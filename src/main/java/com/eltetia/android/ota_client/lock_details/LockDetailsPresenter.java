@@ -178,7 +178,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     private Action1<Long> createOpenLockAction() {
         // Runs when the timer fires. It writes currentConfig as it is at that moment, not as it
         // was when the write was scheduled.
-        return v -> OtaApp.from(context).writeConfig(lock, currentConfig, new OpenLockCallback(LockDetailsPresenter.this), this);
+        return v -> OtaApp.getBleConnector(context).sendLockDetails(lock, currentConfig, new OpenLockCallback(LockDetailsPresenter.this), this);
     }
 
     /**
@@ -199,6 +199,10 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
         if (isViewAttached()) {
             getView().resetEditState();
         }
+    }
+
+    Action1<String> setDoorNumber() {
+        return v -> updateConfig(currentConfig.withRoomNumber(Integer.valueOf(v)));
     }
 
     void setDoorNumber(int doorType, String doorNumber) {
@@ -224,7 +228,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
         super.attachView(view);
         // Paired with removeListener in detachView, so callbacks arrive only between attach and
         // detach.
-        OtaApp.from(context).addListener(this);
+        OtaApp.getBleConnector(context).addCallback(this);
         if (isViewAttached()) {
             getView().showOperationState(operationState);
         }
@@ -280,7 +284,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     }
 
     @Override
-    public void onError(Throwable t) {
+    public void onConnectionError(Throwable t) {
         // The first error wins. Later errors are dropped until resetState replaces viewState.
         if (!viewState.hasError() && isViewAttached()) {
             getView().showViewState(buildErrorState(t));
@@ -290,7 +294,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     @Override
     public void detachView(boolean retainInstance) {
         super.detachView(retainInstance);
-        OtaApp.from(context).removeListener(this);
+        OtaApp.getBleConnector(context).removeCallback(this);
     }
 
     /**
@@ -408,7 +412,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     }
 
     Action1<String> createClosePulseAction() {
-        return v -> updateConfig(currentConfig.withRoomNumber(Integer.valueOf(v)));
+        return v -> updateConfig(currentConfig.withFloorNumber(Integer.valueOf(v)));
     }
 
     void showLockSettings() {
@@ -425,7 +429,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     }
 
     Action1<String> createOpenPulseAction() {
-        return v -> updateConfig(currentConfig.withNfcVersion(Integer.valueOf(v)));
+        return v -> updateConfig(currentConfig.withNfcPoll(Integer.valueOf(v)));
     }
 
     void showLockDetails() {
@@ -435,7 +439,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     }
 
     void registerLockListener() {
-        OtaApp.from(context).performLockOperation(context, lock, new LockOperation.Listener() {
+        OtaApp.getBleConnector(context).readLockInfo(context, lock, new LockOperation.Listener() {
             @Override
             public void onLockSuccess(HasMacAddress device) {
                 if (isViewAttached()) {
@@ -460,7 +464,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
         return power -> {
             if (currentConfig != null) {
                 // power is used as an index into ValueTable and must lie within 0..8.
-                updateConfig(currentConfig.withOpenPulse(ValueTable.valueAt(power)));
+                updateConfig(currentConfig.withPower(ValueTable.valueAt(power)));
             }
         };
     }
@@ -498,7 +502,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
         if (originalConfig != null) {
             markOpened();
         } else {
-            OtaApp.from(context).readConfig(lock, config -> {
+            OtaApp.getBleConnector(context).sendSetupCode(lock, config -> {
                 originalConfig = config;
                 currentConfig = originalConfig;
                 markOpened();

@@ -43,6 +43,7 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
     private Lock lock;
     private Activity activity;
     private DeviceController controller;
+    private boolean receiverRegistered;
     private ByteSource resetSource;
     private ByteSource installSource;
     private ProjectInfo projectInfo;
@@ -119,7 +120,7 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
     }
 
     private Observable<RxBleDevice> bleDevices() {
-        return OtaApp.getDeviceManager(activity).observeDevice(lock.getMacAddress());
+        return OtaApp.getBleConnector(activity).scanForDevice(lock.getMacAddress());
     }
 
     private ProjectInfo resolveProjectInfo() {
@@ -136,14 +137,15 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
         }
         if (projectName != null) {
             return OtaApp.getProjectList(activity)
-                    .findProject(projectVersion, projectName);
+                    .findLatestProject(projectVersion, projectName);
         } else {
-            return OtaApp.getProjectList(activity).filterByHardware(hwType, hwVersion, swType, swVersion).getProject();
+            return OtaApp.getProjectList(activity).findHardwareProject(hwType, hwVersion, swType, swVersion).getProject();
         }
     }
 
     private void initController() {
         controller = new DeviceController(activity, this, runF1Command);
+        receiverRegistered = true;
         activity.registerReceiver(stateReceiver,
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
@@ -410,7 +412,11 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
     @Override
     public void detachView(boolean retainInstance) {
         super.detachView(retainInstance);
-        activity.unregisterReceiver(stateReceiver);
+        // Mosby calls detachView twice on leaving; the receiver is unregistered once.
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            activity.unregisterReceiver(stateReceiver);
+        }
     }
 
     @Override
@@ -420,7 +426,8 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
         Observable.timer(1000, TimeUnit.MILLISECONDS).subscribe(tick -> {
             if (status.getStep() == InstallStep.CONNECTING_TO_DEVICE_FOR_RESET_PROGRAM_WRITE) {
 
-                status.setStep(InstallStep.UPLOADING_SOFTWARE_UPDATE);
+                status.setStep(InstallStep.UPLOADING_RESET_PROGRAM);
+                controller.setData(resetSource);
                 controller.startUpload();
 
             } else if (status.getStep() == InstallStep.PREPARING_FOR_RESET_PROGRAM) {
@@ -455,8 +462,8 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
     }
 
     public void startInstall() {
-        OtaApp.getDeviceManager(activity)
-                .startLockOperation(activity.getApplicationContext(), lock, this);
+        OtaApp.getBleConnector(activity)
+                .sendPhone(activity.getApplicationContext(), lock, this);
     }
 
     // Turns Bluetooth back on after it was switched off for a reconnect.
