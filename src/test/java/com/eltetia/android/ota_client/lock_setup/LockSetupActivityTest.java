@@ -1,0 +1,97 @@
+package com.eltetia.android.ota_client.lock_setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.eltetia.android.ota_client.HostCardKeyCardService;
+import com.eltetia.android.ota_client.LockTestSupport;
+import com.eltetia.android.ota_client.OtaPrefs;
+import com.eltetia.android.ota_client.lock_details.LockDetailsActivity;
+import com.eltetia.secure.otaclient.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import ble.hex.HexUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockSetupActivityTest {
+    private LockTestSupport support;
+    private ActivityController<LockSetupActivity> controller;
+    private LockSetupActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new LockTestSupport();
+        support.connector();
+        OtaPrefs.currentPhone = null;
+        controller = Robolectric.buildActivity(LockSetupActivity.class,
+                LockSetupActivity.createIntent(support.app, support.lockItem())).setup();
+        activity = controller.get();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPlainDoorDerivesItsFloorAndSubmitWritesTheRoom() {
+        type(R.id.door_number_input, "305");
+        assertEquals("3", ((EditText) activity.findViewById(R.id.floor_number_input)).getText().toString());
+        // idHigh 7, idLow 9 from the saved key, building 1, floor 3, door 305
+        assertEquals("070901030131" + "00000000000000000000", OtaPrefs.currentPhone);
+
+        activity.findViewById(R.id.submit_button).performClick();
+        LockTestSupport.waitFor(activity::isFinishing);
+        assertEquals(3, support.lock.first[5]);
+        assertEquals(305, ((support.lock.first[6] & 0xFF) << 8) | (support.lock.first[7] & 0xFF));
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LockDetailsActivity.class.getName(), details.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTypedDoorOutsideItsRangeShowsTheErrorAndDisablesSubmit() {
+        ((com.eltetia.android.ota_client.SimpleSpinner) activity.findViewById(R.id.door_type_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(R.id.door_number_input, "300");
+        EditText door = activity.findViewById(R.id.door_number_input);
+        assertEquals(activity.getString(R.string.door_number_validation_error_within_range), door.getError());
+        assertFalse(activity.findViewById(R.id.submit_button).isEnabled());
+    }
+
+    @Test
+    public void theKeyCardServiceHandsOverTheStagedRoomAndClosesTheScreen() {
+        HostCardKeyCardService service = Robolectric.setupService(HostCardKeyCardService.class);
+        byte[] keyCommand = HexUtil.fromHex("00FC4C554B4F544F4E4B4559");
+        String key = OtaPrefs.getKey(support.app);
+
+        String answer = HexUtil.toHex(service.processCommandApdu(keyCommand, null));
+        assertTrue(answer.startsWith("4B4559" + key) && answer.endsWith("9000"));
+
+        type(R.id.door_number_input, "305");
+        String staged = OtaPrefs.currentPhone;
+        answer = HexUtil.toHex(service.processCommandApdu(keyCommand, null));
+        assertTrue(answer.startsWith("494E53" + key + staged) && answer.endsWith("9000"));
+        assertEquals("9000", HexUtil.toHex(service.processCommandApdu(HexUtil.fromHex("00AC000002900000"), null)));
+        assertEquals("6F00", HexUtil.toHex(service.processCommandApdu(HexUtil.fromHex("00A4040007"), null)));
+
+        service.onDeactivated(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.isFinishing());
+        assertNull(OtaPrefs.currentPhone);
+    }
+}
