@@ -39,6 +39,7 @@ import com.eltetia.android.ota_client.access_log.AccessLogActivity;
 import com.eltetia.android.ota_client.cardid_read.CardIdReadActivity;
 import com.eltetia.android.ota_client.clock.DeviceClock;
 import com.eltetia.android.ota_client.clock.TimeSettings;
+import com.eltetia.android.ota_client.error.LockResponseException;
 import com.eltetia.android.ota_client.lock_install.LockInstallActivity;
 import com.eltetia.secure.otaclient.R;
 
@@ -468,8 +469,13 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         });
     }
 
+    /**
+     * The lock did not open: code 2 means its deadbolt is on.
+     */
     @Override
     public void showError(Lock lock, Throwable e) {
+        boolean deadbolt = e instanceof LockResponseException && ((LockResponseException) e).getCode() == 2;
+        Toast.makeText(this, getString(deadbolt ? R.string.lock_open_failed_deadbolt : R.string.lock_open_failed), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -529,7 +535,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
 
                 // Besides enabling, the background tint marks the state: accent when saving is
                 // allowed, gray otherwise.
-                if(viewState.changed) {
+                if(viewState.saveEnabled) {
                     saveButton.setEnabled(true);
                     saveButton.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
                 } else {
@@ -538,9 +544,9 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
                 }
             } else {
                 editButton.setText(getString(R.string.edit));
-                saveButton.setText(viewState.loading ? getString(R.string.saving) : getString(R.string.save));
+                saveButton.setText(viewState.saving ? getString(R.string.saving) : getString(R.string.save));
 
-                if(viewState.loading || viewState.hasError()) {
+                if(viewState.saving || viewState.hasError()) {
                     saveButton.setEnabled(false);
                     editButton.setEnabled(false);
                     showAccessLogButton.setEnabled(false);

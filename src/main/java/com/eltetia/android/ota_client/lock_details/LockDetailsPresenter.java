@@ -26,7 +26,7 @@ import rx.functions.Action1;
 
 /**
  * Presenter for the lock details screen. originalConfig is the last config read from or written to
- * the lock, and currentConfig holds the edits; viewState.changed tracks whether they differ.
+ * the lock, and currentConfig holds the edits; viewState.saveEnabled tracks whether they differ.
  */
 public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> implements
         LockConnector.ConnectionListener, Callback2 {
@@ -115,7 +115,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
         currentConfig = config;
         // Both configs must already be loaded, because originalConfig is dereferenced below while
         // a view is attached.
-        viewState.changed = !currentConfig.equals(originalConfig);
+        viewState.saveEnabled = !currentConfig.equals(originalConfig);
         if (isViewAttached()) {
             getView().showViewState(viewState);
             // a changed room number suggests the floor it belongs to
@@ -235,12 +235,9 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     }
 
     public boolean isValidHour(int value, FieldError fieldError) {
-        // The range 0..24 is inclusive. Only an invalid value shows a message, and a valid one
-        // does not clear an earlier message.
+        // The range 0..24 is inclusive. An invalid value shows the message, a valid one clears it.
         boolean valid = (value >= 0 && value <= 24);
-        if (!valid) {
-            showFieldError(fieldError, false);
-        }
+        showFieldError(fieldError, valid);
         return valid;
     }
 
@@ -359,11 +356,11 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
     }
 
     /**
-     * This flips the flag rather than setting it, so an unmatched call leaves loading inverted.
+     * This flips the flag rather than setting it, so an unmatched call leaves editing inverted.
      */
     void refreshViewState() {
         if (isViewAttached()) {
-            getView().showViewState(viewState.toggleLoading());
+            getView().showViewState(viewState.toggleEditing());
         }
     }
 
@@ -373,10 +370,10 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
      */
     class ViewState {
         String errorMessage;
-        boolean loading = false;
         boolean editing = false;
+        boolean saving = false;
         boolean dialogShown = false;
-        boolean changed = false;
+        boolean saveEnabled = false;
         boolean enabled = true;
 
         void setErrorMessage(String errorMessage) {
@@ -391,18 +388,18 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
             return errorMessage != null;
         }
 
-        ViewState toggleLoading() {
-            loading = !loading;
-            return this;
-        }
-
-        ViewState setLoading(boolean loading) {
-            this.loading = loading;
+        ViewState toggleEditing() {
+            editing = !editing;
             return this;
         }
 
         ViewState setEditing(boolean editing) {
             this.editing = editing;
+            return this;
+        }
+
+        ViewState setSaving(boolean saving) {
+            this.saving = saving;
             return this;
         }
     }
@@ -485,8 +482,8 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
 
     void scheduleOpenLock() {
         if (isViewAttached()) {
-            // Editing is set to true before the write is scheduled.
-            getView().showViewState(viewState.setEditing(true).setLoading(false));
+            // Saving is set to true before the write is scheduled.
+            getView().showViewState(viewState.setSaving(true).setEditing(false));
         }
         // The timer's error handler is empty, so an exception thrown while the write is starting
         // is dropped.
@@ -496,7 +493,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
 
     /**
      * The lock is read only when no config was supplied. On success both configs point at the same
-     * object, so changed starts as false.
+     * object, so saveEnabled starts as false.
      */
     public void loadLockConfig() {
         if (originalConfig != null) {

@@ -24,8 +24,8 @@ class OpenLockCallback implements LockOperation.Listener {
         presenter.originalConfig = presenter.currentConfig;
         presenter.operationState.startTime = new Date().getTime();
         if (presenter.isViewAttached()) {
+            presenter.viewState.setSaving(false);
             presenter.viewState.setEditing(false);
-            presenter.viewState.setLoading(false);
             presenter.getView().showViewState(presenter.viewState);
             presenter.getView().showLockConfig(presenter.lock, presenter.currentConfig);
         }
@@ -38,7 +38,7 @@ class OpenLockCallback implements LockOperation.Listener {
             // originalConfig, so unsaved edits drop out of the display.
             if (!presenter.viewState.hasError()) {
                 presenter.getView().showViewState(presenter.buildErrorState(t)
-                                                           .setEditing(false).setLoading(false));
+                                                           .setSaving(false).setEditing(false));
             }
             presenter.getView().showLockConfig(presenter.lock, presenter.originalConfig);
         }
