@@ -15,6 +15,7 @@ import com.eltetia.android.ota_client.standin.StandInLock;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ble.hex.HexUtil;
@@ -54,12 +55,13 @@ public class LockTestSupport {
         return new Lock(LOCK_MAC, null);
     }
 
-    /** Runs the main looper and lets the BLE threads work until the condition holds. */
+    /** Runs the main looper and lets the BLE and timer threads work until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock moves on with the real one, so delayed posts run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -50,6 +50,7 @@ import javax.crypto.KeyAgreement;
  * key it issued, accepts the GATT connection, answers the handshake with a key record signed by
  * its issuer, derives the same session keys as the phone and answers each command, keeping what
  * the writes change (properties, room, clock, access windows, log) so that a later read returns it.
+ * Once switched into update mode, connections reach its module.
  */
 public class StandInLock {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -67,6 +68,8 @@ public class StandInLock {
     public boolean failReplies;
     public boolean updateMode;
     public int opened;
+    /** What the lock becomes in update mode. */
+    public final StandInModule module = new StandInModule();
 
     private final SecureRandom random = new SecureRandom();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -169,6 +172,10 @@ public class StandInLock {
     }
 
     private void onConnect(BluetoothGatt newGatt) {
+        if (updateMode) {
+            module.onConnect(newGatt, mac);
+            return;
+        }
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         app = shadow.getGattCallback();
