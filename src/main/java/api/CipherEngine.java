@@ -24,4 +24,6 @@ public interface CipherEngine {
 
     int getBlockSize();
 
+    /** Decryption with the given IV (zeros when null); data must be whole blocks. */
+    byte[] decrypt(CryptoKey key, byte[] iv, byte[] data);
 }

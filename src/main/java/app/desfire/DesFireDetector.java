@@ -8,7 +8,7 @@ final class DesFireDetector extends TagDetector {
 
     @Override
     public final CardType detectType(NfcContext nfcContext) {
-        DesfireCard audit = CardFactory.getInstance().getDesfireCard(nfcContext);
+        DesfireCard audit = CardFactory.getInstance().createCard(nfcContext);
         byte[] versionInfo = null;
         try
         {
@@ -27,7 +27,7 @@ final class DesFireDetector extends TagDetector {
         }
 
         if (versionInfo == null || versionInfo.length == 0) {
-            if (CardFactory.getInstance().isIdentityCard(nfcContext))
+            if (CardFactory.getInstance().detectCard(nfcContext))
                 return CardType.MIFAREIdentity;
             else
                 return CardType.UnknownCard;
@@ -65,7 +65,7 @@ final class DesFireDetector extends TagDetector {
 
         switch (versionInfo[3]) {
             default:
-                if (CardFactory.getInstance().isIdentityCard(nfcContext))
+                if (CardFactory.getInstance().detectCard(nfcContext))
                     return CardType.MIFAREIdentity;
                 else
                 return CardType.UnknownCard;

@@ -5,7 +5,7 @@ import api.CardCodec;
 import api.CardLogger;
 import api.CryptoFactory;
 import app.desfire.crypto.CardCodecImpl;
-import app.desfire.crypto.CardLoggerImpl;
+import app.device.Logger2;
 import app.desfire.crypto.CryptoFactoryImpl;
 
 public class NfcContext
@@ -18,9 +18,9 @@ public class NfcContext
 
     public NfcContext()
     {
-        tagSession = new CardLoggerImpl();
+        tagSession = new Logger2();
         reader = new CryptoFactoryImpl(getFactory());
-        new CardLoggerImpl();
+        new Logger2();
 
     }
 

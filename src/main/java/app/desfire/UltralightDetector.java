@@ -70,7 +70,7 @@ final class UltralightDetector extends TagDetector {
         ProviderFactory.getInstance();
         byte[] response;
         try {
-            response = nfcContext.getTransceiver().transceive(NfcContext.getFactory().buildCommand((byte) 0x60));
+            response = nfcContext.getTransceiver().transceive(NfcContext.getFactory().buildCommandVarargs((byte) 0x60));
         } catch (TapLinxException ex) {
             return detectUltralight(nfcContext);
         }

@@ -61,6 +61,14 @@ public final class Logger2 implements CardLogger {
 		log.add(msg);
 	}
 
+	/**
+	 * Records through logIfEnabled whatever the level.
+	 */
+	@Override
+	public void log(LogLevel level, String tag, String message) {
+		logIfEnabled(tag, message);
+	}
+
 	public static void logIfEnabled(String tag, String msg) {
 
 		if (Logger2.infoEnabled) {

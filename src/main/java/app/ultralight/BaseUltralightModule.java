@@ -48,7 +48,7 @@ public class BaseUltralightModule implements UltralightModule {
         customModules.getTagSession().log(CardLogger.LogLevel.DEBUG, "Ultralight", "Is Valid Read Page Parameters: Page Number: " + pageNumber);
         // The result depends on pageLimit, so page checks made before a subclass sets its own
         // limit use the base value 0x0f.
-        return NfcContext.getFactory().isInRange(0x00, pageLimit, pageNumber);
+        return NfcContext.getFactory().checkRange(0x00, pageLimit, pageNumber);
     }
 
     /**
@@ -56,6 +56,11 @@ public class BaseUltralightModule implements UltralightModule {
      *
      * @return Unique Identifier of Ultralight Tag.
      */
+    @Override
+    public int getType() {
+        return CardType.Ultralight.ordinal();
+    }
+
     @Override
     public byte[] getUid() {
         return getReader().getTransport().uid;
@@ -67,8 +72,8 @@ public class BaseUltralightModule implements UltralightModule {
      * @return Connection Object
      */
     public Connection getReader() {
-        // The connection is looked up from the reader's tag session on every call and is not
+        // The connection is looked up from the context's transceiver on every call and is not
         // cached.
-        return customModules.getReader().getTagSession();
+        return customModules.getTransceiver().getConnection();
     }
 }

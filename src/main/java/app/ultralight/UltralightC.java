@@ -90,4 +90,12 @@ public class UltralightC extends BaseUltralightModule implements UltralightCModu
     protected UltralightC() {
         super(null);
     }
+
+    /**
+     * Whether the tag's connection is still up.
+     */
+    @Override
+    public boolean isPresent() {
+        return getReader().isConnected();
+    }
 }

@@ -103,8 +103,8 @@ public class UltralightEv1 extends BaseUltralightModule implements UltralightEv1
                 throw new exceptions.ApduException("The password length should be four");
             }
             // Command byte 0x1B followed by the four password bytes.
-            response = customModules.getReader().transceive(NfcContext.getFactory().buildCommand((byte) 0x1B, password));
-            customModules.getTagSession().log(CardLogger.LogLevel.DEBUG, "Ultralight EV1", "authenticatePwd RESULT: response" + NfcContext.getFactory().toHexString(response));
+            response = customModules.getTransceiver().transceive(NfcContext.getFactory().buildCommandWithData((byte) 0x1B, password));
+            customModules.getTagSession().log(CardLogger.LogLevel.DEBUG, "Ultralight EV1", "authenticatePwd RESULT: response" + NfcContext.getFactory().toHex(response));
             license.LicenseCheck.isValid();
         } catch (Exception e) {
             customModules.getTagSession().log(CardLogger.LogLevel.ERROR, "Ultralight EV1", e.getMessage());
@@ -141,7 +141,7 @@ public class UltralightEv1 extends BaseUltralightModule implements UltralightEv1
         }
         // Each page number is sent as a single byte. Valid pages never exceed 0x28, so the cast
         // keeps them unchanged.
-        byte[] result = customModules.getReader().transceive(new byte[]{(byte)0x3A, (byte) startPage, (byte) endPage});
+        byte[] result = customModules.getTransceiver().transceive(new byte[]{(byte)0x3A, (byte) startPage, (byte) endPage});
 
         int after = stateCounter + 9;
         sessionCounter = after % 128;
@@ -162,9 +162,17 @@ public class UltralightEv1 extends BaseUltralightModule implements UltralightEv1
         stateCounter = (sessionCounter + 109) % 128;
         customModules.getTagSession().log(CardLogger.LogLevel.DEBUG, "Ultralight EV1", "GET VERSION");
         // Single-byte command 0x60. The raw response is returned unparsed.
-        byte[] result = customModules.getReader().transceive(new byte[]{(byte) 0x60});
+        byte[] result = customModules.getTransceiver().transceive(new byte[]{(byte) 0x60});
 
         stateCounter = (sessionCounter + 83) % 128;
         return result;
+    }
+
+    /**
+     * Whether the tag's connection is still up.
+     */
+    @Override
+    public boolean isPresent() {
+        return getReader().isConnected();
     }
 }

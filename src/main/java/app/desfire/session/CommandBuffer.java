@@ -39,7 +39,7 @@ final class CommandBuffer {
 		command = comm;
 		switch (mode){
 			case Native:
-				prefix = NfcContext.getFactory().buildCommand(comm, new byte[][]{});
+				prefix = NfcContext.getFactory().buildCommandVarargs(comm, new byte[][]{});
 				isIso = false;
 				break;
 			case ISO:
@@ -62,12 +62,12 @@ final class CommandBuffer {
 		}
 		switch (mode){
 			case Native:
-				prefix = NfcContext.getFactory().buildCommand(comm, data);
+				prefix = NfcContext.getFactory().buildCommandWithData(comm, data);
 				isIso = false;
 				break;
 			case ISO:
 				prefix = new byte[]{};
-				prefix =  NfcContext.getFactory().concat(new byte[][]{prefix,data});
+				prefix =  NfcContext.getFactory().concatAll(new byte[][]{prefix,data});
 				trailerByte = 0x00;
 				isIso = true;
 				break;
@@ -84,9 +84,9 @@ final class CommandBuffer {
 		switch (mode){
 			case Native:
 				if (header != null){
-					prefix = NfcContext.getFactory().buildCommand(comm, header);
+					prefix = NfcContext.getFactory().buildCommandWithData(comm, header);
 				}else{
-					prefix = NfcContext.getFactory().buildCommand(comm, new byte[][]{});
+					prefix = NfcContext.getFactory().buildCommandVarargs(comm, new byte[][]{});
 				}
 				isIso = false;
 				break;
@@ -97,7 +97,7 @@ final class CommandBuffer {
 					prefix = new byte[]{(byte)0x90, comm, 0x00, 0x00};
 				}
 				if (header != null){
-					prefix = NfcContext.getFactory().concat(new byte[][]{prefix,header});
+					prefix = NfcContext.getFactory().concatAll(new byte[][]{prefix,header});
 				}
 				trailerByte = 0x00;
 				isIso = true;
@@ -126,10 +126,10 @@ final class CommandBuffer {
 				frame = Arrays.copyOf(prefix, prefix.length);
 			}			
 			if (data != null){
-				frame = NfcContext.getFactory().concat(new byte[][]{frame, data});
+				frame = NfcContext.getFactory().concatAll(new byte[][]{frame, data});
 			}			
 			if (trailer != null){
-				frame = NfcContext.getFactory().concat(new byte[][]{frame,trailer});
+				frame = NfcContext.getFactory().concatAll(new byte[][]{frame,trailer});
 			}
 
 			if (mode == DesfireCard.CommMode.ISO){
@@ -139,17 +139,17 @@ final class CommandBuffer {
 						frame[4] = (byte) (frame.length - 5);
 					}else{
 						// extended length
-						rawData = NfcContext.getFactory().toBytes(frame.length - 5,2);
+						rawData = NfcContext.getFactory().intToBytes(frame.length - 5,2);
 						rawData = NfcContext.getFactory().reverse(rawData);
-						rawData = NfcContext.getFactory().concat(new byte[][]{new byte[]{0x00}, rawData});
-						frame = NfcContext.getFactory().insert(frame, 5, rawData);
+						rawData = NfcContext.getFactory().concatAll(new byte[][]{new byte[]{0x00}, rawData});
+						frame = NfcContext.getFactory().insertBytes(frame, 5, rawData);
 						frame = NfcContext.getFactory().appendByte(frame,(byte) 0x00);
 					}					
 				}else{
-					frame = NfcContext.getFactory().concat(new byte[][]{Arrays.copyOfRange(frame, 0, 4)});
+					frame = NfcContext.getFactory().concatAll(new byte[][]{Arrays.copyOfRange(frame, 0, 4)});
 				}
 				if (isIso){
-					frame = NfcContext.getFactory().concat(new byte[][]{frame, new byte[]{trailerByte}});
+					frame = NfcContext.getFactory().concatAll(new byte[][]{frame, new byte[]{trailerByte}});
 				}
 			}
 
@@ -162,23 +162,23 @@ final class CommandBuffer {
 				if (hasMore){
 					if (offset == 0 ){
 						if (frameLength >= length) {
-							chunk = NfcContext.getFactory().concat(new byte[][]{rawData, Arrays.copyOfRange(frame, offset, offset + length)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{rawData, Arrays.copyOfRange(frame, offset, offset + length)});
 							offset = offset + length;
 
 						}else{
-							chunk = NfcContext.getFactory().concat(new byte[][]{rawData, Arrays.copyOfRange(frame, offset, frameLength)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{rawData, Arrays.copyOfRange(frame, offset, frameLength)});
 							hasMore = false;
 							offset = frameLength;
 						}
 					}else{
 						if ((frameLength - offset) >= (length - 1)){
 							byte[] aByte = new byte[] {(byte)0xAF};
-							chunk = NfcContext.getFactory().concat(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, offset + length - 1)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, offset + length - 1)});
 							offset = offset + length - 1;
 						}else{
 							hasMore = false;
 							byte[] aByte = new byte[] {(byte)0xAF};
-							chunk = NfcContext.getFactory().concat(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, frameLength)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, frameLength)});
 							offset = frameLength;
 						}
 					}
@@ -242,10 +242,10 @@ final class CommandBuffer {
 				frame = Arrays.copyOf(prefix, prefix.length);
 			}			
 			if (data != null){
-				frame = NfcContext.getFactory().concat(new byte[][]{frame, data});
+				frame = NfcContext.getFactory().concatAll(new byte[][]{frame, data});
 			}			
 			if (trailer != null){
-				frame = NfcContext.getFactory().concat(new byte[][]{frame,trailer});
+				frame = NfcContext.getFactory().concatAll(new byte[][]{frame,trailer});
 			}
 
 			if (mode == DesfireCard.CommMode.ISO){
@@ -254,10 +254,10 @@ final class CommandBuffer {
 					// short length only
 					frame[4] = (byte) (frame.length - 5);
 				}else{
-					frame = NfcContext.getFactory().concat(new byte[][]{Arrays.copyOfRange(frame, 0, 4)});
+					frame = NfcContext.getFactory().concatAll(new byte[][]{Arrays.copyOfRange(frame, 0, 4)});
 				}
 				if (isIso){
-					frame = NfcContext.getFactory().concat(new byte[][]{frame, new byte[]{trailerByte}});
+					frame = NfcContext.getFactory().concatAll(new byte[][]{frame, new byte[]{trailerByte}});
 				}
 			}
 
@@ -271,22 +271,22 @@ final class CommandBuffer {
 				if (hasMore){
 					if (offset == 0 ){
 						if (frameLength >= length) {
-							chunk = NfcContext.getFactory().concat(new byte[][]{null, Arrays.copyOfRange(frame, offset, offset + length)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{null, Arrays.copyOfRange(frame, offset, offset + length)});
 							offset = offset + length;
 						}else{
-							chunk = NfcContext.getFactory().concat(new byte[][]{null, Arrays.copyOfRange(frame, offset, frameLength)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{null, Arrays.copyOfRange(frame, offset, frameLength)});
 							hasMore = false;
 							offset = frameLength;
 						}
 					}else{
 						if ((frameLength - offset) >= (length - 1)){
 							byte[] aByte = new byte[] {(byte)0xAF};
-							chunk = NfcContext.getFactory().concat(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, offset + length - 1)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, offset + length - 1)});
 							offset = offset + length - 1;
 						}else{
 							hasMore = false;
 							byte[] aByte = new byte[] {(byte)0xAF};
-							chunk = NfcContext.getFactory().concat(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, frameLength)});
+							chunk = NfcContext.getFactory().concatAll(new byte[][]{aByte, Arrays.copyOfRange(frame, offset, frameLength)});
 							offset = frameLength;
 						}
 					}

@@ -68,7 +68,7 @@ class DesfireCard2 implements DesfireCard {
    CipherEngine ecbCipher;
    CipherEngine cbcCipher;
    CipherEngine ecbMacCipher;
-   private CipherEngine cbcMacCipher;
+   CipherEngine cbcMacCipher;
    CardCodec byteHelper;
    CryptoFactory randomSource;
    private static Map<Byte, String> statusMessages = new HashMap<>();
@@ -190,7 +190,7 @@ class DesfireCard2 implements DesfireCard {
             this.iv = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
             this.authType = DesfireCard.AuthType.Native;
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "selectApplication parameters: " + String.valueOf(appID));
-            CommandBuffer cmd = new CommandBuffer((byte)90, this.byteHelper.toBytes(appID, 3), CommSetting.Plain, this.getCommandSet());
+            CommandBuffer cmd = new CommandBuffer((byte)90, this.byteHelper.intToBytes(appID, 3), CommSetting.Plain, this.getCommandSet());
             FrameProcessor frame = new FrameProcessor(CommSetting.Plain, this.getCommandSet());
             this.transceive(cmd, frame);
             if(this.getCommandSet() == CommMode.ISO) {
@@ -227,7 +227,7 @@ class DesfireCard2 implements DesfireCard {
                throw new ApduException("offset should be equal or greater than 0");
             } else {
                this.reader.getTagSession().log(LogLevel.DEBUG, "", "writeData parameters:  fileNo: " + fileNo + " offset: " + offset + " data: " + this.byteHelper.toHexSpaced(data) + " CommunicationType: " + commSetting.name());
-               CommandBuffer cmd = new CommandBuffer(this.asByte((byte)61), NfcContext.getFactory().concat(new byte[][]{{(byte)fileNo}, this.byteHelper.toBytes(offset, 3), this.byteHelper.toBytes(data.length, 3)}), data, commSetting, this.getCommandSet());
+               CommandBuffer cmd = new CommandBuffer(this.asByte((byte)61), NfcContext.getFactory().concatAll(new byte[][]{{(byte)fileNo}, this.byteHelper.intToBytes(offset, 3), this.byteHelper.intToBytes(data.length, 3)}), data, commSetting, this.getCommandSet());
                FrameProcessor frame = new FrameProcessor(CommSetting.Plain, this.getCommandSet());
                this.transceive(cmd, frame);
                frame.complete();
@@ -254,7 +254,7 @@ class DesfireCard2 implements DesfireCard {
       switch(this.getCommandSet()) {
       case Native:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateNative - Step 1");
-         encRndB = this.sendCommand(this.byteHelper.concatWithPrefix((byte)10, new byte[]{(byte)keyNo}), authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.buildCommandWithData((byte)10, new byte[]{(byte)keyNo}), authType, keyType, keyInfo);
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateNative - Step 1");
@@ -272,17 +272,17 @@ class DesfireCard2 implements DesfireCard {
       switch(this.getCommandSet()) {
       case Native:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateNative - Step 2");
-         command = this.byteHelper.concatWithPrefix((byte)-81, encData);
+         command = this.byteHelper.buildCommandWithData((byte)-81, encData);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(command));
-         cmdResponse = this.reader.getTransceiver().exchange(command);
+         cmdResponse = this.reader.getTransceiver().transceive(command);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(cmdResponse));
          checkNativeResponse(cmdResponse);
          rndARaw = Arrays.copyOfRange(cmdResponse, 1, cmdResponse.length);
          break;
       case ISO:
-         command = this.byteHelper.concat(new byte[0][]);
+         command = this.byteHelper.concatAll(new byte[0][]);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(command));
-         cmdResponse = this.reader.getTransceiver().exchange(command);
+         cmdResponse = this.reader.getTransceiver().transceive(command);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(cmdResponse));
          checkIsoResponse(cmdResponse);
          rndARaw = Arrays.copyOfRange(cmdResponse, 0, cmdResponse.length - 2);
@@ -354,19 +354,19 @@ class DesfireCard2 implements DesfireCard {
             crc = this.byteHelper.crc16(cmd.data);
             if(cmd.commMode == CipherAlgorithm.METHOD2) {
                this.reader.getTagSession().log(LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
-               cmd.data = this.byteHelper.concat(new byte[][]{cmd.data, {(byte)crc, (byte)(crc >> 8)}});
+               cmd.data = this.byteHelper.concatAll(new byte[][]{cmd.data, {(byte)crc, (byte)(crc >> 8)}});
                if(cmd.command == 92) {
                   if(cmd.prefix[1] == 2) {
-                     cmd.data = this.ecbMacCipher.encrypt(cmd.data, CipherAlgorithm.METHOD2, 1);
+                     cmd.data = this.ecbMacCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD2, 1);
                   }
                } else {
-                  cmd.data = this.ecbMacCipher.encrypt(cmd.data, CipherAlgorithm.METHOD2, 0);
+                  cmd.data = this.ecbMacCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD2, 0);
                }
 
                this.reader.getTagSession().log(LogLevel.DEBUG, "", "Data After - Padding Method 2 Employed." + this.byteHelper.toHexSpaced(cmd.data));
             } else {
-               cmd.data = this.byteHelper.concat(new byte[][]{cmd.data, {(byte)crc, (byte)(crc >> 8)}});
-               cmd.data = this.ecbMacCipher.encrypt(cmd.data, CipherAlgorithm.METHOD1, 0);
+               cmd.data = this.byteHelper.concatAll(new byte[][]{cmd.data, {(byte)crc, (byte)(crc >> 8)}});
+               cmd.data = this.ecbMacCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD1, 0);
             }
 
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "Data After - Padding Method 2 Employed and CRC Added." + this.byteHelper.toHexSpaced(cmd.data));
@@ -375,25 +375,25 @@ class DesfireCard2 implements DesfireCard {
          case AES:
             crc = 0;
             if(cmd.mode == CommMode.Native) {
-               crc = this.byteHelper.crc32(this.byteHelper.concat(new byte[][]{cmd.prefix, cmd.data}));
+               crc = this.byteHelper.crc32(this.byteHelper.concatAll(new byte[][]{cmd.prefix, cmd.data}));
             } else if(cmd.prefix.length > 5 && cmd.mode == CommMode.ISO) {
-               crc = this.byteHelper.crc32(this.byteHelper.concatWithPrefix(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data}));
+               crc = this.byteHelper.crc32(this.byteHelper.buildCommandVarargs(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data}));
             } else if(cmd.prefix.length <= 5 && cmd.mode == CommMode.ISO) {
-               crc = this.byteHelper.crc32(this.byteHelper.concatWithPrefix(cmd.getCommandByte(), cmd.data));
+               crc = this.byteHelper.crc32(this.byteHelper.buildCommandWithData(cmd.getCommandByte(), cmd.data));
             }
 
-            cmd.data = this.byteHelper.concat(new byte[][]{cmd.data, {(byte)crc, (byte)(crc >> 8), (byte)(crc >> 16), (byte)(crc >>> 24)}});
+            cmd.data = this.byteHelper.concatAll(new byte[][]{cmd.data, {(byte)crc, (byte)(crc >> 8), (byte)(crc >> 16), (byte)(crc >>> 24)}});
             if(cmd.commMode == CipherAlgorithm.METHOD2) {
                this.reader.getTagSession().log(LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
                if(DesfireCard.AuthType.AES == this.authType) {
-                  cmd.data = this.ecbCipher.encrypt(cmd.data, CipherAlgorithm.METHOD2, 0);
+                  cmd.data = this.ecbCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD2, 0);
                } else {
-                  cmd.data = this.ecbMacCipher.encrypt(cmd.data, CipherAlgorithm.METHOD2, 0);
+                  cmd.data = this.ecbMacCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD2, 0);
                }
             } else if(AuthType.AES == this.authType) {
-               cmd.data = this.ecbCipher.encrypt(cmd.data, CipherAlgorithm.METHOD1, 0);
+               cmd.data = this.ecbCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD1, 0);
             } else {
-               cmd.data = this.ecbMacCipher.encrypt(cmd.data, CipherAlgorithm.METHOD1, 0);
+               cmd.data = this.ecbMacCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD1, 0);
             }
 
             cmd.data = this.encryptForSend(cmd.data);
@@ -407,7 +407,7 @@ class DesfireCard2 implements DesfireCard {
    }
 
    void transceive(CommandBuffer cmd, FrameProcessor frame) {
-      switch(cmd.transport) {
+      switch(cmd.commSetting) {
       case Plain:
          if(this.authType != DesfireCard.AuthType.Native && this.authenticated) {
             this.computeMac(cmd);
@@ -423,7 +423,7 @@ class DesfireCard2 implements DesfireCard {
       while(cmd.hasMore) {
          byte[] data = cmd.readPlainChunk(this.responseTimeout);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(data));
-         byte[] response = this.reader.getTransceiver().exchange(data);
+         byte[] response = this.reader.getTransceiver().transceive(data);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(response));
          frame.processResponse(response);
       }
@@ -431,7 +431,7 @@ class DesfireCard2 implements DesfireCard {
       while(frame.hasMoreFrames) {
          byte[] request = frame.buildRequest();
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "requesting additional response..." + this.byteHelper.toHexSpaced(request));
-         byte[] additionalResponse = this.reader.getTransceiver().exchange(request);
+         byte[] additionalResponse = this.reader.getTransceiver().transceive(request);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "additional resp receiving..." + this.byteHelper.toHexSpaced(additionalResponse));
          frame.processResponse(additionalResponse);
       }
@@ -497,8 +497,8 @@ class DesfireCard2 implements DesfireCard {
                   }
                } else {
                   if(frame.responseData.length > 0) {
-                     byte[] crcData = this.byteHelper.concat(new byte[][]{Arrays.copyOfRange(frame.responseData, 0, frame.responseData.length - 4), {frame.statusWord2}, Arrays.copyOfRange(frame.responseData, frame.responseData.length - 4, frame.responseData.length)});
-                     if(this.byteHelper.isValidCrc32(crcData)) {
+                     byte[] crcData = this.byteHelper.concatAll(new byte[][]{Arrays.copyOfRange(frame.responseData, 0, frame.responseData.length - 4), {frame.statusWord2}, Arrays.copyOfRange(frame.responseData, frame.responseData.length - 4, frame.responseData.length)});
+                     if(this.byteHelper.verifyResponse(crcData)) {
                         frame.responseData = Arrays.copyOfRange(frame.responseData, 0, startIndex - 4);
                         return;
                      }
@@ -573,7 +573,7 @@ class DesfireCard2 implements DesfireCard {
          if((fileNo & 127) <= 31 && (fileNo & 127) >= 0) {
             if(offset >= 0 && length >= 0) {
                this.reader.getTagSession().log(LogLevel.DEBUG, "", "readData parameters:  fileNo: " + fileNo + " offset: " + offset + " length: " + length + " CommunicationType: " + commSetting.name());
-               CommandBuffer ex = new CommandBuffer(this.asByte((byte)-67), NfcContext.getFactory().concat(new byte[][]{{(byte)fileNo}, this.byteHelper.toBytes(offset, 3), this.byteHelper.toBytes(length, 3)}), this.effectiveCommType(commSetting), this.getCommandSet());
+               CommandBuffer ex = new CommandBuffer(this.asByte((byte)-67), NfcContext.getFactory().concatAll(new byte[][]{{(byte)fileNo}, this.byteHelper.intToBytes(offset, 3), this.byteHelper.intToBytes(length, 3)}), this.effectiveCommType(commSetting), this.getCommandSet());
                ex.maxLength = length;
                FrameProcessor frame = new FrameProcessor(commSetting, this.getCommandSet());
                if(length == 0 && to == 0) {
@@ -645,9 +645,9 @@ class DesfireCard2 implements DesfireCard {
                data = this.byteHelper.padIso(data);
             }
 
-            isodata = this.byteHelper.concat(new byte[][]{pre, data, {(byte)0}});
+            isodata = this.byteHelper.concatAll(new byte[][]{pre, data, {(byte)0}});
             this.reader.getTagSession().log(LogLevel.DEBUG, "", this.byteHelper.toHexSpaced(isodata));
-            byte[] response = this.reader.getTransceiver().exchange(isodata);
+            byte[] response = this.reader.getTransceiver().transceive(isodata);
             this.reader.getTagSession().log(LogLevel.DEBUG, "", this.byteHelper.toHexSpaced(response));
             checkIsoResponse(response);
             if(le == 0 && response != null && response.length >= 2) {
@@ -672,7 +672,7 @@ class DesfireCard2 implements DesfireCard {
    }
 
    final byte[] computeCmac(byte[] data) {
-      byte[] tempMac = this.ecbMacCipher.cmac(this.sessionKey, data);
+      byte[] tempMac = this.ecbMacCipher.macVerify(this.sessionKey, data, null);
       this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmac key:" + this.byteHelper.toHex(tempMac));
       byte[] finalMac = Arrays.copyOfRange(tempMac, 0, 4);
       return finalMac;
@@ -681,10 +681,10 @@ class DesfireCard2 implements DesfireCard {
    byte[] aesCrypt(byte[] data, int mode) {
       byte[] result = null;
       if(mode == 1) {
-         result = this.cbcCipher.encryptCbc(this.sessionKey, this.iv, data);
+         result = this.cbcCipher.encryptWithIv(this.sessionKey, data, this.iv);
          this.iv = Arrays.copyOfRange(result, result.length - this.ecbCipher.getBlockSize(), result.length);
       } else {
-         result = this.cbcCipher.decryptCbc(this.sessionKey, this.iv, data);
+         result = this.cbcCipher.decrypt(this.sessionKey, this.iv, data);
          this.iv = Arrays.copyOfRange(data, data.length - this.ecbCipher.getBlockSize(), data.length);
       }
 
@@ -699,7 +699,7 @@ class DesfireCard2 implements DesfireCard {
          switch(this.getCommandSet()) {
          case ISO:
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(dataBuf));
-            result = this.reader.getTransceiver().exchange(dataBuf);
+            result = this.reader.getTransceiver().transceive(dataBuf);
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(result));
             checkIsoResponse(result);
             iso_range = Arrays.copyOfRange(result, 0, result.length - 2);
@@ -709,7 +709,7 @@ class DesfireCard2 implements DesfireCard {
             break;
          case Native:
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(dataBuf));
-            result = this.reader.getTransceiver().exchange(dataBuf);
+            result = this.reader.getTransceiver().transceive(dataBuf);
             checkNativeResponse(result);
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(result));
             iso_range = Arrays.copyOfRange(result, 1, result.length);
@@ -722,7 +722,7 @@ class DesfireCard2 implements DesfireCard {
          switch(this.getCommandSet()) {
          case ISO:
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(dataBuf));
-            result = this.reader.getTransceiver().exchange(dataBuf);
+            result = this.reader.getTransceiver().transceive(dataBuf);
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(result));
             checkIsoResponse(result);
             iso_range = Arrays.copyOfRange(result, 0, result.length - 2);
@@ -732,7 +732,7 @@ class DesfireCard2 implements DesfireCard {
             break;
          case Native:
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(dataBuf));
-            result = this.reader.getTransceiver().exchange(dataBuf);
+            result = this.reader.getTransceiver().transceive(dataBuf);
             checkNativeResponse(result);
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(result));
             iso_range = Arrays.copyOfRange(result, 1, result.length);
@@ -745,7 +745,7 @@ class DesfireCard2 implements DesfireCard {
          switch(this.getCommandSet()) {
          case ISO:
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(dataBuf));
-            result = this.reader.getTransceiver().exchange(dataBuf);
+            result = this.reader.getTransceiver().transceive(dataBuf);
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(result));
             checkIsoResponse(result);
             iso_range = Arrays.copyOfRange(result, 0, result.length - 2);
@@ -755,7 +755,7 @@ class DesfireCard2 implements DesfireCard {
             break;
          case Native:
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(dataBuf));
-            result = this.reader.getTransceiver().exchange(dataBuf);
+            result = this.reader.getTransceiver().transceive(dataBuf);
             checkNativeResponse(result);
             this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(result));
             iso_range = Arrays.copyOfRange(result, 1, result.length);
@@ -813,11 +813,11 @@ class DesfireCard2 implements DesfireCard {
       switch(this.getCommandSet()) {
       case Native:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateISO - Step 1");
-         encRndB = this.sendCommand(this.byteHelper.concatWithPrefix((byte)26, new byte[]{(byte)keyNo}), authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.buildCommandWithData((byte)26, new byte[]{(byte)keyNo}), authType, keyType, keyInfo);
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateISO - Step 1");
-         encRndB = this.sendCommand(this.byteHelper.concat(new byte[0][]), authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.concatAll(new byte[0][]), authType, keyType, keyInfo);
          break;
       default:
          throw new ApduException("Invalid command set");
@@ -831,15 +831,15 @@ class DesfireCard2 implements DesfireCard {
       switch(this.getCommandSet()) {
       case Native:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateISO - Step 2");
-         response = this.reader.getTransceiver().exchange(this.byteHelper.concatWithPrefix((byte)-81, encData));
+         response = this.reader.getTransceiver().transceive(this.byteHelper.buildCommandWithData((byte)-81, encData));
          checkNativeResponse(response);
          rndARaw = Arrays.copyOfRange(response, 1, response.length);
          this.reader.getTagSession().log(LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC native enciphered rndA : " + this.byteHelper.toHex(rndARaw));
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateISO - Step 2");
-         encData = NfcContext.getFactory().concat(new byte[0][]);
-         response = this.reader.getTransceiver().exchange(encData);
+         encData = NfcContext.getFactory().concatAll(new byte[0][]);
+         response = this.reader.getTransceiver().transceive(encData);
          checkIsoResponse(response);
          rndARaw = Arrays.copyOfRange(response, 0, response.length - 2);
          this.reader.getTagSession().log(LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC enciphered rndA : " + this.byteHelper.toHex(rndARaw));
@@ -918,6 +918,10 @@ class DesfireCard2 implements DesfireCard {
    }
 
    @Override
+   public int getType() {
+      return this.cardType.ordinal();
+   }
+
    public byte[] getUid() {
       if(this.cachedCardInfo == null) {
          this.cachedCardInfo = this.getChannel().getTransport();
@@ -939,17 +943,17 @@ class DesfireCard2 implements DesfireCard {
       case ISO:
          byte[] t = null;
          if(cmd.mode == CommMode.Native) {
-            t = this.byteHelper.concat(new byte[][]{cmd.prefix, cmd.data});
+            t = this.byteHelper.concatAll(new byte[][]{cmd.prefix, cmd.data});
             mac = this.ecbMacCipher.macEncrypt(this.sessionKey, t, this.iv);
          } else if(cmd.prefix.length > 5 && cmd.mode == CommMode.ISO) {
-            t = this.byteHelper.concatWithPrefix(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data});
+            t = this.byteHelper.buildCommandVarargs(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data});
             mac = this.ecbMacCipher.macEncrypt(this.sessionKey, t, this.iv);
          } else if(cmd.prefix.length <= 5 && cmd.mode == CommMode.ISO) {
-            t = this.byteHelper.concatWithPrefix(cmd.getCommandByte(), cmd.data);
+            t = this.byteHelper.buildCommandWithData(cmd.getCommandByte(), cmd.data);
             mac = this.ecbMacCipher.macEncrypt(this.sessionKey, t, this.iv);
          }
 
-         this.reader.getTagSession().log(LogLevel.DEBUG, "test ", "Mac Data: " + NfcContext.getFactory().toHex(this.byteHelper.concat(new byte[][]{cmd.prefix, cmd.data})));
+         this.reader.getTagSession().log(LogLevel.DEBUG, "test ", "Mac Data: " + NfcContext.getFactory().toHex(this.byteHelper.concatAll(new byte[][]{cmd.prefix, cmd.data})));
          this.reader.getTagSession().log(LogLevel.DEBUG, "test ", "Mac calculated: " + NfcContext.getFactory().toHex(mac));
          this.reader.getTagSession().log(LogLevel.DEBUG, "test ", "IV used for Mac calc : " + NfcContext.getFactory().toHex(this.iv));
          this.iv = mac;
@@ -958,13 +962,13 @@ class DesfireCard2 implements DesfireCard {
          this.reader.getTagSession().log(LogLevel.DEBUG, "test ", "AES MAC calculation used");
          byte[] t1 = null;
          if(cmd.mode == CommMode.Native) {
-            t1 = this.byteHelper.concat(new byte[][]{cmd.prefix, cmd.data});
+            t1 = this.byteHelper.concatAll(new byte[][]{cmd.prefix, cmd.data});
             mac = this.ecbCipher.macDecrypt(this.sessionKey, t1, this.iv);
          } else if(cmd.prefix.length > 5 && cmd.mode == CommMode.ISO) {
-            t1 = this.byteHelper.concatWithPrefix(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data});
+            t1 = this.byteHelper.buildCommandVarargs(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data});
             mac = this.ecbCipher.macDecrypt(this.sessionKey, t1, this.iv);
          } else if(cmd.prefix.length <= 5 && cmd.mode == CommMode.ISO) {
-            t1 = this.byteHelper.concatWithPrefix(cmd.getCommandByte(), cmd.data);
+            t1 = this.byteHelper.buildCommandWithData(cmd.getCommandByte(), cmd.data);
             mac = this.ecbCipher.macDecrypt(this.sessionKey, t1, this.iv);
          }
 
@@ -1003,13 +1007,13 @@ class DesfireCard2 implements DesfireCard {
          int j;
          if(cryptMode == 1) {
             for(j = 0; j < sourceBuf.length; j += 8) {
-               byte[] ptiii = this.ecbMacCipher.decryptCbc(this.sessionKey, (byte[])null, this.byteHelper.xor(xorBlock, Arrays.copyOfRange(sourceBuf, j, j + 8)));
+               byte[] ptiii = this.ecbMacCipher.decrypt(this.sessionKey, (byte[])null, this.byteHelper.xorBytes(xorBlock, Arrays.copyOfRange(sourceBuf, j, j + 8)));
                System.arraycopy(ptiii, 0, dataCrypt, j, 8);
                System.arraycopy(dataCrypt, j, xorBlock, 0, 8);
             }
          } else {
             for(j = 0; j < sourceBuf.length; j += 8) {
-               byte[] ptii = this.byteHelper.xor(xorBlock, this.ecbMacCipher.decryptCbc(this.sessionKey, (byte[])null, Arrays.copyOfRange(sourceBuf, j, j + 8)));
+               byte[] ptii = this.byteHelper.xorBytes(xorBlock, this.ecbMacCipher.decrypt(this.sessionKey, (byte[])null, Arrays.copyOfRange(sourceBuf, j, j + 8)));
                System.arraycopy(ptii, 0, dataCrypt, j, 8);
                System.arraycopy(sourceBuf, j, xorBlock, 0, 8);
             }
@@ -1021,7 +1025,7 @@ class DesfireCard2 implements DesfireCard {
 
    @Override
    public Connection getChannel() {
-      return this.reader.getTransceiver().getChannel();
+      return this.reader.getTransceiver().getConnection();
    }
 
    void authenticateAes(int keyNo, KeyType keyType, CryptoKey keyInfo, DesfireCard.AuthType authType) {
@@ -1037,11 +1041,11 @@ class DesfireCard2 implements DesfireCard {
       switch(this.getCommandSet()) {
       case Native:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateAES - Step 1");
-         encRndB = this.sendCommand(this.byteHelper.concatWithPrefix((byte)-86, new byte[]{(byte)keyNo}), authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.buildCommandWithData((byte)-86, new byte[]{(byte)keyNo}), authType, keyType, keyInfo);
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateAES - Step 1");
-         encRndB = this.sendCommand(this.byteHelper.concat(new byte[0][]), authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.concatAll(new byte[0][]), authType, keyType, keyInfo);
          break;
       default:
          throw new ApduException("Invalid command set");
@@ -1054,13 +1058,13 @@ class DesfireCard2 implements DesfireCard {
       switch(this.getCommandSet()) {
       case Native:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateAES - Step 2");
-         response = this.reader.getTransceiver().exchange(this.byteHelper.concatWithPrefix((byte)-81, encData));
+         response = this.reader.getTransceiver().transceive(this.byteHelper.buildCommandWithData((byte)-81, encData));
          checkNativeResponse(response);
          encData = Arrays.copyOfRange(response, 1, response.length);
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateAES - Step 2");
-         response = this.reader.getTransceiver().exchange(NfcContext.getFactory().concat(new byte[0][]));
+         response = this.reader.getTransceiver().transceive(NfcContext.getFactory().concatAll(new byte[0][]));
          checkIsoResponse(response);
          encData = Arrays.copyOfRange(response, 0, response.length - 2);
          break;
@@ -1110,10 +1114,10 @@ class DesfireCard2 implements DesfireCard {
       } else {
          byte[] dataCrypt;
          if(cryptMode == 1) {
-            dataCrypt = this.cbcMacCipher.encryptCbc(this.sessionKey, this.iv, dataBuf);
+            dataCrypt = this.cbcMacCipher.encryptWithIv(this.sessionKey, dataBuf, this.iv);
             this.iv = Arrays.copyOfRange(dataCrypt, dataCrypt.length - this.cbcMacCipher.getBlockSize(), dataCrypt.length);
          } else {
-            dataCrypt = this.cbcMacCipher.decryptCbc(this.sessionKey, this.iv, dataBuf);
+            dataCrypt = this.cbcMacCipher.decrypt(this.sessionKey, this.iv, dataBuf);
             this.iv = Arrays.copyOfRange(dataBuf, dataBuf.length - this.cbcMacCipher.getBlockSize(), dataBuf.length);
          }
 

@@ -6,7 +6,7 @@ import app.desfire.NfcContext;
 import c.f.a.analytics.AnalyticsTracker;
 import api.CardLogger;
 import api.CryptoKey;
-import app.desfire.api.Padding;
+import api.CipherEngine.CipherAlgorithm;
 import exceptions.CardException;
 import java.util.Arrays;
 
@@ -50,7 +50,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
 
     DesfireEv2Session(NfcContext connector) {
         super(connector);
-        cardType = CardType.DESFireEV2;
+        cardType = app.desfire.CardType.DESFireEV2;
     }
 
     private void resetSession() {
@@ -70,8 +70,8 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
 
     public void setFrameSize(FrameSize size) {
         this.frameSize = size;
-        frameLength = FrameSize.toLength(size);
-        maxLength = frameLength - 4;
+        maxFrameLength = FrameSize.getSize(size);
+        responseTimeout = maxFrameLength - 4;
     }
 
     @Override
@@ -126,14 +126,14 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                 if (this.macEnabled) {
                     iv = new byte[16];
                     Arrays.fill(iv, (byte) 0);
-                    result = cipher.cmac(sessionKey2, src);
+                    result = ecbCipher.macVerify(sessionKey2, src, null);
                 } else {
-                    result = cipher.cmacWithIv(sessionKey, src, iv);
+                    result = ecbCipher.macVerify(sessionKey, src, iv);
                 }
                 break;
 
             case ISO:
-                result = cbcMacCipher.mac(sessionKey, src, iv);
+                result = cbcMacCipher.macVerify(sessionKey, src, iv);
                 break;
         }
         return result;
@@ -141,13 +141,13 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
 
 
     @Override
-    final byte[] cbcCrypt(byte[] data, CryptoDirection direction) {
+    final byte[] aesCrypt(byte[] data, int direction) {
         if (macEnabled) {
             if(direction != CryptoDirection.ENCRYPT) {
                 iv = macIvResp;
             }else iv = macIvCmd;
         }
-        return super.cbcCrypt(data, direction);
+        return super.aesCrypt(data, direction);
     }
 
     private byte[] computeMac8(byte[] data) {
@@ -168,22 +168,22 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
     @Override
     final void encryptData(CommandBuffer cmd) {
         if (cmd.mode == CommMode.ISO && (cmd.prefix[0] & 0xFF) != 0x90) {
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
             return;
         }
         switch (authType) {
             case AES:
                 if (macEnabled) {
-                    if (cmd.data != null && cmd.data.length % cipher.getBlockSize() == 0) {
-                        cmd.data = cipher.pad(cmd.data, Padding.Method.METHOD2, 1);
+                    if (cmd.data != null && cmd.data.length % ecbCipher.getBlockSize() == 0) {
+                        cmd.data = ecbCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD2, 1);
                     } else {
-                        cmd.data = cipher.pad(cmd.data, Padding.Method.METHOD2, 0);
+                        cmd.data = ecbCipher.processBlocks(cmd.data, CipherAlgorithm.METHOD2, 0);
                     }
                     if (cmd.data == null) {
                         cmd.trailer = computeMac(cmd);
                         return;
                     }
-                    cmd.data = encrypt(cmd.data);
+                    cmd.data = encryptForSend(cmd.data);
                     cmd.trailer = computeMac(cmd);
                     return;
                 }
@@ -206,16 +206,16 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                     byte[] dataToMac = null;
                     // check if the command has any variable length input data
                     if (cmd.prefix.length == 1 && cmd.data == null)
-                        dataToMac = byteHelper.concatWithPrefix(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2);
+                        dataToMac = byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2);
                     else
-                        dataToMac = byteHelper.concatWithPrefix(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(cmd.prefix, 1, cmd.prefix.length), cmd.data);
-                    connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "Mac Input Data.." + dataToMac.length + " " + byteHelper.toHexString(dataToMac));
+                        dataToMac = byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(cmd.prefix, 1, cmd.prefix.length), cmd.data);
+                    reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "Mac Input Data.." + dataToMac.length + " " + byteHelper.toHex(dataToMac));
                     result = computeMac8(dataToMac);
                 } else if (cmd.prefix.length > 5 && cmd.mode == CommMode.ISO) {
-                    result = computeMac8(byteHelper.concatWithPrefix(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data));
+                    result = computeMac8(byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data));
                 } else if (cmd.prefix.length <= 5) {
                     if (cmd.mode == CommMode.ISO)
-                        result = computeMac8(byteHelper.concatWithPrefix(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, cmd.data));
+                        result = computeMac8(byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, cmd.data));
                 }
                 cmd.data = dataSaved;
                 return result;
@@ -225,7 +225,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
 
     @Override
     final void transceive(CommandBuffer cmd, FrameProcessor response) {
-        switch (cmd.transport) {
+        switch (cmd.commSetting) {
             case Enciphered:
                 encryptData(cmd);
                 break;
@@ -249,10 +249,10 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
         }
         byte[] datablock;
         while (cmd.hasMore) {
-            datablock = cmd.readChunk(maxLength);
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "cmd transmitting..." + byteHelper.toLogString(datablock));
-            datablock = connector.getTransceiver().transceive(datablock);
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "rsp receiving..." + byteHelper.toLogString(datablock));
+            datablock = cmd.readChunk(responseTimeout);
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "cmd transmitting..." + byteHelper.toHexSpaced(datablock));
+            datablock = reader.getTransceiver().transceive(datablock);
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "rsp receiving..." + byteHelper.toHexSpaced(datablock));
             response.processResponse(datablock);
         }
 
@@ -262,24 +262,24 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
         }
         while (response.hasMoreFrames) {
             datablock = response.buildRequest();
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "requesting additional response..." + byteHelper.toLogString(datablock));
-            datablock = connector.getTransceiver().transceive(datablock);
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "additional resp receiving..." + byteHelper.toLogString(datablock));
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "requesting additional response..." + byteHelper.toHexSpaced(datablock));
+            datablock = reader.getTransceiver().transceive(datablock);
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "additional resp receiving..." + byteHelper.toHexSpaced(datablock));
             response.processResponse(datablock);
         }
         //Update the CmdCounter
         if (macEnabled) {
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "Before Incrementing the Command Counter.." + cmdCounter);
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "Before Incrementing the Command Counter.." + cmdCounter);
             cmdCounter++;
 
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + cmdCounter);
-            byte[] dataToEncrypt = byteHelper.concat(new byte[][]{});
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + cmdCounter);
+            byte[] dataToEncrypt = byteHelper.concatAll(new byte[][]{});
             Arrays.fill(iv, (byte) 0);
-            macIvCmd = super.cbcCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
+            macIvCmd = super.aesCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
 
-            dataToEncrypt = byteHelper.concat(new byte[][]{});
+            dataToEncrypt = byteHelper.concatAll(new byte[][]{});
             Arrays.fill(iv, (byte) 0);
-            macIvResp = super.cbcCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
+            macIvResp = super.aesCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
         }
         if (response.responseData == null) return;
         if (response.responseData.length == 0) return;
@@ -339,7 +339,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                 response.responseData = Arrays.copyOfRange(response.responseData, 0, filesLength);
 
                 if (authType != AuthType.Native) {
-                    final boolean tmac = NfcContext.getFactory().verifyCrc32(NfcContext.getFactory().concat(
+                    final boolean tmac = NfcContext.getFactory().verifyResponse(NfcContext.getFactory().concatAll(
                             //data, status byte and the trailing CRC32
                             Arrays.copyOfRange(response.responseData, 0, response.responseData.length - 4),
                             new byte[]{response.statusWord2},
@@ -350,7 +350,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                         break;
                     }
                 } else {
-                    boolean tmac = byteHelper.verifyChecksum(response.responseData);
+                    boolean tmac = byteHelper.verifyResponse(response.responseData);
                     if (tmac) {
                         response.responseData = Arrays.copyOfRange(response.responseData, 0, filesLength - 2);
                         break;
@@ -375,7 +375,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                 if (response.responseData == null || response.responseData.length < 8) return false;
                 if (macEnabled) {
                     mac_r = Arrays.copyOfRange(response.responseData, response.responseData.length - 8, response.responseData.length);
-                    byte[] dataToMac = byteHelper.concatWithPrefix(response.statusWord2, byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(response.responseData, 0, response.responseData.length - 8));
+                    byte[] dataToMac = byteHelper.buildCommandVarargs(response.statusWord2, byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(response.responseData, 0, response.responseData.length - 8));
                     byte[] generatedMac = computeMac8(dataToMac);
                     if (!Arrays.equals(generatedMac, mac_r))
                         return false;
@@ -389,10 +389,10 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
     @Override
     final void updateSecurityState(byte command) {
         switch (securityState) {
-            case ONE:
+            case SecurityState.ONE:
                 securityState = SecurityState.TWO;
                 break;
-            case TWO:
+            case SecurityState.TWO:
                 securityState = SecurityState.THREE;
                 break;
             default:
@@ -450,18 +450,18 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
 
     @Override
     public void disconnect() {
-        if (cardType == CardType.DESFireEV2) {
+        if (cardType == app.desfire.CardType.DESFireEV2) {
             AnalyticsTracker.getInstance().logEvent("Tag Operation!@#$%^&*!@#$%^&*Commit Transaction!@#$%^&*!@#$%^&*DESFire EV2");
         }
         CommSetting mode = CommSetting.Plain;
         try {
             mode = macEnabled ?
                     CommSetting.MACed : CommSetting.Plain;
-            CommandBuffer cmd = new CommandBuffer((byte) 0xC7, mode, commSetMode());
-            FrameProcessor response = new FrameProcessor(CommSetting.Plain, commSetMode());
+            CommandBuffer cmd = new CommandBuffer((byte) 0xC7, mode, getCommandSet());
+            FrameProcessor response = new FrameProcessor(CommSetting.Plain, getCommandSet());
             transceive(cmd, response);
             response.complete();
-            connector.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "commitTransaction RESULT: SUCCESS");
+            reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "commitTransaction RESULT: SUCCESS");
             return;
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new CardException("Incomplete response");

@@ -39,7 +39,7 @@ final class FrameProcessor
 			statusWord1 = (byte) 0x91;
 			statusWord2 = frame[0];
 
-			responseData = NfcContext.getFactory().concatenate(new byte[][]
+			responseData = NfcContext.getFactory().concatAll(new byte[][]
 					{ responseData,
 					Arrays.copyOfRange(frame, 1, frame.length) });
 			hasMoreFrames = frame[0] == (byte) 0xAF ? true : false;
@@ -53,7 +53,7 @@ final class FrameProcessor
 				statusWord1 = frame[frame.length - 2];
 				statusWord2 = frame[frame.length - 1];
 
-				responseData = NfcContext.getFactory().concatenate(new byte[][]
+				responseData = NfcContext.getFactory().concatAll(new byte[][]
 						{ responseData,
 						Arrays.copyOfRange(frame, 0, frame.length - 2) });
 
@@ -68,7 +68,7 @@ final class FrameProcessor
 				statusWord1 = frame[frame.length - 2];
 				statusWord2 = frame[frame.length - 1];
 
-				responseData = NfcContext.getFactory().concatenate(new byte[][]
+				responseData = NfcContext.getFactory().concatAll(new byte[][]
 						{ responseData,
 						Arrays.copyOfRange(frame, 0, frame.length - 2) });
 				hasMoreFrames = false;

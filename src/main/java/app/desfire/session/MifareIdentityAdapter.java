@@ -24,6 +24,16 @@ final class MifareIdentityAdapter implements TagConnection {
 	}
 
 	@Override
+	public final int getType() {
+		return CardType.MIFAREIdentity.ordinal();
+	}
+
+	@Override
+	public final byte[] getUid() {
+		return getChannel().getTransport().uid;
+	}
+
+	@Override
 	public final byte[] getAtr() {
 		return delegate.wrapCommand(false, (byte) 0x04, true, emptyBytes);
 	}

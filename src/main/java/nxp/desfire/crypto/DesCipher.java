@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Triple-DES engine on the JCE. Both modes use NoPadding, so every buffer passed to doFinal must
  * already be a whole number of 8-byte blocks.
  */
-class DesCipher implements CipherEngine
+public class DesCipher implements CipherEngine
 {
 	Cipher cipher            = null;
 	private Provider provider= null;
@@ -190,7 +190,7 @@ class DesCipher implements CipherEngine
 		
 		// METHOD1 zero-fills up to a block multiple, e.g. 13 bytes become 16. Empty data skips the
 		// loop, so the result is the all-zero block.
-		inBuf = pad(data,CipherAlgorithm.METHOD1,0);
+		inBuf = processBlocks(data,CipherAlgorithm.METHOD1,0);
 	
 		// doFinal returns the cipher to its initial zero-IV state after every block, so this
 		// hand-made XOR chain gives CBC over the whole buffer in either mode.
@@ -198,7 +198,7 @@ class DesCipher implements CipherEngine
 		{
 			try
 			{
-				tempBuff = helper.xor(xorBuff,Arrays.copyOfRange(inBuf,srcPos,srcPos+l));
+				tempBuff = helper.xorBytes(xorBuff,Arrays.copyOfRange(inBuf,srcPos,srcPos+l));
 				
 				encrypted  = cipher.doFinal(tempBuff);
 				
@@ -271,7 +271,7 @@ class DesCipher implements CipherEngine
 	}
 
 	@Override
-	public byte[] pad(byte[] data,CipherAlgorithm padType, int initialValue)
+	public byte[] processBlocks(byte[] data,CipherAlgorithm padType, int initialValue)
 	{		
 		// Null and empty input come back as the same reference, unpadded.
 		if(data == null)
@@ -381,6 +381,15 @@ class DesCipher implements CipherEngine
 	}
 
 	/**
+	 * CBC encryption from iv, as macEncrypt does it.
+	 */
+	@Override
+	public byte[] encryptWithIv(CryptoKey key, byte[] src, byte[] iv)
+	{
+		return macEncrypt(key, iv, src);
+	}
+
+	/**
 	 * Computes a CMAC-style tag. The subkeys come from encrypting a zero block. The last block is
 	 * XORed with K1 when complete, otherwise padded and XORed with K2. Only the last chained block
 	 * is returned.
@@ -405,7 +414,7 @@ class DesCipher implements CipherEngine
 		byte [] tempBuff = null;
 		byte [] inBuf = null;
 		
-		inBuf = pad(data,CipherAlgorithm.METHOD1,0);
+		inBuf = processBlocks(data,CipherAlgorithm.METHOD1,0);
 		
 		int l = cipher.getBlockSize();
 
@@ -467,7 +476,7 @@ class DesCipher implements CipherEngine
 		// complete last block takes K1, otherwise pad it and derive K2
 		if(data.length%blockSize == 0)
 		{
-			tempBuff = helper.xor(Arrays.copyOfRange(inBuf, inBuf.length-blockSize, inBuf.length), subKey1);
+			tempBuff = helper.xorBytes(Arrays.copyOfRange(inBuf, inBuf.length-blockSize, inBuf.length), subKey1);
 			System.arraycopy(tempBuff, 0, inBuf, inBuf.length-blockSize, blockSize);
 		}
 		else
@@ -491,7 +500,7 @@ class DesCipher implements CipherEngine
 				subKey2[blockSize-1] ^= rb;
 			}
 
-			tempBuff = helper.xor(Arrays.copyOfRange(inBuf, inBuf.length-blockSize, inBuf.length), subKey2);
+			tempBuff = helper.xorBytes(Arrays.copyOfRange(inBuf, inBuf.length-blockSize, inBuf.length), subKey2);
 			System.arraycopy(tempBuff, 0, inBuf, inBuf.length-blockSize, blockSize);
 		}
 
@@ -504,7 +513,7 @@ class DesCipher implements CipherEngine
 		{
 			try
 			{
-				tempBuff = helper.xor(xorBuff,Arrays.copyOfRange(inBuf,srcPos,srcPos+l));
+				tempBuff = helper.xorBytes(xorBuff,Arrays.copyOfRange(inBuf,srcPos,srcPos+l));
 				
 				L  = cipher.doFinal(tempBuff);
 				

@@ -45,7 +45,7 @@ public class AnalyticsTracker
     }
     try {
       // The event string carries the group, action and label as tokens
-      StringTokenizer stringTokenizer = new StringTokenizer(eventName, "");
+      StringTokenizer stringTokenizer = new StringTokenizer(eventName, "!@#$%^&*");
       if (stringTokenizer.countTokens() <= 2) {
         return;
       }

@@ -2,9 +2,9 @@ package c.f.a.mifare;
 
 import android.nfc.tech.MifareClassic;
 
-import com.nfc.lib.TagInfo;
+import app.desfire.CardInfo;
 import api.Connection;
-import com.nfc.lib.exceptions.NfcException;
+import exceptions.TapLinxException;
 
 import java.io.IOException;
 
@@ -19,8 +19,8 @@ public class MifareClassicConnection
   }
 
   @Override
-  public TagInfo getTransport() {
-    TagInfo tagInfo = new TagInfo();
+  public CardInfo getTransport() {
+    CardInfo tagInfo = new CardInfo();
     mifareClassic.getMaxTransceiveLength();
     tagInfo.uid = mifareClassic.getTag().getId();
     return tagInfo;
@@ -36,7 +36,7 @@ public class MifareClassicConnection
     try {
       return mifareClassic.transceive(cmd);
     } catch (IOException e) {
-      throw new NfcException(e, e.getMessage());
+      throw new TapLinxException(e, e.getMessage());
     }
   }
 
@@ -46,7 +46,7 @@ public class MifareClassicConnection
     try {
       mifareClassic.close();
     } catch (IOException e) {
-      throw new NfcException(e.getMessage());
+      throw new TapLinxException(e.getMessage());
     }
   }
 
@@ -55,7 +55,7 @@ public class MifareClassicConnection
     try {
       mifareClassic.connect();
     } catch (IOException e) {
-      throw new NfcException(e, e.getMessage());
+      throw new TapLinxException(e, e.getMessage());
     }
   }
 

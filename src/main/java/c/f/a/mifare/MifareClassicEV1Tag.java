@@ -5,7 +5,7 @@ import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 
 import app.desfire.CardType;
-import com.nfc.lib.LibraryManager;
+import license.LicenseCheck;
 import app.device.HexUtils;
 import app.device.Logger2;
 import exceptions.ApduException;
@@ -182,7 +182,7 @@ public class MifareClassicEV1Tag extends MifareClassicTag
             throw new NullPointerException();
         }
 
-        if (!LibraryManager.getInstance().isInitialized()) {
+        if (!LicenseCheck.isRegistered()) {
             int temp4_1 = (state + 27);
             g(temp4_1);
             boolean bool2 = temp4_1 % 2 == 0;

@@ -5,13 +5,13 @@ import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 
 import app.desfire.CardType;
-import com.nfc.lib.LibraryManager;
+import license.LicenseCheck;
 import c.f.a.analytics.AnalyticsTracker;
 import api.Connection;
 import app.device.HexUtils;
 import app.device.Logger2;
 import exceptions.CommandException;
-import com.nfc.lib.exceptions.NfcException;
+import exceptions.TapLinxException;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class MifareClassicTag implements MifareOperations
     if (tag == null) {
       throw new NullPointerException();
     }
-    if (!LibraryManager.getInstance().isInitialized()) {
+    if (!LicenseCheck.isRegistered()) {
       return null;
     }
     nfcA = NfcA.get(tag);
@@ -141,7 +141,7 @@ public class MifareClassicTag implements MifareOperations
     try {
       return mifareClassic.readBlock(blockIndex);
     } catch (IOException e) {
-      throw new NfcException(e);
+      throw new TapLinxException(e);
     }
   }
 

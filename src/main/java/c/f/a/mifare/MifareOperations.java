@@ -1,6 +1,6 @@
 package c.f.a.mifare;
 
-import com.nfc.lib.api.CardInfo;
+import api.CardInfo;
 import api.Connection;
 
 public abstract interface MifareOperations extends CardInfo

@@ -1,0 +1,7 @@
+package app.markers;
+
+/**
+ * Empty marker for card modules.
+ */
+public interface Marker {
+}
