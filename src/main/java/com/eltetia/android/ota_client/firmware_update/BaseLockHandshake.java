@@ -183,6 +183,21 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
     }
 
     /**
+     * Checks a status reply: it must decrypt to two zero status bytes followed by the first 14
+     * bytes of SHA-256(status, encKey, macKey). Returns null when it does, else the error to keep.
+     */
+    protected RuntimeException checkStatusReply(byte[] bArr) {
+        try {
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
+            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
+            return isSuccess && equals ? null : new RuntimeException("Received FAILED response from lock");
+        } catch (Exception e) {
+            return new RuntimeException(e.getMessage());
+        }
+    }
+
+    /**
      * Returns null when the cipher throws. Callers that slice the result then get a
      * NullPointerException.
      */

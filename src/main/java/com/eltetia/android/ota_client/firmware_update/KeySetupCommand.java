@@ -55,26 +55,16 @@ public class KeySetupCommand extends BaseLockHandshake {
         return observable;
     }
 
-    private void verifyResponse(byte[] bArr) {
-        try {
-            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
-            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
-            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
-            if (!isSuccess || !equals) {
-                this.error7 = new RuntimeException("Received FAILED response from lock");
-                return;
-            }
-            this.verified = true;
-        } catch (Exception e) {
-            this.error7 = new RuntimeException(e.getMessage());
-        }
-    }
-
     @Override
     public void onMessage(int i, byte[] bArr) {
         try {
             if (i == 63) {
-                verifyResponse(bArr);
+                RuntimeException failure = checkStatusReply(bArr);
+                if (failure == null) {
+                    this.verified = true;
+                } else {
+                    this.error7 = failure;
+                }
             } else if (i == 66) {
                 this.lockNonce = HexUtil.concat(Arrays.copyOfRange(bArr, 0, 2), EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length)));
             } else if (i == 67) {

@@ -50,25 +50,15 @@ public class TimeSyncCommand extends BaseLockHandshake {
         return observable;
     }
 
-    private void verifyResponse(byte[] bArr) {
-        try {
-            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
-            boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
-            boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
-            if (!isSuccess || !equals) {
-                this.error6 = new RuntimeException("Received FAILED response from lock");
-                return;
-            }
-            this.verified = true;
-        } catch (Exception e) {
-            this.error6 = new RuntimeException(e.getMessage());
-        }
-    }
-
     @Override
     public void onMessage(int i, byte[] bArr) {
         if (i == 63) {
-            verifyResponse(bArr);
+            RuntimeException failure = checkStatusReply(bArr);
+            if (failure == null) {
+                this.verified = true;
+            } else {
+                this.error6 = failure;
+            }
         }
     }
 
