@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
 
@@ -104,6 +105,14 @@ public class LockInstallActivityTest {
         LockTestSupport.waitFor(() -> support.lock.module.file.length > 0);
         assertArrayEquals(firmware, support.lock.module.file);
         assertEquals(requests, server.getRequestCount());
+    }
+
+    @Test
+    public void aLockWithNoMatchingProjectGetsTheNotFoundMessage() {
+        LockInstallActivity activity = Robolectric.buildActivity(LockInstallActivity.class,
+                LockInstallActivity.createHardwareIntent(support.app, support.lockItem(), 1, 2, 5, 0, false)).setup().get();
+        LockTestSupport.waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.could_not_find_installable_software), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -64,6 +64,18 @@ public class LockSetupActivityTest {
     }
 
     @Test
+    public void submitWithoutAutomaticTimeShowsTheClockDialog() {
+        android.provider.Settings.Global.putInt(support.app.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0);
+        type(R.id.door_number_input, "305");
+        activity.findViewById(R.id.submit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.clock_is_not_accurate_message),
+                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(2, support.lock.first[5]);
+    }
+
+    @Test
     public void aTypedDoorOutsideItsRangeShowsTheErrorAndDisablesSubmit() {
         ((com.eltetia.android.ota_client.SimpleSpinner) activity.findViewById(R.id.door_type_spinner)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
