@@ -1,6 +1,7 @@
 package app.desfire.crypto;
 
 import api.CardCodec;
+import app.device.HexUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -58,16 +59,10 @@ public class CardCodecImpl implements CardCodec {
         return concatAll(new byte[]{cmd}, concatAll(params));
     }
 
+    /** Empty text for no bytes. */
     @Override
     public String toHex(byte[] data) {
-        if (data == null) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder();
-        for (byte b : data) {
-            out.append(String.format("%02X", b & 0xFF));
-        }
-        return out.toString();
+        return data == null || data.length == 0 ? "" : HexUtils.toHexString(data, "", "");
     }
 
     @Override
@@ -77,12 +72,7 @@ public class CardCodecImpl implements CardCodec {
 
     @Override
     public byte[] hexToBytes(String hex) {
-        String digits = hex.replaceAll("\\s", "");
-        byte[] out = new byte[digits.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return HexUtils.hexToBytes(hex);
     }
 
     /** Zeros up to a whole 16-byte block; aligned data is returned as it is. */
@@ -219,7 +209,7 @@ public class CardCodecImpl implements CardCodec {
 
     @Override
     public String toHexSpaced(byte[] data) {
-        return toHex(data).replaceAll("(..)(?!$)", "$1 ");
+        return data == null || data.length == 0 ? "" : HexUtils.toHexString(data, "", " ");
     }
 
     @Override
