@@ -79,7 +79,8 @@ public class LockListActivity extends AppCompatActivity implements BleConnector.
     private void saveKey() {
         String phone = text(R.id.phone_input);
         String key = text(R.id.key_input);
-        if (phone.isEmpty() || key.isEmpty()) {
+        // LicenseKey reads a signature from bytes 1 to 6, so a shorter key can't be used
+        if (phone.isEmpty() || HexUtil.fromHex(key).length < 7) {
             Toast.makeText(this, R.string.phone_and_key_needed, Toast.LENGTH_LONG).show();
             return;
         }

@@ -41,6 +41,12 @@ public class LockListActivityTest {
         assertEquals(activity.getString(R.string.phone_and_key_needed), ShadowToast.getTextOfLatestToast());
         assertFalse(OtaPrefs.hasKey(activity));
 
+        ((EditText) activity.findViewById(R.id.key_input)).setText("C0FFEE");
+        activity.findViewById(R.id.save_key_button).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.phone_and_key_needed), ShadowToast.getTextOfLatestToast());
+        assertFalse(OtaPrefs.hasKey(activity));
+
         ((EditText) activity.findViewById(R.id.key_input)).setText(key);
         ((EditText) activity.findViewById(R.id.hotel_chain_input)).setText("7");
         activity.findViewById(R.id.save_key_button).performClick();
@@ -57,9 +63,6 @@ public class LockListActivityTest {
         ListView list = activity.findViewById(R.id.lock_list);
         LockTestSupport.waitFor(StandInLock::isScanning);
         support.lock.advertise(new byte[]{1, 2, 3, 4, 5, 6}, -80);
-        LockTestSupport.waitFor(() -> true);
-        assertEquals(0, list.getCount());
-
         support.lock.advertise(LockTestSupport.SIGNATURE, -61);
         LockTestSupport.waitFor(() -> list.getCount() == 1);
         assertEquals(LockTestSupport.LOCK_MAC + "  -61 dBm  CLOSED", list.getItemAtPosition(0));

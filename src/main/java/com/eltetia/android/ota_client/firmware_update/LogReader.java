@@ -72,6 +72,10 @@ public class LogReader extends BaseLockHandshake {
         }
         // One request after another; errors are swallowed.
         Observable.concat(writes).subscribe(bytes -> {}, throwable -> {});
+        if (this.requested <= 0) {
+            // nothing left to read: no entry will report progress
+            AndroidSchedulers.mainThread().createWorker().schedule(() -> this.listener.onProgress(this.firstIndex));
+        }
     }
 
     @Override

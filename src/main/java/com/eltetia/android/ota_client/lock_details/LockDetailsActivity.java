@@ -39,7 +39,6 @@ import com.eltetia.android.ota_client.access_log.AccessLogActivity;
 import com.eltetia.android.ota_client.cardid_read.CardIdReadActivity;
 import com.eltetia.android.ota_client.clock.DeviceClock;
 import com.eltetia.android.ota_client.clock.TimeSettings;
-import com.eltetia.android.ota_client.error.LockResponseException;
 import com.eltetia.android.ota_client.lock_install.LockInstallActivity;
 import com.eltetia.secure.otaclient.R;
 
@@ -469,13 +468,8 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         });
     }
 
-    /**
-     * The lock did not open: code 2 means its deadbolt is on.
-     */
     @Override
     public void showError(Lock lock, Throwable e) {
-        boolean deadbolt = e instanceof LockResponseException && ((LockResponseException) e).getCode() == 2;
-        Toast.makeText(this, getString(deadbolt ? R.string.lock_open_failed_deadbolt : R.string.lock_open_failed), Toast.LENGTH_LONG).show();
     }
 
     /**

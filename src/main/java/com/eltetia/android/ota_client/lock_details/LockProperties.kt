@@ -55,10 +55,10 @@ class LockProperties(
         this[4] = openTimeBytes[0]
         this[5] = closePulseBytes[1]
         this[6] = closePulseBytes[0]
-        this[7] = extraTimeBytes[1]
-        this[8] = extraTimeBytes[0]
-        this[9] = nfcPollBytes[1]
-        this[10] = nfcPollBytes[0]
+        this[7] = nfcPollBytes[1]
+        this[8] = nfcPollBytes[0]
+        this[9] = extraTimeBytes[1]
+        this[10] = extraTimeBytes[0]
         // Bit 0 is vinCardDisabled, bit 1 deadboltOverride and bit 2 reverseMotor.
         this[11] = (vinCardDisabled or (deadboltOverride shl 1) or (reverseMotor shl 2)).toByte()
         this[12] = accessibleHoursStart.toByte()

@@ -1,6 +1,9 @@
 package com.eltetia.android.ota_client.access_log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +29,14 @@ public class AccessLogActivityTest {
 
         activity.findViewById(R.id.load_more_button).performClick();
         LockTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 12);
+
+        // nothing older is left: the button comes back all the same
+        View loadMore = activity.findViewById(R.id.load_more_button);
+        LockTestSupport.waitFor(loadMore::isEnabled);
+        loadMore.performClick();
+        assertFalse(loadMore.isEnabled());
+        LockTestSupport.waitFor(loadMore::isEnabled);
+        assertEquals(12, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.eltetia.android.ota_client.access_log.AccessLogActivity;
 import com.eltetia.android.ota_client.cardid_read.CardIdReadActivity;
 import com.eltetia.android.ota_client.lock_install.LockInstallActivity;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,6 +59,13 @@ public class LockDetailsActivityTest {
         assertEquals("10", text(R.id.nfc_poll));
         assertEquals("6", text(R.id.accessible_hours_start));
         assertEquals("1, 2, 3, 4, 5", text(R.id.virtual_rooms_edit));
+        for (int id : new int[]{R.id.floor_number_edit, R.id.building_number_edit, R.id.open_pulse_text,
+                R.id.extra_time_edit, R.id.nfc_poll, R.id.virtual_rooms_edit}) {
+            assertNull(error(id));
+        }
+        click(R.id.edit_button);
+        assertFalse(activity.findViewById(R.id.hotel_number_edit).isEnabled());
+        assertFalse(activity.findViewById(R.id.software_version_text).isEnabled());
     }
 
     private void click(int id) {
@@ -85,6 +93,7 @@ public class LockDetailsActivityTest {
         click(R.id.open_lock_button);
         String deadbolt = activity.getString(R.string.lock_open_failed_deadbolt);
         LockTestSupport.waitFor(() -> deadbolt.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -99,11 +108,25 @@ public class LockDetailsActivityTest {
         activity.findViewById(R.id.floor_number_edit).requestFocus();
         type(R.id.floor_number_edit, "6");
         type(R.id.nfc_poll, "42");
+        type(R.id.accessible_hours_start, "8");
+        type(R.id.accessible_hours_end, "21");
+        click(R.id.deadbolt_override_checkbox);
         assertTrue(activity.findViewById(R.id.save_button).isEnabled());
         click(R.id.save_button);
-        LockTestSupport.waitFor(() -> support.lock.second[9] == 42);
+        LockTestSupport.waitFor(() -> activity.findViewById(R.id.save_button).getVisibility() == View.INVISIBLE);
+        assertEquals(42, support.lock.second[9]);
         assertEquals(6, support.lock.first[5]);
         assertEquals(512, ((support.lock.first[6] & 0xFF) << 8) | (support.lock.first[7] & 0xFF));
+
+        activity = Robolectric.buildActivity(LockDetailsActivity.class,
+                LockDetailsActivity.createIntent(support.app, support.lockItem())).setup().get();
+        LockTestSupport.waitFor(() -> text(R.id.room_number_edit).length() > 0);
+        assertEquals("42", text(R.id.nfc_poll));
+        assertEquals("3", text(R.id.extra_time_edit));
+        assertEquals("8", text(R.id.accessible_hours_start));
+        assertEquals("21", text(R.id.accessible_hours_end));
+        assertTrue(((CheckBox) activity.findViewById(R.id.deadbolt_override_checkbox)).isChecked());
+        assertEquals("21", text(R.id.nfc_version));
     }
 
     @Test

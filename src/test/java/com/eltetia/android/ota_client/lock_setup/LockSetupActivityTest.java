@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -86,9 +87,15 @@ public class LockSetupActivityTest {
     }
 
     @Test
-    public void theKeyCardServiceHandsOverTheStagedRoomAndClosesTheScreen() {
+    public void theKeyCardServiceHandsOverTheStagedRoomAndClosesTheScreen() throws Exception {
         HostCardKeyCardService service = Robolectric.setupService(HostCardKeyCardService.class);
-        byte[] keyCommand = HexUtil.fromHex("00FC4C554B4F544F4E4B4559");
+        // Android hands the service a SELECT of the AID that apduservice.xml registers
+        XmlResourceParser xml = activity.getResources().getXml(R.xml.apduservice);
+        while (!"aid-filter".equals(xml.getName())) {
+            xml.next();
+        }
+        String aid = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
+        byte[] keyCommand = HexUtil.fromHex("00A40400" + String.format("%02X", aid.length() / 2) + aid);
         String key = OtaPrefs.getKey(support.app);
 
         String answer = HexUtil.toHex(service.processCommandApdu(keyCommand, null));

@@ -221,7 +221,7 @@ public class StandInLock {
                     System.arraycopy(decrypt(data), 0, first, 2, 16);
                     break;
                 case 51:
-                    System.arraycopy(decrypt(data), 0, second, 0, 16);
+                    writeSecond(decrypt(data));
                     break;
                 case 52:
                     clockSeconds = ByteBuffer.wrap(decrypt(data)).getInt() + 1410000000L;
@@ -264,6 +264,19 @@ public class StandInLock {
         encKey = Arrays.copyOfRange(keys, 0, 16);
         macKey = Arrays.copyOfRange(keys, 16, 32);
         notifyApp(HexUtil.concat(new byte[]{8}, record));
+    }
+
+    /**
+     * Takes the app's write of block 51 into the layout that a read returns: NFC poll and extra
+     * time swap places, switches move to 13 and hours to 14-15; 11-12 (NFC version) and the log
+     * index keep their values.
+     */
+    private void writeSecond(byte[] written) {
+        System.arraycopy(written, 0, second, 0, 7);
+        System.arraycopy(written, 7, second, 9, 2);
+        System.arraycopy(written, 9, second, 7, 2);
+        second[13] = written[11];
+        System.arraycopy(written, 12, second, 14, 2);
     }
 
     /** Type 20 opens the lock, type 21 switches it into update mode; both answer type 19. */
