@@ -54,22 +54,32 @@ public interface CardCodec {
     int computeChecksum(byte[] data);
 
     int getLength(byte[] data);
+
     /** The bytes rotated left by one byte. */
     byte[] rotateLeft(byte[] data);
+
     /** The bytes shifted left by one bit, as CMAC derives its subkeys. */
     byte[] shiftLeft(byte[] data);
+
     /** DESFire's CRC16 (ISO 14443-3 CRC_A). */
     int crc16(byte[] data);
+
     /** DESFire's CRC32 (IEEE 802.3 without the final inversion). */
     int crc32(byte[] data);
+
     /** Whether data ends in the CRC16 of what comes before it. */
     boolean isValidCrc16(byte[] data);
+
     /** ISO/IEC 9797-1 method 2: 0x80, then zeros to a whole 16-byte block. */
     byte[] padIso(byte[] data);
+
     String toHexSpaced(byte[] data);
+
     /** value as length bytes, low byte first. */
     byte[] intToBytes(int value, int length);
+
     /** Bytes read low byte first. */
     int toInt(byte[] data);
+
     byte[] reverse(byte[] data);
 }

@@ -51,16 +51,16 @@ public class BaseUltralightModule implements UltralightModule {
         return NfcContext.getFactory().checkRange(0x00, pageLimit, pageNumber);
     }
 
-    /**
-     * Method to get UID
-     *
-     * @return Unique Identifier of Ultralight Tag.
-     */
     @Override
     public int getType() {
         return CardType.Ultralight.ordinal();
     }
 
+    /**
+     * Method to get UID
+     *
+     * @return Unique Identifier of Ultralight Tag.
+     */
     @Override
     public byte[] getUid() {
         return getReader().getTransport().uid;

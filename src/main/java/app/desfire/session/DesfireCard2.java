@@ -922,6 +922,7 @@ class DesfireCard2 implements DesfireCard {
       return this.cardType.ordinal();
    }
 
+   @Override
    public byte[] getUid() {
       if(this.cachedCardInfo == null) {
          this.cachedCardInfo = this.getChannel().getTransport();

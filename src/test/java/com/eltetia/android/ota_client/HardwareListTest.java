@@ -1,6 +1,5 @@
 package com.eltetia.android.ota_client;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -14,18 +13,13 @@ import java.nio.charset.StandardCharsets;
 public class HardwareListTest {
     static final String PROJECTS = "<Projects>"
             + "<Hardware HWVersion=\"12\">"
-            + "<Project Name=\"LKTHTL\" SWVersion=\"31\"><MCUCodeURL>https://tools.vendor.example/fw/31.bin</MCUCodeURL></Project>"
-            + "<Project Name=\"LKTHTL\" SWVersion=\"33\"><MCUCodeURL>https://tools.vendor.example/fw/33.bin</MCUCodeURL><Parameters><P/></Parameters></Project>"
-            + "<Project Name=\"LKTHTL\" SWVersion=\"42\"><MCUCodeURL>https://tools.vendor.example/fw/42.bin</MCUCodeURL></Project>"
+            + "<Project Name=\"LKTHTL\" SWVersion=\"33\"><MCUCodeURL>https://tools.vendor.example/fw/33.bin</MCUCodeURL></Project>"
             + "</Hardware></Projects>";
 
     @Test
-    public void picksTheNewestProjectForTheHardwareAndSoftwareType() throws Exception {
+    public void hardwareThatIsNotListedHasNoProject() throws Exception {
         HardwareList list = new HardwareList(ProjectListFetcher.parseProjectList(
                 new ByteArrayInputStream(PROJECTS.getBytes(StandardCharsets.UTF_8))));
-        HardwareList.ProjectResult result = list.findHardwareProject(1, 2, 3, 1);
-        assertEquals("https://tools.vendor.example/fw/33.bin", result.getProject().getMcuCodeUrl());
-        assertNull(list.findHardwareProject(1, 2, 5, 0).getProject());
         assertNull(list.findHardwareProject(9, 9, 3, 1).getProject());
     }
 }

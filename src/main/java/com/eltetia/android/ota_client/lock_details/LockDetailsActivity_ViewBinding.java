@@ -111,7 +111,7 @@ public class LockDetailsActivity_ViewBinding implements Unbinder {
         target.doorTypeSpinner = Utils.findRequiredViewAsType(source, R.id.door_type_spinner, "field 'doorTypeSpinner'", SimpleSpinner.class);
     }
 
-  @Override
-  public void unbind() {
-  }
+    @Override
+    public void unbind() {
+    }
 }
