@@ -19,10 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import app.desfire.NfcAReader;
 import app.desfire.NfcContext;
 import app.desfire.TagTransceiver;
 import app.desfire.session.CardFactory;
+import app.device.Logger2;
 import app.ultralight.UltralightEv1Factory;
 import c.f.a.mifare.MifareClassicEV1Tag;
 import c.f.a.mifare.MifareClassicTag;
@@ -92,5 +96,17 @@ public class NfcLibraryTest {
         assertTrue(MifareClassicTag.isMifareClassic(tag((short) 0x08, 1, 8)));
         assertFalse(MifareClassicTag.isMifareClassic(tag((short) 0x00, 1)));
         assertFalse(MifareClassicTag.isMifareClassic(null));
+    }
+
+    @Test
+    public void theLibraryLogKeepsOnlyItsNewestEvents() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Logger2.logEvent("tag", "event " + i);
+        }
+        Field field = Logger2.class.getDeclaredField("log");
+        field.setAccessible(true);
+        List<?> log = (List<?>) field.get(null);
+        assertEquals(1500, log.size());
+        assertEquals("event 599", log.get(log.size() - 1));
     }
 }

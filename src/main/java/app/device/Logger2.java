@@ -12,11 +12,21 @@ import java.util.Locale;
  */
 public final class Logger2 implements CardLogger {
 
+	private static final int MAX_ENTRIES = 500;
+
 	/**
 	 * Shared by all callers. Each recorded event appends three consecutive strings: timestamp,
-	 * tag, message. Nothing here removes entries.
+	 * tag, message. Once MAX_ENTRIES events are kept, the oldest goes as a new one comes.
 	 */
-	private static ArrayList<String> log = new ArrayList<String>();
+	private static ArrayList<String> log = new ArrayList<String>() {
+		@Override
+		public boolean add(String entry) {
+			if (size() >= 3 * MAX_ENTRIES) {
+				removeRange(0, 3);
+			}
+			return super.add(entry);
+		}
+	};
 	private static boolean debugEnabled = false;
 	private static boolean infoEnabled = true;
 

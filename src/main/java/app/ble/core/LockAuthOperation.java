@@ -7,9 +7,11 @@ import ble.hex.HexUtil;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 public class LockAuthOperation extends BaseLockHandshake {
-    private UUID writeUuid;
+    private UUID writeUuid = BleUuids.characteristicUuid;
+    private RuntimeException error;
 
     protected LockAuthOperation() {
         super(null);
@@ -28,6 +30,8 @@ public class LockAuthOperation extends BaseLockHandshake {
                 try {
                     byte[] decrypted = EcKeyBundle.decryptAes(encKey, macKey, data);
                     msg = "onNotification: 0x41 decrypted " + HexUtil.toHex(decrypted);
+                    // a 0x41 reply that decrypts under the session keys completes authentication
+                    authenticated = true;
                 } catch (Exception e) {
                     // decryption failures are ignored
                 }
@@ -71,7 +75,7 @@ public class LockAuthOperation extends BaseLockHandshake {
 
         connection.writeCharacteristic(writeUuid, payload.toBytes())
                 .doOnNext(LockAuthOperation::handleWriteResponse)
-                .subscribe(LockAuthOperation::checkLongWriteSupport, LockAuthOperation::logError);
+                .subscribe(LockAuthOperation::checkLongWriteSupport, this::logError);
     }
 
     private static void checkLongWriteSupport(byte[] bytes) {
@@ -80,7 +84,8 @@ public class LockAuthOperation extends BaseLockHandshake {
     private static void handleWriteResponse(byte[] b) {
     }
 
-    private static void logError(Throwable throwable) {
+    private void logError(Throwable throwable) {
+        this.error = new RuntimeException(throwable.getMessage());
     }
 
     @Override
@@ -89,4 +94,13 @@ public class LockAuthOperation extends BaseLockHandshake {
     }
 
     private boolean authenticated;
+
+    @Override
+    public Callable<LockOperation> createOperationCallable() {
+        RuntimeException runtimeException = this.error;
+        if (runtimeException != null) {
+            throw runtimeException;
+        }
+        return super.createOperationCallable();
+    }
 }

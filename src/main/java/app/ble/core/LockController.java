@@ -21,6 +21,7 @@ import com.polidea.rxandroidble.scan.ScanSettings;
 import com.polidea.rxandroidble.utils.ConnectionSharingAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -63,7 +64,7 @@ public class LockController {
     Context context;
 
     private ConcurrentHashMap<String, Pair<BeaconScanData, Long>> scannedLocks = new ConcurrentHashMap<>();
-    private Set<String> locksBeingOpened = new LinkedHashSet<>();
+    private Set<String> locksBeingOpened = Collections.synchronizedSet(new LinkedHashSet<>());
     private Subscription scanSubscription;
     private Subscription outOfReachSubscription;
     private HashMap<String, CompositeSubscription> subscriptionsByLock = new HashMap<>();
@@ -129,6 +130,8 @@ public class LockController {
         notifyListenersState(lock, OPENING);
 
         locksBeingOpened.add(lock.getMacAddress());
+        // an open still running for this lock is dropped before the new one connects
+        unsubscribeLock(lock);
         final PublishSubject<byte[]> operationSubject = PublishSubject.create();
         final ReplaySubject<byte[]> keySubject = ReplaySubject.create();
 
@@ -424,7 +427,7 @@ public class LockController {
             logger.log("Controller: Scan: found new scanned lock " + lockWrapper.getMacAddress());
             return Observable.just(lockWrapper);
         } else {
-            return Observable.never();
+            return Observable.empty();
         }
     }
 
