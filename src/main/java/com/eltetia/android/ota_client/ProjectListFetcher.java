@@ -120,11 +120,13 @@ public class ProjectListFetcher implements Callback {
                 List<HardwareItem> projects = parseProjectList(byteArrayInputStream);
                 projectsListener.onProjectsLoaded(projects, responseStr);
             } catch (XmlPullParserException e) {
-                // A parse error only prints its stack trace, and neither listener is called. An
-                // IOException propagates to OkHttp.
+                // A parse error goes to errorListener like a failed request. An IOException
+                // propagates to OkHttp.
                 e.printStackTrace();
+                errorListener.onError();
             }
         } else {
+            response.close();
             errorListener.onError();
         }
     }

@@ -95,6 +95,7 @@ public class ProjectRepository {
                 } else {
                     // A non-2xx code becomes an error carrying it, for example "Request failed
                     // (404)".
+                    response.close();
                     return Observable.error(new RuntimeException("Request failed (" + response.code() + ")"));
                 }
 

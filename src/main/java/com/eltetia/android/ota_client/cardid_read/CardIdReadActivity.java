@@ -274,14 +274,19 @@ public class CardIdReadActivity extends MvpActivity<CardIdReadView, CardIdReadPr
         super.onPause();
         // Foreground dispatch is only allowed while the activity is resumed, so it is paired with
         // onResume.
-        nfcAdapter.disableForegroundDispatch(this);
+        // A phone without NFC has no adapter.
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
     }
 
     @Override
     protected void onResume() {
 
         super.onResume();
-        nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters, null);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters, null);
+        }
     }
 
     @Override

@@ -171,10 +171,10 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
         StringBuilder sb = new StringBuilder();
         sb.append("send:  ");
         sb.append(HexUtil.toHex(concat));
-        // Batches are sized to whatever MTU the request for 180 yields.
+        // Batches are sized to whatever MTU the request for 180 yields, less the 3-byte ATT header.
         return this.connection.requestMtu(180)
                 .flatMap(mtu -> this.connection.createNewLongWriteBuilder().setCharacteristicUuid(this.characteristicUuid)
-                        .setMaxBatchSize(mtu).setBytes(concat).build());
+                        .setMaxBatchSize(mtu - 3).setBytes(concat).build());
     }
 
     @Override

@@ -104,9 +104,10 @@ public class ConfigHandshake extends BaseLockHandshake {
         Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload3.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload4.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay5 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload5.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        // Each write waits for the previous one and its delayMs pause. Errors are swallowed.
+        // Each write waits for the previous one and its delayMs pause. A failed write is kept in
+        // error5.
         delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new SecondWriteFunc(delay5)))))
-                .subscribe(bytes -> {}, throwable -> {});
+                .subscribe(bytes -> {}, throwable -> this.error5 = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override

@@ -92,10 +92,10 @@ public class KeySetupCommand extends BaseLockHandshake {
         Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload3.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload4.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> write5 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload5.toBytes());
-        // Writes go strictly in order: 48, 49, 53, 64 (request 66), 64 (request 67). Errors are
-        // swallowed.
+        // Writes go strictly in order: 48, 49, 53, 64 (request 66), 64 (request 67). A failed
+        // write is kept in error7.
         delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new FirstWriteFunc(write5)))))
-                .subscribe(bytes -> {}, throwable -> {});
+                .subscribe(bytes -> {}, throwable -> this.error7 = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override

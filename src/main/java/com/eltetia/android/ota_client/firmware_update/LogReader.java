@@ -70,8 +70,8 @@ public class LogReader extends BaseLockHandshake {
             WritePayload writePayload = new WritePayload(64, Arrays.copyOfRange(decryptPayload(block), 0, 16));
             writes.add(rxBleConnection.writeCharacteristic(characteristicUuid7, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS));
         }
-        // One request after another; errors are swallowed.
-        Observable.concat(writes).subscribe(bytes -> {}, throwable -> {});
+        // One request after another; a failed write is kept in error8.
+        Observable.concat(writes).subscribe(bytes -> {}, throwable -> this.error8 = new RuntimeException(throwable.getMessage()));
         if (this.requested <= 0) {
             // nothing left to read: no entry will report progress
             AndroidSchedulers.mainThread().createWorker().schedule(() -> this.listener.onProgress(this.firstIndex));

@@ -64,8 +64,8 @@ public class PasscodeHandshake extends BaseLockHandshake {
     public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
         byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.passcodeBytes, this.deviceInfo.getSeed()), bArr, bArr2);
         // The payload is three 16-byte blocks (derived key, passcode, seed), 48 bytes in all.
-        // Write errors are swallowed.
-        rxBleConnection.writeCharacteristic(this.characteristicUuid2, new WritePayload(20, HexUtil.concat(Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(decryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).doOnNext(bytes -> {}).subscribe(bytes -> {}, throwable -> {});
+        // A failed write is kept in error3.
+        rxBleConnection.writeCharacteristic(this.characteristicUuid2, new WritePayload(20, HexUtil.concat(Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(decryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).doOnNext(bytes -> {}).subscribe(bytes -> {}, throwable -> this.error3 = new RuntimeException(throwable.getMessage()));
     }
 
     @Override

@@ -118,10 +118,10 @@ public class ScheduleHandshake extends BaseLockHandshake {
         Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload3.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
         Observable<byte[]> doOnNext = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload4.toBytes()).doOnNext(bytes -> {});
-        // Writes go strictly in order: 48, 52, 64 (request 66), 64 (request 67). Errors are
-        // swallowed.
+        // Writes go strictly in order: 48, 52, 64 (request 66), 64 (request 67). A failed
+        // write is kept in error4.
         delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(new FourthWriteFunc(doOnNext))))
-                .subscribe(bytes -> {}, throwable -> {});
+                .subscribe(bytes -> {}, throwable -> this.error4 = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override

@@ -79,8 +79,8 @@ public class TimeSyncCommand extends BaseLockHandshake {
         WritePayload writePayload2 = new WritePayload(52, Arrays.copyOfRange(decryptPayload(concat), 0, 16));
         Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid5, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> write2 = rxBleConnection.writeCharacteristic(characteristicUuid5, writePayload2.toBytes());
-        // Writes go 48, 52; errors are swallowed.
-        delay.flatMap(new ThirdWriteFunc(write2)).subscribe(bytes -> {}, throwable -> {});
+        // Writes go 48, 52; a failed write is kept in error6.
+        delay.flatMap(new ThirdWriteFunc(write2)).subscribe(bytes -> {}, throwable -> this.error6 = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override

@@ -95,9 +95,9 @@ public class TimedLockHandshake extends BaseLockHandshake {
         Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload2.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload3.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
         // Each write starts only after the previous one emits and its delayMs pause ends. The lock
-        // gets 48, 49, 55 in that order, and write errors are swallowed here.
+        // gets 48, 49, 55 in that order, and a failed write is kept in error2.
         delay.flatMap(bytes -> delay2.flatMap(new SecondWriteFunc(delay3)))
-                .subscribe(bytes -> {}, throwable -> {});
+                .subscribe(bytes -> {}, throwable -> this.error2 = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override

@@ -346,12 +346,12 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
             return opened;
         }
 
-        // time since the last operation if it lies within 11 s, otherwise 1 ms
+        // time left until 11 s have passed since the last operation, otherwise 1 ms
         long getRemainingDelay() {
             long current = new Date().getTime();
-            // For example, 4000 ms after the start this returns 4000, and after 12000 ms it
+            // For example, 4000 ms after the start this returns 7000, and after 12000 ms it
             // returns 1.
-            return (startTime == 0L || current - startTime > 11000L) ? 1L : current - startTime;
+            return (startTime == 0L || current - startTime > 11000L) ? 1L : 11000L - (current - startTime);
         }
     }
 

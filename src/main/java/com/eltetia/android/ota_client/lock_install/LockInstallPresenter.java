@@ -110,13 +110,12 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
     }
 
     /**
-     * Each call subscribes again. Errors from the device observable are swallowed, so a failed
-     * lookup produces no status change.
+     * Each call subscribes again. An error from the device observable ends the install like
+     * onError2.
      */
     private void connectDevice() {
         bleDevices().subscribe(rxBleDevice -> controller.connect(rxBleDevice.getBluetoothDevice(),
-                false), throwable -> {
-        });
+                false), this::onError2);
     }
 
     private Observable<RxBleDevice> bleDevices() {
@@ -176,8 +175,8 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
                         } else {
                             status.setStep(InstallStep.PREPARING_FOR_OTA_MODE);
                         }
-                        status.withProgress(installSource);
-                        controller.setData(installSource);
+                        status.withProgress(runF1Command ? resetSource : installSource);
+                        controller.setData(runF1Command ? resetSource : installSource);
                         status.prepared = true;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
@@ -193,6 +192,11 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
                             }
                         }
                     }, throwable -> {
+                        status.setStep(InstallStep.HAS_ERROR);
+                        status.error = activity.getString(R.string.enable_internet);
+                        if (isViewAttached()) {
+                            getView().showStatus(status);
+                        }
                     });
         } else {
             if (OtaApp.getProjectList(activity) == null) {
@@ -223,7 +227,9 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
             } else {
                 projectInfo = resolveProjectInfo();
                 if (projectInfo == null) {
-                    getView().showErrorAndFinish(activity.getString(R.string.could_not_find_installable_software));
+                    if (isViewAttached()) {
+                        getView().showErrorAndFinish(activity.getString(R.string.could_not_find_installable_software));
+                    }
                     return;
                 }
             }
@@ -421,13 +427,12 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
 
     @Override
     public void onDeviceReady() {
-        // Each ready event waits 1 s and then advances based on the current step. Steps not listed
-        // here are left as they are and only shown again.
-        Observable.timer(1000, TimeUnit.MILLISECONDS).subscribe(tick -> {
+        // Each ready event waits 1 s and then advances, on the main thread, based on the current
+        // step. Steps not listed here are left as they are and only shown again.
+        Observable.timer(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
             if (status.getStep() == InstallStep.CONNECTING_TO_DEVICE_FOR_RESET_PROGRAM_WRITE) {
 
                 status.setStep(InstallStep.UPLOADING_RESET_PROGRAM);
-                controller.setData(resetSource);
                 controller.startUpload();
 
             } else if (status.getStep() == InstallStep.PREPARING_FOR_RESET_PROGRAM) {

@@ -119,14 +119,13 @@ public class LockSetupActivity extends MvpActivity<LockSetupView, LockSetupPrese
 
     @Override
     public void onComplete() {
-        // Both buttons finish this screen.
+        // Settings keeps this screen for the check in onResume; cancel finishes it.
         new AlertDialog.Builder(this)
             .setTitle(getString(R.string.clock_is_not_accurate))
             .setMessage(getString(R.string.clock_is_not_accurate_message))
             .setPositiveButton(getString(R.string.settings), (dialog, which) -> {
                 waitingForDateSettings = true;
                 startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 0);
-                finish();
             })
             .setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
                 Toast.makeText(this, getString(R.string.cannot_set_lock_time_message), Toast.LENGTH_LONG).show();
@@ -237,7 +236,7 @@ public class LockSetupActivity extends MvpActivity<LockSetupView, LockSetupPrese
         ButterKnife.bind(this);
         // Must come after binding, because showState and showDoorTypes touch the bound views.
         presenter.loadInitialState();
-        // Registered in onStart and unregistered in onPause. It unregisters itself on the first
+        // Registered in onStart and unregistered in onStop. It unregisters itself on the first
         // broadcast, so only one result is handled. After a 2 s delay it clears the staged bytes
         // and closes.
         resultReceiver = new BroadcastReceiver() {
@@ -265,8 +264,8 @@ public class LockSetupActivity extends MvpActivity<LockSetupView, LockSetupPrese
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         // LocalBroadcastManager ignores unregistering a receiver that is no longer registered,
         // which covers the case where onReceive already did it.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);

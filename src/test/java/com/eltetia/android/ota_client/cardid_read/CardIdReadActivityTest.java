@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -54,5 +55,14 @@ public class CardIdReadActivityTest {
         byte[] window = support.lock.accessWindows.get(3);
         assertEquals(4, window[1]);
         assertTrue(support.lock.accessWindows.size() == 1);
+    }
+
+    @Test
+    public void aPhoneWithoutNfcOpensAndLeavesTheScreen() throws Exception {
+        LockTestSupport support = new LockTestSupport();
+        support.connector();
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Robolectric.buildActivity(CardIdReadActivity.class, CardIdReadActivity.newIntent(support.app, support.lockItem()))
+                .setup().pause().stop().destroy();
     }
 }

@@ -99,6 +99,7 @@ public class LockDetailsActivityTest {
     @Test
     public void editedConfigurationIsSavedToTheLock() {
         LockTestSupport.waitFor(() -> text(R.id.room_number_edit).length() > 0);
+        long loaded = System.currentTimeMillis();
         assertFalse(activity.findViewById(R.id.room_number_edit).isEnabled());
         click(R.id.edit_button);
         assertTrue(activity.findViewById(R.id.room_number_edit).isEnabled());
@@ -114,6 +115,8 @@ public class LockDetailsActivityTest {
         assertTrue(activity.findViewById(R.id.save_button).isEnabled());
         click(R.id.save_button);
         LockTestSupport.waitFor(() -> activity.findViewById(R.id.save_button).getVisibility() == View.INVISIBLE);
+        // the write waits until 11 s have passed since the configuration was read
+        assertTrue(System.currentTimeMillis() - loaded >= 10000);
         assertEquals(42, support.lock.second[9]);
         assertEquals(6, support.lock.first[5]);
         assertEquals(512, ((support.lock.first[6] & 0xFF) << 8) | (support.lock.first[7] & 0xFF));

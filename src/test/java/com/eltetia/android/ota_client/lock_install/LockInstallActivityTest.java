@@ -39,6 +39,7 @@ public class LockInstallActivityTest {
     private final byte[] firmware = new byte[300];
     private LockTestSupport support;
     private boolean serverFails;
+    private String projects = PROJECTS;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +51,7 @@ public class LockInstallActivityTest {
                     return new MockResponse().setResponseCode(500);
                 }
                 if (request.getPath().endsWith("projects.xml")) {
-                    return new MockResponse().setBody(PROJECTS);
+                    return new MockResponse().setBody(projects);
                 }
                 return request.getPath().equals("/fw/33.bin")
                         ? new MockResponse().setBody(new Buffer().write(firmware)) : new MockResponse().setResponseCode(404);
@@ -115,12 +116,21 @@ public class LockInstallActivityTest {
         assertEquals(activity.getString(R.string.could_not_find_installable_software), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void aServerErrorAsksForInternet() {
-        serverFails = true;
+    private void assertAsksForInternet() {
         LockInstallActivity activity = install().get();
         String message = activity.getString(R.string.enable_internet);
         LockTestSupport.waitFor(() -> message.equals(((TextView) activity.findViewById(R.id.install_error_message)).getText().toString()));
+    }
+
+    @Test
+    public void aServerErrorABadProjectListOrAFailedDownloadAsksForInternet() {
+        serverFails = true;
+        assertAsksForInternet();
+        serverFails = false;
+        projects = "<Projects><Software/></Projects>";
+        assertAsksForInternet();
+        projects = PROJECTS.replace("33.bin", "missing.bin");
+        assertAsksForInternet();
     }
 
     @Test

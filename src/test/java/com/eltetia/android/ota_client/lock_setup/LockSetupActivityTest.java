@@ -65,7 +65,7 @@ public class LockSetupActivityTest {
     }
 
     @Test
-    public void submitWithoutAutomaticTimeShowsTheClockDialog() {
+    public void submitWithoutAutomaticTimeShowsTheClockDialogAndStartsOverFromSettings() {
         android.provider.Settings.Global.putInt(support.app.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 0);
         type(R.id.door_number_input, "305");
         activity.findViewById(R.id.submit_button).performClick();
@@ -74,6 +74,15 @@ public class LockSetupActivityTest {
         assertEquals(activity.getString(R.string.clock_is_not_accurate_message),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(2, support.lock.first[5]);
+
+        // settings keeps the screen, and coming back with automatic time writes the lock's clock
+        dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(android.provider.Settings.ACTION_DATE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        android.provider.Settings.Global.putInt(support.app.getContentResolver(), android.provider.Settings.Global.AUTO_TIME, 1);
+        controller.pause().stop().restart().resume();
+        LockTestSupport.waitFor(() -> support.lock.clockSeconds > 0);
     }
 
     @Test
