@@ -40,6 +40,10 @@ public class NfcLibraryTest {
     private static final byte[] UID = {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
 
     private static Tag tag(short sak, int... techs) {
+        return tag(UID, sak, techs);
+    }
+
+    private static Tag tag(byte[] uid, short sak, int... techs) {
         Bundle nfcA = new Bundle();
         nfcA.putShort(NfcA.EXTRA_SAK, sak);
         nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[]{0x44, 0x00});
@@ -47,7 +51,7 @@ public class NfcLibraryTest {
         for (int i = 0; i < techs.length; i++) {
             extras[i] = techs[i] == 1 ? nfcA : new Bundle();
         }
-        return Tag.createMockTag(UID, techs, extras, 1L);
+        return Tag.createMockTag(uid, techs, extras, 1L);
     }
 
     private static void assertRefused(Runnable entryPoint) {
@@ -77,6 +81,8 @@ public class NfcLibraryTest {
         StandInCard.memory[16] = 0x42;
         NfcContext context = new NfcContext();
         context.setTransceiver(new TagTransceiver(new NfcAReader(NfcA.get(tag((short) 0x00, 1)))));
+        // a reader for another card leaves the first reader on its own tag
+        new NfcAReader(NfcA.get(tag(new byte[]{0x01, 0x02, 0x03, 0x04}, (short) 0x00, 1)));
 
         assertArrayEquals(StandInCard.VERSION, context.getTransceiver().transceive(new byte[]{0x60}));
         assertEquals(0x42, context.getTransceiver().transceive(new byte[]{0x30, 0x04})[0]);

@@ -35,10 +35,14 @@ final class DesFireDetector extends TagDetector {
 
         if (versionInfo.length < 3) {
             audit.setCommMode(DesfireCard.CommMode.ISO);
-            versionInfo = audit.getVersion();
+            try {
+                versionInfo = audit.getVersion();
+            } catch (CardException e) {
+                return CardType.UnknownCard;
+            }
         }
 
-        if (versionInfo.length < 28 || versionInfo[0] != 0x04)
+        if (versionInfo == null || versionInfo.length < 28 || versionInfo[0] != 0x04)
             return CardType.UnknownCard;
 
         if (versionInfo[1] == (byte)0x08) {

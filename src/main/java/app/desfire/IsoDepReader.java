@@ -8,10 +8,10 @@ import exceptions.TapLinxException;
 import java.io.IOException;
 
 public class IsoDepReader implements Connection {
-    private static IsoDep isoDep;
+    private IsoDep isoDep;
     private CardInfo info = null;
-    private static byte[] atqa;
-    private static short sak = -1;
+    private byte[] atqa;
+    private short sak = -1;
 
     public IsoDepReader(IsoDep isoDep,  byte[] atqa,short sak) {
         this.isoDep = isoDep;

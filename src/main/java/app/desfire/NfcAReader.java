@@ -8,7 +8,7 @@ import exceptions.TapLinxException;
 import java.io.IOException;
 
 public class NfcAReader implements Connection {
-    private static NfcA nfcA;
+    private NfcA nfcA;
     private CardInfo info = null;
 
     public NfcAReader(NfcA nfcA) {

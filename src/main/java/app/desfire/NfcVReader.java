@@ -9,7 +9,7 @@ import exceptions.TapLinxException;
 import java.io.IOException;
 
 public class NfcVReader implements Connection {
-    private static NfcV nfcV;
+    private NfcV nfcV;
     private CardInfo info = null;
 
     public NfcVReader(NfcV nfcV) {

@@ -32,7 +32,7 @@ final class PlusCardDetector extends TagDetector {
             {
                 byte[] APDU = new byte[] { };
                 byte[] response = nfcContext.getTransceiver().transceive(APDU);
-                if (response != null && response.length != 0 && response.length > 1 && (APDU[0] == (byte)0x90 || APDU[0] == 0x09 || APDU[0] == 0x0B || APDU[0] == 0x0C))
+                if (response != null && response.length != 0 && response.length > 1 && (response[0] == (byte)0x90 || response[0] == 0x09 || response[0] == 0x0B || response[0] == 0x0C))
                 {
                     isPlusCard = true;
                 }

@@ -43,7 +43,7 @@ final class CommandBuffer {
 				isIso = false;
 				break;
 			case ISO:
-				prefix = new byte[]{};
+				prefix = new byte[]{(byte)0x90, comm, 0x00, 0x00, 0x00};
 				trailerByte = 0x00;
 				isIso = true;
 				break;
@@ -66,7 +66,7 @@ final class CommandBuffer {
 				isIso = false;
 				break;
 			case ISO:
-				prefix = new byte[]{};
+				prefix = new byte[]{(byte)0x90, comm, 0x00, 0x00, 0x00};
 				prefix =  NfcContext.getFactory().concatAll(new byte[][]{prefix,data});
 				trailerByte = 0x00;
 				isIso = true;
@@ -92,7 +92,7 @@ final class CommandBuffer {
 				break;
 			case ISO:
 				if(body.length > 0){
-					prefix = new byte[]{};
+					prefix = new byte[]{(byte)0x90, comm, 0x00, 0x00, 0x00};
 				}else{
 					prefix = new byte[]{(byte)0x90, comm, 0x00, 0x00};
 				}
@@ -205,13 +205,13 @@ final class CommandBuffer {
 							if (frameLength - offset > length - 6) {
 								// still long, need to chain
 								chunk = new byte[length];
-								System.arraycopy(new byte[]{}, 0, chunk, 0, 5);
+								System.arraycopy(new byte[]{(byte)0x90, (byte)0xAF, 0x00, 0x00, (byte)(length - 6)}, 0, chunk, 0, 5);
 								System.arraycopy(frame, offset, chunk, 5, (length - 6));
 								chunk[length - 1] = (byte) 0x00;
 								offset = offset + length - 6;
 							} else {
 								chunk = new byte[(frameLength - offset) + 5];
-								System.arraycopy(new byte[]{}, 0, chunk, 0, 5);
+								System.arraycopy(new byte[]{(byte)0x90, (byte)0xAF, 0x00, 0x00, (byte)(frameLength - offset - 1)}, 0, chunk, 0, 5);
 								// add chunk
 								System.arraycopy(frame, offset, chunk, 5, (frameLength - offset));
 								offset = frameLength;
@@ -313,13 +313,13 @@ final class CommandBuffer {
 							if (frameLength - offset > length - 6) {
 								// still long, need to chain
 								chunk = new byte[length];
-								System.arraycopy(new byte[]{}, 0, chunk, 0, 5);
+								System.arraycopy(new byte[]{(byte)0x90, (byte)0xAF, 0x00, 0x00, (byte)(length - 6)}, 0, chunk, 0, 5);
 								System.arraycopy(frame, offset, chunk, 5, (length - 6));
 								chunk[length - 1] = (byte) 0x00;
 								offset = offset + length - 6;
 							} else {
 								chunk = new byte[(frameLength - offset) + 5];
-								System.arraycopy(new byte[]{}, 0, chunk, 0, 5);
+								System.arraycopy(new byte[]{(byte)0x90, (byte)0xAF, 0x00, 0x00, (byte)(frameLength - offset - 1)}, 0, chunk, 0, 5);
 								// add chunk
 								System.arraycopy(frame, offset, chunk, 5, (frameLength - offset));
 								offset = frameLength;

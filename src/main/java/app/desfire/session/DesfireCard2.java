@@ -163,7 +163,7 @@ class DesfireCard2 implements DesfireCard {
          if (statusMessages.containsKey(data[0])) {
             throw new CardException((String)statusMessages.get(data[0]));
          } else {
-            String e = lookupIsoStatus(new byte[]{data[0], data[1]});
+            String e = data.length > 1 ? lookupIsoStatus(new byte[]{data[0], data[1]}) : "";
             if (!e.isEmpty()) {
                throw new ResponseException(e);
             } else {
@@ -258,7 +258,7 @@ class DesfireCard2 implements DesfireCard {
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateNative - Step 1");
-         encRndB = this.sendCommand(new byte[0], authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.concatAll(new byte[][]{{(byte)-112, (byte)10, 0, 0, 1, (byte)keyNo, 0}}), authType, keyType, keyInfo);
       }
 
       rndBRotl = this.byteHelper.rotateLeft(encRndB);
@@ -280,7 +280,7 @@ class DesfireCard2 implements DesfireCard {
          rndARaw = Arrays.copyOfRange(cmdResponse, 1, cmdResponse.length);
          break;
       case ISO:
-         command = this.byteHelper.concatAll(new byte[0][]);
+         command = this.byteHelper.concatAll(new byte[][]{{(byte)-112, (byte)-81, 0, 0, (byte)encData.length}, encData, {0}});
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "cmd transmitting..." + this.byteHelper.toHexSpaced(command));
          cmdResponse = this.reader.getTransceiver().transceive(command);
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "rsp receiving..." + this.byteHelper.toHexSpaced(cmdResponse));
@@ -476,14 +476,14 @@ class DesfireCard2 implements DesfireCard {
                            ;
                         }
                      } else {
-                        while(startIndex > isoDataLength + wordLength && frame.responseData[--startIndex] == paddingIndex) {
-                           ;
+                        while(startIndex > isoDataLength + wordLength && frame.responseData[startIndex - 1] == paddingIndex) {
+                           --startIndex;
                         }
                      }
                   }
                } else if(startIndex != 0) {
-                  while(startIndex > 2 && frame.responseData[--startIndex - 1] == 0) {
-                     ;
+                  while(startIndex > 2 && frame.responseData[startIndex - 1] == 0) {
+                     --startIndex;
                   }
                }
 
@@ -504,14 +504,7 @@ class DesfireCard2 implements DesfireCard {
                      }
                   }
 
-                  int expectedLength = frame.pendingLength;
-                  if(expectedLength != -1) {
-                     if(responseLength >= expectedLength && frame.responseData.length < expectedLength) {
-                        throw new CommandException("CRC or Padding is not valid.");
-                     }
-
-                     frame.responseData = Arrays.copyOfRange(frame.responseData, 0, frame.pendingLength);
-                  }
+                  throw new CommandException("CRC or Padding is not valid.");
                }
             }
          }
@@ -643,6 +636,7 @@ class DesfireCard2 implements DesfireCard {
             byte[] pre = new byte[]{(byte)0, (byte)-92, selectionControl, le, (byte)data.length};
             if(selectionControl != 4) {
                data = this.byteHelper.padIso(data);
+               pre[4] = (byte)data.length;
             }
 
             isodata = this.byteHelper.concatAll(new byte[][]{pre, data, {(byte)0}});
@@ -795,7 +789,7 @@ class DesfireCard2 implements DesfireCard {
       switch(keyType) {
       case AES128:
          rndA = this.randomSource.randomBytes(8);
-         sessionKeyBytes = new byte[16];
+         sessionKeyBytes = new byte[24];
          break;
       case THREEDES:
       case TWO_KEY_THREEDES:
@@ -817,7 +811,7 @@ class DesfireCard2 implements DesfireCard {
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateISO - Step 1");
-         encRndB = this.sendCommand(this.byteHelper.concatAll(new byte[0][]), authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.concatAll(new byte[][]{{(byte)-112, (byte)26, 0, 0, 1, (byte)keyNo, 0}}), authType, keyType, keyInfo);
          break;
       default:
          throw new ApduException("Invalid command set");
@@ -838,7 +832,7 @@ class DesfireCard2 implements DesfireCard {
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateISO - Step 2");
-         encData = NfcContext.getFactory().concatAll(new byte[0][]);
+         encData = NfcContext.getFactory().concatAll(new byte[][]{{(byte)-112, (byte)-81, 0, 0, (byte)encData.length}, encData, {0}});
          response = this.reader.getTransceiver().transceive(encData);
          checkIsoResponse(response);
          rndARaw = Arrays.copyOfRange(response, 0, response.length - 2);
@@ -1046,7 +1040,7 @@ class DesfireCard2 implements DesfireCard {
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateAES - Step 1");
-         encRndB = this.sendCommand(this.byteHelper.concatAll(new byte[0][]), authType, keyType, keyInfo);
+         encRndB = this.sendCommand(this.byteHelper.concatAll(new byte[][]{{(byte)-112, (byte)-86, 0, 0, 1, (byte)keyNo, 0}}), authType, keyType, keyInfo);
          break;
       default:
          throw new ApduException("Invalid command set");
@@ -1065,7 +1059,7 @@ class DesfireCard2 implements DesfireCard {
          break;
       case ISO:
          this.reader.getTagSession().log(LogLevel.DEBUG, "", "authenticateAES - Step 2");
-         response = this.reader.getTransceiver().transceive(NfcContext.getFactory().concatAll(new byte[0][]));
+         response = this.reader.getTransceiver().transceive(NfcContext.getFactory().concatAll(new byte[][]{{(byte)-112, (byte)-81, 0, 0, (byte)encData.length}, encData, {0}}));
          checkIsoResponse(response);
          encData = Arrays.copyOfRange(response, 0, response.length - 2);
          break;

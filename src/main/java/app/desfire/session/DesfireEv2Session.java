@@ -273,11 +273,12 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
             cmdCounter++;
 
             reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + cmdCounter);
-            byte[] dataToEncrypt = byteHelper.concatAll(new byte[][]{});
+            // A5 5A (command) or 5A A5 (response), the transaction id, the counter, eight zeros
+            byte[] dataToEncrypt = byteHelper.concatAll(new byte[][]{{(byte) 0xA5, 0x5A}, iv2, byteHelper.intToBytes(cmdCounter, 2), new byte[8]});
             Arrays.fill(iv, (byte) 0);
             macIvCmd = super.aesCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
 
-            dataToEncrypt = byteHelper.concatAll(new byte[][]{});
+            dataToEncrypt = byteHelper.concatAll(new byte[][]{{0x5A, (byte) 0xA5}, iv2, byteHelper.intToBytes(cmdCounter, 2), new byte[8]});
             Arrays.fill(iv, (byte) 0);
             macIvResp = super.aesCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
         }
@@ -325,16 +326,12 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                     return;
                 }
                 response.responseData = decryptResponse(response.responseData);
-                int limit = 2;
+                // with a known length the stripping stops after the data and its CRC32
+                int limit = response.pendingLength == -1 ? 2 : response.pendingLength + 4;
                 int filesLength = response.responseData.length;
 
-                if (filesLength != 0) {
-                    do {
-                        if (filesLength <= limit) {
-                            break;
-                        }
-                        filesLength--;
-                    } while (response.responseData[filesLength - 1] == 0x00);
+                while (filesLength > limit && response.responseData[filesLength - 1] == 0x00) {
+                    filesLength--;
                 }
                 response.responseData = Arrays.copyOfRange(response.responseData, 0, filesLength);
 
@@ -349,6 +346,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                         response.responseData = Arrays.copyOfRange(response.responseData, 0, filesLength - 4);
                         break;
                     }
+                    throw new SecurityException("Invalid Checksum");
                 } else {
                     boolean tmac = byteHelper.verifyResponse(response.responseData);
                     if (tmac) {
@@ -357,11 +355,6 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                     }
                     throw new SecurityException("Invalid Checksum");
                 }
-                if (response.pendingLength != -1) {
-                    // removing the unwanted data from the response
-                    response.responseData = Arrays.copyOfRange(response.responseData, 0, response.pendingLength);
-                }
-                break;
             default:
         }
     }

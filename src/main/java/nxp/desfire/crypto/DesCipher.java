@@ -414,7 +414,8 @@ public class DesCipher implements CipherEngine
 		byte [] tempBuff = null;
 		byte [] inBuf = null;
 		
-		inBuf = processBlocks(data,CipherAlgorithm.METHOD1,0);
+		// an empty message is one zero block that the 0x80 padding below fills
+		inBuf = data.length == 0 ? new byte[blockSize] : processBlocks(data,CipherAlgorithm.METHOD1,0);
 		
 		int l = cipher.getBlockSize();
 
@@ -425,7 +426,9 @@ public class DesCipher implements CipherEngine
 		{
 			if(mode == CipherMode.CBC)
 			{
-				cipher.init(Cipher.ENCRYPT_MODE, key);
+				// a zero IV: the chain below is done by hand, block by block
+				ivSpec = new IvParameterSpec(new byte[blockSize]);
+				cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 			}
 			else
 			{
@@ -433,6 +436,10 @@ public class DesCipher implements CipherEngine
 			}
 		}
 		catch (InvalidKeyException e)
+		{
+			throw new CommandException(e.getMessage());
+		}
+		catch (InvalidAlgorithmParameterException e)
 		{
 			throw new CommandException(e.getMessage());
 		}
@@ -474,7 +481,7 @@ public class DesCipher implements CipherEngine
 		}
 
 		// complete last block takes K1, otherwise pad it and derive K2
-		if(data.length%blockSize == 0)
+		if(data.length > 0 && data.length%blockSize == 0)
 		{
 			tempBuff = helper.xorBytes(Arrays.copyOfRange(inBuf, inBuf.length-blockSize, inBuf.length), subKey1);
 			System.arraycopy(tempBuff, 0, inBuf, inBuf.length-blockSize, blockSize);

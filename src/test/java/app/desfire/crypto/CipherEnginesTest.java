@@ -20,6 +20,12 @@ public class CipherEnginesTest {
         byte[] cipherText = des.encrypt(key, HexUtil.fromHex("0123456789ABCDEF"));
         assertArrayEquals(HexUtil.fromHex("85E813540F0AB405"), cipherText);
         assertArrayEquals(HexUtil.fromHex("0123456789ABCDEF"), des.decrypt(key, null, cipherText));
+
+        // the CBC engine chains its MAC by hand too, so it gives the ECB engine's tag
+        CipherEngine desCbc = factory.createDecipher(CipherMode.CBC);
+        byte[] message = HexUtil.fromHex("0123456789ABCDEF0123");
+        assertArrayEquals(des.macVerify(key, message, null),
+                desCbc.macVerify(desCbc.createKey(HexUtil.fromHex("133457799BBCDFF1133457799BBCDFF1133457799BBCDFF1")), message, null));
     }
 
     @Test

@@ -11,11 +11,11 @@ import java.io.IOException;
 public class MifareClassicConnection
   implements Connection
 {
-  protected static MifareClassic mifareClassic;
+  protected MifareClassic mifareClassic;
 
   public MifareClassicConnection(MifareClassic mifareClassic)
   {
-    MifareClassicConnection.mifareClassic = mifareClassic;
+    this.mifareClassic = mifareClassic;
   }
 
   @Override
