@@ -7,11 +7,9 @@ import ble.hex.HexUtil;
 
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 public class LockAuthOperation extends BaseLockHandshake {
     private UUID writeUuid = BleUuids.characteristicUuid;
-    private RuntimeException error;
 
     protected LockAuthOperation() {
         super(null);
@@ -94,13 +92,4 @@ public class LockAuthOperation extends BaseLockHandshake {
     }
 
     private boolean authenticated;
-
-    @Override
-    public Callable<LockOperation> createOperationCallable() {
-        RuntimeException runtimeException = this.error;
-        if (runtimeException != null) {
-            throw runtimeException;
-        }
-        return super.createOperationCallable();
-    }
 }

@@ -27,7 +27,7 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
     TimingLogger timingLogger;
     private static final String TAG = BaseLockHandshake.class.getCanonicalName();
     private RxBleConnection connection;
-    private RuntimeException error;
+    protected RuntimeException error;
     protected byte[] encKey;
     private boolean handshakeDone;
     protected int delayMs = 200;
