@@ -25,11 +25,15 @@ import javax.crypto.spec.SecretKeySpec;
 public class DesfireCardTest {
     private static final byte[] KEY = HexUtil.fromHex("000102030405060708090A0B0C0D0E0F");
 
-    /** AES-CBC with the card's own chaining: each result's last block is the next IV. */
-    private static byte[] aes(int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+    /** CBC with the card's own chaining: each result's last block is the next IV. */
+    private static byte[] crypt(String algorithm, int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance(algorithm + "/CBC/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, algorithm), new IvParameterSpec(iv));
         return cipher.doFinal(data);
+    }
+
+    private static byte[] aes(int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
+        return crypt("AES", mode, key, iv, data);
     }
 
     private static byte[] rotate(byte[] data) {
@@ -40,26 +44,46 @@ public class DesfireCardTest {
         return Arrays.copyOfRange(data, data.length - 16, data.length);
     }
 
-    /** A card that answers AES authentication with KEY in the ISO command set. */
+    /**
+     * A card in the ISO command set that answers the authentication given by its command byte
+     * with its key, in blocks of the algorithm's size, and any SELECT with 90 00.
+     */
     private static class AuthenticatingCard implements CardChannel {
-        byte[] rndB = new byte[16];
+        final String algorithm;
+        final byte[] key;
+        final byte command;
+        final byte[] rndB;
         byte[] iv;
+        byte[] lastSelect;
+
+        AuthenticatingCard(String algorithm, byte[] key, int command, int blockSize) {
+            this.algorithm = algorithm;
+            this.key = key;
+            this.command = (byte) command;
+            this.rndB = new byte[blockSize];
+        }
 
         @Override
         public byte[] transceive(byte[] cmd) {
             try {
-                if (Arrays.equals(cmd, HexUtil.fromHex("90AA0000010000"))) {
+                int size = rndB.length;
+                if (cmd.length > 1 && cmd[1] == (byte) 0xA4) {
+                    lastSelect = cmd;
+                    return HexUtil.fromHex("9000");
+                }
+                if (Arrays.equals(cmd, new byte[]{(byte) 0x90, command, 0, 0, 1, 0, 0})) {
                     new SecureRandom().nextBytes(rndB);
-                    iv = aes(Cipher.ENCRYPT_MODE, KEY, new byte[16], rndB);
+                    iv = crypt(algorithm, Cipher.ENCRYPT_MODE, key, new byte[size], rndB);
                     return HexUtil.concat(iv, HexUtil.fromHex("91AF"));
                 }
-                if (cmd.length == 38 && Arrays.equals(Arrays.copyOf(cmd, 5), HexUtil.fromHex("90AF000020"))) {
-                    byte[] received = Arrays.copyOfRange(cmd, 5, 37);
-                    byte[] plain = aes(Cipher.DECRYPT_MODE, KEY, iv, received);
-                    if (!Arrays.equals(rotate(rndB), Arrays.copyOfRange(plain, 16, 32))) {
+                if (cmd.length == 2 * size + 6 && Arrays.equals(Arrays.copyOf(cmd, 5), new byte[]{(byte) 0x90, (byte) 0xAF, 0, 0, (byte) (2 * size)})) {
+                    byte[] received = Arrays.copyOfRange(cmd, 5, 5 + 2 * size);
+                    byte[] plain = crypt(algorithm, Cipher.DECRYPT_MODE, key, iv, received);
+                    if (!Arrays.equals(rotate(rndB), Arrays.copyOfRange(plain, size, 2 * size))) {
                         return HexUtil.fromHex("91AE");
                     }
-                    return HexUtil.concat(aes(Cipher.ENCRYPT_MODE, KEY, tail(received), rotate(Arrays.copyOf(plain, 16))), HexUtil.fromHex("9100"));
+                    byte[] chain = Arrays.copyOfRange(received, size, 2 * size);
+                    return HexUtil.concat(crypt(algorithm, Cipher.ENCRYPT_MODE, key, chain, rotate(Arrays.copyOf(plain, size))), HexUtil.fromHex("9100"));
                 }
                 return HexUtil.fromHex("911C");
             } catch (Exception e) {
@@ -102,14 +126,31 @@ public class DesfireCardTest {
         return Arrays.copyOf(framed, (framed.length + 15) / 16 * 16);
     }
 
-    @Test
-    public void aesAuthenticationRunsInTheIsoCommandSet() {
+    private static DesfireCard2 isoCard(AuthenticatingCard channel) {
         NfcContext context = new NfcContext();
-        context.setTransceiver(new AuthenticatingCard());
+        context.setTransceiver(channel);
         DesfireCard2 card = new DesfireCard2(context);
         card.setCommMode(DesfireCard.CommMode.ISO);
+        return card;
+    }
+
+    @Test
+    public void theIsoCommandSetAuthenticatesAndSelectsWithWholeFrames() {
+        DesfireCard2 card = isoCard(new AuthenticatingCard("AES", KEY, 0xAA, 16));
         card.authenticate2(0, DesfireCard.AuthType.AES, KeyType.AES128, card.cbcCipher.createKey(KEY));
         assertEquals(DesfireCard.AuthType.AES, card.authType);
+
+        // ISO authentication runs on the DES chain, also when the key type is AES-128
+        byte[] desKey = HexUtil.fromHex("00112233445566778899AABBCCDDEEFF0011223344556677");
+        card = isoCard(new AuthenticatingCard("DESede", desKey, 0x1A, 8));
+        card.authenticate2(0, DesfireCard.AuthType.ISO, KeyType.AES128, card.ecbMacCipher.createKey(desKey));
+        assertEquals(DesfireCard.AuthType.ISO, card.authType);
+
+        // a padded file identifier is announced with its padded length
+        AuthenticatingCard channel = new AuthenticatingCard("AES", KEY, 0xAA, 16);
+        isoCard(channel).wrapCommand(false, (byte) 0, false, new byte[]{0x01, 0x02, 0x03});
+        assertEquals(16, channel.lastSelect[4]);
+        assertEquals(5 + 16 + 1, channel.lastSelect.length);
     }
 
     @Test
