@@ -16,7 +16,8 @@ public class CipherEnginesTest {
     public void desEngineMatchesTheClassicDesExample() {
         CipherEngine des = factory.createDecipher(CipherMode.ECB);
         // three equal keys make 3DES single DES: 0123456789ABCDEF under 133457799BBCDFF1
-        CryptoKey key = des.createKey(HexUtil.fromHex("133457799BBCDFF1133457799BBCDFF1133457799BBCDFF1"));
+        byte[] keyBytes = HexUtil.fromHex("133457799BBCDFF1133457799BBCDFF1133457799BBCDFF1");
+        CryptoKey key = des.createKey(keyBytes);
         byte[] cipherText = des.encrypt(key, HexUtil.fromHex("0123456789ABCDEF"));
         assertArrayEquals(HexUtil.fromHex("85E813540F0AB405"), cipherText);
         assertArrayEquals(HexUtil.fromHex("0123456789ABCDEF"), des.decrypt(key, null, cipherText));
@@ -25,7 +26,7 @@ public class CipherEnginesTest {
         CipherEngine desCbc = factory.createDecipher(CipherMode.CBC);
         byte[] message = HexUtil.fromHex("0123456789ABCDEF0123");
         assertArrayEquals(des.macVerify(key, message, null),
-                desCbc.macVerify(desCbc.createKey(HexUtil.fromHex("133457799BBCDFF1133457799BBCDFF1133457799BBCDFF1")), message, null));
+                desCbc.macVerify(desCbc.createKey(keyBytes), message, null));
     }
 
     @Test

@@ -12,12 +12,16 @@ import java.io.ByteArrayOutputStream;
 public class CommandBufferTest {
     private static final byte[] HEADER = {0x01, 0x00, 0x00, 0x00, 0x3C, 0x00, 0x00};
 
-    private static CommandBuffer longWrite() {
+    private static byte[] body() {
         byte[] body = new byte[60];
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i + 1);
         }
-        return new CommandBuffer((byte) 0x3D, HEADER, body, DesfireCard.CommSetting.Plain, DesfireCard.CommMode.ISO);
+        return body;
+    }
+
+    private static CommandBuffer longWrite() {
+        return new CommandBuffer((byte) 0x3D, HEADER, body(), DesfireCard.CommSetting.Plain, DesfireCard.CommMode.ISO);
     }
 
     /** Sends the command in 32-byte ISO frames and returns the data they carry. */
@@ -42,7 +46,7 @@ public class CommandBufferTest {
         assertArrayEquals(HexUtil.fromHex("9060000000"), bare.readPlainChunk(64));
         assertEquals(0x60, bare.getCommandByte());
 
-        byte[] expected = HexUtil.concat(HEADER, java.util.Arrays.copyOfRange(longWrite().data, 0, 60));
+        byte[] expected = HexUtil.concat(HEADER, body());
         assertArrayEquals(expected, chain(longWrite(), true));
         assertArrayEquals(expected, chain(longWrite(), false));
     }
