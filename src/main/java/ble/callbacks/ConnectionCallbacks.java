@@ -19,7 +19,7 @@ public interface ConnectionCallbacks<T extends HasMacAddress> {
 
     void onDeviceError(T device, Throwable error);
 
-    void onDeviceStateChange(T device, ConnectionState cs);
+    void onDeviceStateChange(T device, ConnectionState state);
 
     void onBleException(BleException bleException);
 }

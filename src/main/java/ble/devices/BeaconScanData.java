@@ -89,8 +89,7 @@ public class BeaconScanData implements Parcelable, HasMacAddress {
             mUuidBytes[j] = mBytes[i];
             j++;
         }
-        String hex = HexUtil.toHex(mUuidBytes).toUpperCase();
-        return hex;
+        return HexUtil.toHex(mUuidBytes).toUpperCase();
     }
 
     /**

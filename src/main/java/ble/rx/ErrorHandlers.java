@@ -21,14 +21,14 @@ public class ErrorHandlers {
     }
 
     /**
-     * Only the error text and the throwable reach logger2; action is not included.
+     * Only the error text and the throwable reach logger; action is not included.
      */
-    public static Action1<Throwable> logErrorTo(final String action, final String error, final LockController.Logger2 logger2) {
-        return e -> ErrorHandlers.reportError(logger2, error, action, e);
+    public static Action1<Throwable> logErrorTo(final String action, final String error, final LockController.Logger logger) {
+        return e -> ErrorHandlers.reportError(logger, error, action, e);
     }
 
-    private static void reportError(LockController.Logger2 logger2, String error, String action, Throwable e) {
-        logger2.log("Controller: Error: " + error + " - " + e);
+    private static void reportError(LockController.Logger logger, String error, String action, Throwable e) {
+        logger.log("Controller: Error: " + error + " - " + e);
     }
 
     private static void consume(Object o) {}

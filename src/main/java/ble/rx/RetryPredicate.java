@@ -13,8 +13,7 @@ public class RetryPredicate implements Func2<Integer, Throwable, Boolean> {
         this.maxRetries = maxRetries;
     }
 
-    public Boolean call(Integer integer, Throwable throwable) {
-        String message = "connection error, " + integer + ". time now.";
-        return integer <= this.maxRetries;
+    public Boolean call(Integer attempt, Throwable throwable) {
+        return attempt <= this.maxRetries;
     }
 }

@@ -36,8 +36,8 @@ public class LockAuthOperation extends BaseLockHandshake {
                 break;
             case 0x42:
                 try {
-                    byte[] s1 = Arrays.copyOfRange(data, 2, data.length);
-                    byte[] decrypted = EcKeyBundle.decryptAes(encKey, macKey, s1);
+                    byte[] body = Arrays.copyOfRange(data, 2, data.length);
+                    byte[] decrypted = EcKeyBundle.decryptAes(encKey, macKey, body);
                     msg = "onNotification: 0x42 decrypted " + HexUtil.toHex(decrypted);
                 } catch (Exception e) {
                     // decryption failures are ignored
@@ -63,11 +63,11 @@ public class LockAuthOperation extends BaseLockHandshake {
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection connection, SignedKeyRecord signed, byte[] locksKey, byte[] pbk) {
+    public void onHandshakeKeys(RxBleConnection connection, SignedKeyRecord signed, byte[] encKey, byte[] macKey) {
         // first 13 bytes of the derived key
-        byte[] dd = EcKeyBundle.deriveKey(HexUtil.concat(), locksKey, pbk);
-        byte[] dk = Arrays.copyOfRange(dd, 0, 13);
-        byte[] enc = decryptPayload(HexUtil.concat(new byte[]{}, dk));
+        byte[] derivedKey = EcKeyBundle.deriveKey(HexUtil.concat(), encKey, macKey);
+        byte[] keyPrefix = Arrays.copyOfRange(derivedKey, 0, 13);
+        byte[] enc = decryptPayload(HexUtil.concat(new byte[]{}, keyPrefix));
         enc = Arrays.copyOfRange(enc, 0, 16);
         WritePayload payload = new WritePayload(0x40, enc);
 

@@ -56,7 +56,7 @@ import static ble.devices.ConnectionState.OUT_OF_REACH;
 public class LockController {
 
     private static final String logTag = "";
-    private Logger2 logger;
+    private Logger logger;
     private List<ConnectionCallbacks> listeners = new ArrayList<>();
 
     RxBleClient bleClient;
@@ -85,13 +85,11 @@ public class LockController {
     private LockMapper lockMapper;
 
     private LockController(Builder builder) {
-        KeyHolder.setContext(builder.context);
-        KeyHolder.get().handle(this);
+        BleClientHolder.setContext(builder.context);
+        BleClientHolder.get().inject(this);
         this.callableFactory = builder.callableFactory;
 
         this.keyProvider = builder.keyProvider;
-        LockConfig config = builder.config;
-        ConnectionOperation operation = builder.operation;
         this.openDelaySeconds = builder.openDelaySeconds;
         this.retryAttempts = builder.retryAttempts;
         lockMapper = builder.lockMapper;
@@ -158,13 +156,13 @@ public class LockController {
                 .scan(lockOperation, LockOperation::withResponse)
                 .flatMap(LockController::startOperation)
                 .filter(LockOperation::isFinished)
-                .map(lockOp -> (HasMacAddress) lock)
+                .map(lockOp -> lock)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(lockToNotify -> notifyOperationSuccess(lockOperation, lockToNotify))
                 .doOnError(error -> notifyOperationError(lockOperation, error))
                 .subscribe(lockOpenHandler(), lockErrorHandler(lock));
 
-        Subscription cOpSubscription = connectionObservable
+        Subscription connectionOperationSubscription = connectionObservable
                 .flatMap(conn -> setupOperationNotification(lockOperation, conn),
                         (deviceConnection, characteristicObservable) -> runConnectionOperation(operationSubject, connectionOperation,
                                 lock, keySubject, deviceConnection, characteristicObservable), 1)
@@ -177,19 +175,19 @@ public class LockController {
         compositeSubscription.
                 add(keySubscription);
         compositeSubscription.
-                add(cOpSubscription);
+                add(connectionOperationSubscription);
 
         subscriptionsByLock.put(lock.getMacAddress(), compositeSubscription);
     }
 
     private Action1<HasMacAddress> lockOpenHandler() {
-        return this::reopenLock;
+        return this::onLockOpened;
     }
 
     /**
      * Runs the post operation handling for a lock whose operation finished.
      */
-    private void reopenLock(HasMacAddress lockWrapper) {
+    private void onLockOpened(HasMacAddress lockWrapper) {
         postOperation(lockWrapper, OPEN);
     }
 
@@ -288,7 +286,7 @@ public class LockController {
 
     private static void notifyOperationError(LockOperation lockOperation, Throwable error) {
         for (LockOperation.Listener listener : lockOperation.getListeners()) {
-            listener.onError2(error);
+            listener.onError(error);
         }
     }
 
@@ -491,7 +489,7 @@ public class LockController {
         scannedLocks.clear();
     }
 
-    public interface Logger2 {
+    public interface Logger {
         void log(String msgs);
     }
 
@@ -505,7 +503,7 @@ public class LockController {
         private ConnectionOperation operation;
         private LockConfig config;
         private LockCallableFactory callableFactory;
-        private Logger2 logger;
+        private Logger logger;
         private ScanSettings scanSettings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();

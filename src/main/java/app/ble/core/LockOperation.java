@@ -34,6 +34,6 @@ public abstract class LockOperation {
 
     public interface Listener {
         void onLockSuccess(HasMacAddress lockWrapper);
-        void onError2(Throwable throwable);
+        void onError(Throwable throwable);
     }
 }

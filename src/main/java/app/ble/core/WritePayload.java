@@ -2,14 +2,11 @@ package app.ble.core;
 
 import ble.hex.HexUtil;
 
-import rx.subjects.PublishSubject;
-
 public class WritePayload {
     private int commandId = -1;
     private byte[] payload;
 
     public WritePayload(int commandId, byte[] payload) {
-        PublishSubject.create();
         this.commandId = commandId;
         this.payload = payload;
     }
@@ -21,8 +18,6 @@ public class WritePayload {
         if (payload == null) {
             throw new NullPointerException("Write payload is null");
         }
-        byte[] idb = new byte[]{(byte) commandId};
-        byte[] concat = HexUtil.concat(idb, payload);
-        return concat;
+        return HexUtil.concat(new byte[]{(byte) commandId}, payload);
     }
 }

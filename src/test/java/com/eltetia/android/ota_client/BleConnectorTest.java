@@ -27,7 +27,7 @@ public class BleConnectorTest {
         }
 
         @Override
-        public void onError2(Throwable throwable) {
+        public void onError(Throwable throwable) {
             result.set(throwable);
         }
 

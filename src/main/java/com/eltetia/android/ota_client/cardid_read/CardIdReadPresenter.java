@@ -52,7 +52,7 @@ public class CardIdReadPresenter extends MvpBasePresenter<CardIdReadView> implem
 
     /**
      * Moves to the first missing value. Once everything is set it starts the write, and the result
-     * later arrives through onLockSuccess or onError2.
+     * later arrives through onLockSuccess or onError.
      */
     private void advanceState() {
         if (startDate == null) {
@@ -80,7 +80,7 @@ public class CardIdReadPresenter extends MvpBasePresenter<CardIdReadView> implem
     }
 
     @Override
-    public void onError2(final Throwable th) {
+    public void onError(final Throwable th) {
 
         state = State.WRITE_FAILED;
         notifyView();

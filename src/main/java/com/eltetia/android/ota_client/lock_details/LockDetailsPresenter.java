@@ -445,7 +445,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
             }
 
             @Override
-            public void onError2(Throwable t) {
+            public void onError(Throwable t) {
                 if (isViewAttached()) {
                     getView().showError(lock, t);
                 }
@@ -509,7 +509,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
                 }
 
                 @Override
-                public void onError2(Throwable t) {
+                public void onError(Throwable t) {
                     if (isViewAttached() && !viewState.hasError()) {
                         getView().showViewState(buildErrorState(t));
                     }

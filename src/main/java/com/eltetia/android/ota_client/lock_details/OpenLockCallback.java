@@ -32,7 +32,7 @@ class OpenLockCallback implements LockOperation.Listener {
     }
 
     @Override
-    public void onError2(Throwable t) {
+    public void onError(Throwable t) {
         if (presenter.isViewAttached()) {
             // An error already on screen is kept. Either way the form falls back to
             // originalConfig, so unsaved edits drop out of the display.

@@ -111,11 +111,11 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
 
     /**
      * Each call subscribes again. An error from the device observable ends the install like
-     * onError2.
+     * onError.
      */
     private void connectDevice() {
         bleDevices().subscribe(rxBleDevice -> controller.connect(rxBleDevice.getBluetoothDevice(),
-                false), this::onError2);
+                false), this::onError);
     }
 
     private Observable<RxBleDevice> bleDevices() {
@@ -304,7 +304,7 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
     }
 
     @Override
-    public void onError2(Throwable oops) {
+    public void onError(Throwable oops) {
         status.setStep(InstallStep.HAS_ERROR);
         status.error = activity.getString(R.string.unexpected_error_could_not_finish_install);
         if (isViewAttached()) {

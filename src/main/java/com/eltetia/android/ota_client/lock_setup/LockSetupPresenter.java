@@ -165,7 +165,7 @@ public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implemen
     }
 
     @Override
-    public void onError2(Throwable throwable) {
+    public void onError(Throwable throwable) {
         handleError(throwable);
     }
 
@@ -224,7 +224,7 @@ public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implemen
             }
 
             @Override
-            public void onError2(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError(throwable);
             }
         }, this, this);

@@ -8,13 +8,13 @@ import com.polidea.rxandroidble.RxBleClient;
  * Holds the application context and the one RxBleClient made for it, and injects both into each
  * LockController.
  */
-public class KeyHolder {
-    private static KeyHolder instance;
+public class BleClientHolder {
+    private static BleClientHolder instance;
 
     private final Context context;
     private final RxBleClient bleClient;
 
-    private KeyHolder(Context context) {
+    private BleClientHolder(Context context) {
         this.context = context;
         this.bleClient = RxBleClient.create(context);
     }
@@ -22,15 +22,15 @@ public class KeyHolder {
     public static synchronized void setContext(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.context != appContext) {
-            instance = new KeyHolder(appContext);
+            instance = new BleClientHolder(appContext);
         }
     }
 
-    public static synchronized KeyHolder get() {
+    public static synchronized BleClientHolder get() {
         return instance;
     }
 
-    public void handle(LockController controller) {
+    public void inject(LockController controller) {
         LockControllerMembersInjector.create(() -> context, () -> bleClient).injectMembers(controller);
     }
 }
