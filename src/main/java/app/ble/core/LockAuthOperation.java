@@ -67,7 +67,7 @@ public class LockAuthOperation extends BaseLockHandshake {
         // first 13 bytes of the derived key
         byte[] derivedKey = EcKeyBundle.deriveKey(HexUtil.concat(), encKey, macKey);
         byte[] keyPrefix = Arrays.copyOfRange(derivedKey, 0, 13);
-        byte[] enc = decryptPayload(HexUtil.concat(new byte[]{}, keyPrefix));
+        byte[] enc = encryptPayload(HexUtil.concat(new byte[]{}, keyPrefix));
         enc = Arrays.copyOfRange(enc, 0, 16);
         WritePayload payload = new WritePayload(0x40, enc);
 

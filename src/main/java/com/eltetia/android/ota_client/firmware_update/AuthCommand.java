@@ -21,8 +21,8 @@ public class AuthCommand extends PasscodeHandshake {
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
-        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.passcodeBytes, this.deviceInfo.getSeed()), bArr, bArr2);
-        rxBleConnection.writeCharacteristic(BleUuids.characteristicUuid, new WritePayload(21, HexUtil.concat(Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(decryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).subscribe(bytes -> {}, throwable -> onError(new RuntimeException(throwable.getMessage())));
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey) {
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.passcodeBytes, this.deviceInfo.getSeed()), encKey, macKey);
+        rxBleConnection.writeCharacteristic(BleUuids.characteristicUuid, new WritePayload(21, HexUtil.concat(Arrays.copyOfRange(encryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(encryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).subscribe(bytes -> {}, throwable -> onError(new RuntimeException(throwable.getMessage())));
     }
 }

@@ -37,9 +37,9 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
 
     public abstract void onError(Exception exc);
 
-    public abstract void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2);
+    public abstract void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey);
 
-    public abstract void onMessage(int i, byte[] bArr);
+    public abstract void onMessage(int msgType, byte[] data);
 
     /**
      * The slices below need a certificate of at least 48 bytes and a signature of at least 60.
@@ -64,8 +64,8 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
     /**
      * Only response type 8 completes the handshake.
      */
-    private void markHandshakeDone(int i) {
-        if (i == 8) {
+    private void markHandshakeDone(int type) {
+        if (type == 8) {
             this.handshakeDone = true;
         }
     }
@@ -86,11 +86,7 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
     }
 
     private byte[] buildPacket1() {
-        byte[] concat = HexUtil.concat(new byte[]{this.deviceInfo.getVersion()}, this.deviceInfo.getIv(), this.deviceInfo.getMac(), Arrays.copyOfRange(this.deviceInfo.getCertificate(), 0, 10));
-        StringBuilder sb = new StringBuilder();
-        sb.append("buildPart1:  ");
-        sb.append(HexUtil.toHex(concat));
-        return concat;
+        return HexUtil.concat(new byte[]{this.deviceInfo.getVersion()}, this.deviceInfo.getIv(), this.deviceInfo.getMac(), Arrays.copyOfRange(this.deviceInfo.getCertificate(), 0, 10));
     }
 
     /**
@@ -130,33 +126,30 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
     }
 
     @Override
-    public LockOperation withResponse(byte[] bArr) {
+    public LockOperation withResponse(byte[] response) {
         // Byte 0 is the response type, read unsigned. An empty response throws here.
-        int i = bArr[0] & 0xff;
-        StringBuilder sb = new StringBuilder();
-        sb.append("update:  ");
-        sb.append(HexUtil.toHex(bArr));
-        if (i == 8) {
+        int type = response[0] & 0xff;
+        if (type == 8) {
             // timingLogger is created in run, so a type-8 response before run throws
             // NullPointerException.
-            this.timingLogger.addSplit("response " + i);
-            markHandshakeDone(i);
-            byte[] concat = HexUtil.concat(Arrays.copyOfRange(bArr, 1, bArr.length));
+            this.timingLogger.addSplit("response " + type);
+            markHandshakeDone(type);
+            byte[] concat = HexUtil.concat(Arrays.copyOfRange(response, 1, response.length));
             if (isHandshakeDone()) {
                 this.timingLogger.dumpToLog();
-                SignedKeyRecord parse = SignedKeyRecord.parse(concat);
+                SignedKeyRecord record = SignedKeyRecord.parse(concat);
                 // If the lock's record does not verify against the device's public key, the error
                 // is stored and no keys are derived.
-                if (!EcKeyBundle.verifySignature(parse.getSignedData(), parse.getSignature(), this.deviceInfo.getPublicKey())) {
+                if (!EcKeyBundle.verifySignature(record.getSignedData(), record.getSignature(), this.deviceInfo.getPublicKey())) {
                     this.error = new RuntimeException("Handshake failed");
                     onError(this.error);
                     return this;
                 }
-                deriveSessionKeys(parse);
+                deriveSessionKeys(record);
             }
         } else {
             // Other types go to the subclass with the type byte stripped.
-            onMessage(i, Arrays.copyOfRange(bArr, 1, bArr.length));
+            onMessage(type, Arrays.copyOfRange(response, 1, response.length));
         }
         return this;
     }
@@ -168,9 +161,6 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
         // The full handshake message is 0, version, IV, MAC, certificate and signature, sent as
         // one long write.
         byte[] concat = HexUtil.concat(new byte[]{0, this.deviceInfo.getVersion()}, this.deviceInfo.getIv(), this.deviceInfo.getMac(), this.deviceInfo.getCertificate(), this.deviceInfo.getSignature());
-        StringBuilder sb = new StringBuilder();
-        sb.append("send:  ");
-        sb.append(HexUtil.toHex(concat));
         // Batches are sized to whatever MTU the request for 180 yields, less the 3-byte ATT header.
         return this.connection.requestMtu(180)
                 .flatMap(mtu -> this.connection.createNewLongWriteBuilder().setCharacteristicUuid(this.characteristicUuid)
@@ -186,9 +176,9 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
      * Checks a status reply: it must decrypt to two zero status bytes followed by the first 14
      * bytes of SHA-256(status, encKey, macKey). Returns null when it does, else the error to keep.
      */
-    protected RuntimeException checkStatusReply(byte[] bArr) {
+    protected RuntimeException checkStatusReply(byte[] reply) {
         try {
-            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, reply);
             boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
             boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
             return isSuccess && equals ? null : new RuntimeException("Received FAILED response from lock");
@@ -201,9 +191,9 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
      * Returns null when the cipher throws. Callers that slice the result then get a
      * NullPointerException.
      */
-    protected byte[] decryptPayload(byte[] bArr) {
+    protected byte[] encryptPayload(byte[] data) {
         try {
-            return EcKeyBundle.encryptAes(this.encKey, this.macKey, bArr);
+            return EcKeyBundle.encryptAes(this.encKey, this.macKey, data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -214,9 +204,8 @@ public abstract class BaseLockHandshake extends LockOperation implements Connect
     public Callable<LockOperation> createOperationCallable() {
         // error is read when the callable runs, not when it is created.
         return () -> {
-            RuntimeException runtimeException = this.error;
-            if (runtimeException != null) {
-                throw runtimeException;
+            if (this.error != null) {
+                throw this.error;
             }
             return this;
         };

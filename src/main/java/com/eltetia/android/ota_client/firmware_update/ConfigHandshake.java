@@ -28,8 +28,8 @@ import rx.functions.Func1;
  * verifies.
  */
 public class ConfigHandshake extends BaseLockHandshake {
-    private static final UUID characteristicUuid4 = BleUuids.characteristicUuid;
-    private RuntimeException error5;
+    private static final UUID characteristicUuid = BleUuids.characteristicUuid;
+    private RuntimeException commandError;
     private LockProperties lockDetails;
     private long startMillis;
     private boolean verified = false;
@@ -42,56 +42,53 @@ public class ConfigHandshake extends BaseLockHandshake {
     }
 
     // Returns the next write unchanged; used to chain the writes one after another.
-    static Observable passThrough(Observable observable, byte[] bArr) {
+    static Observable passThrough(Observable observable, byte[] response) {
         return observable;
     }
 
     /**
      * The reply must decrypt to two zero status bytes followed by the first 14 bytes of
-     * SHA-256(status, encKey, macKey). Failures are kept in error5.
+     * SHA-256(status, encKey, macKey). Failures are kept in commandError.
      */
-    private void verifyResponse(byte[] bArr) {
+    private void verifyResponse(byte[] reply) {
         try {
-            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, reply);
             boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
             boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
             if (!isSuccess || !equals) {
-                this.error5 = new RuntimeException("Received FAILED response from lock");
+                this.commandError = new RuntimeException("Received FAILED response from lock");
                 return;
             }
             this.verified = true;
         } catch (Exception e) {
-            this.error5 = new RuntimeException(e.getMessage());
+            this.commandError = new RuntimeException(e.getMessage());
         }
     }
 
     @Override
-    public void onMessage(int i, byte[] bArr) {
-        if (i == 63) {
-            verifyResponse(bArr);
+    public void onMessage(int msgType, byte[] data) {
+        if (msgType == 63) {
+            verifyResponse(data);
         }
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey) {
         // Seconds minus 1410000000 as 4 big-endian bytes, followed below by 12 zero bytes.
         byte[] array = ByteBuffer.allocate(4).putInt(((int) (this.startMillis / 1000)) - 1410000000).array();
-        byte[] bArr3 = new byte[12];
-        Arrays.fill(bArr3, (byte) 0);
+        byte[] zeros = new byte[12];
+        Arrays.fill(zeros, (byte) 0);
         byte[] trimmedBytes = this.lockDetails.toTrimmedBytes();
         byte[] detailBytes = this.lockDetails.toBytes();
-        StringBuilder sb = new StringBuilder();
-        sb.append("onSuccessfulHandshake:  ");
-        sb.append(HexUtil.toHex(HexUtil.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3, this.encKey, this.macKey)));
         // The derived-key input is seed, trimmed details, the first 16 detail bytes, time and 12
         // zeros.
-        byte[] copyOfRange = Arrays.copyOfRange(decryptPayload(EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, bArr3), this.encKey, this.macKey)), 0, 16);
-        byte[] copyOfRange2 = Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16);
-        byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(array), 0, 16);
+        byte[] copyOfRange = Arrays.copyOfRange(encryptPayload(EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, zeros), this.encKey, this.macKey)), 0, 16);
+        byte[] copyOfRange2 = Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16);
+        byte[] copyOfRange3 = Arrays.copyOfRange(encryptPayload(array), 0, 16);
         // Only the first 16 encrypted bytes of the details and trimmed details are sent, so longer
         // input is cut.
-        byte[] copyOfRange4 = Arrays.copyOfRange(decryptPayload(detailBytes), 0, 16);
-        byte[] copyOfRange5 = Arrays.copyOfRange(decryptPayload(trimmedBytes), 0, 16);
+        byte[] copyOfRange4 = Arrays.copyOfRange(encryptPayload(detailBytes), 0, 16);
+        byte[] copyOfRange5 = Arrays.copyOfRange(encryptPayload(trimmedBytes), 0, 16);
         // Type 48 leads with 3 here, where TimedLockHandshake uses 1.
         WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{3}, copyOfRange));
         WritePayload writePayload2 = new WritePayload(49, copyOfRange2);
@@ -99,20 +96,20 @@ public class ConfigHandshake extends BaseLockHandshake {
         WritePayload writePayload3 = new WritePayload(50, copyOfRange5);
         WritePayload writePayload4 = new WritePayload(51, copyOfRange4);
         WritePayload writePayload5 = new WritePayload(52, copyOfRange3);
-        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload2.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload3.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload4.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay5 = rxBleConnection.writeCharacteristic(characteristicUuid4, writePayload5.toBytes()).doOnNext(bytes -> {}).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload3.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload4.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay5 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload5.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
         // Each write waits for the previous one and its delayMs pause. A failed write is kept in
-        // error5.
-        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new SecondWriteFunc(delay5)))))
-                .subscribe(bytes -> {}, throwable -> this.error5 = new RuntimeException(((Throwable) throwable).getMessage()));
+        // commandError.
+        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new TimedLockNextWrite(delay5)))))
+                .subscribe(bytes -> {}, throwable -> this.commandError = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override
     public void onError(Exception exc) {
-        this.error5 = new OtaException();
+        this.commandError = new OtaException();
     }
 
     @Override
@@ -125,9 +122,8 @@ public class ConfigHandshake extends BaseLockHandshake {
      */
     @Override
     public Callable<LockOperation> createOperationCallable() {
-        RuntimeException runtimeException = this.error5;
-        if (runtimeException != null) {
-            throw runtimeException;
+        if (this.commandError != null) {
+            throw this.commandError;
         }
         return super.createOperationCallable();
     }

@@ -29,8 +29,8 @@ import rx.Observable;
  * go to the listener; it finishes when the type-63 reply verifies and the details have arrived.
  */
 public class KeySetupCommand extends BaseLockHandshake {
-    private static final UUID characteristicUuid6 = BleUuids.characteristicUuid;
-    private RuntimeException error7;
+    private static final UUID characteristicUuid = BleUuids.characteristicUuid;
+    private RuntimeException commandError;
     private ScheduleHandshake.LockDetailsListener listener;
     private byte[] roomInfo;
     private byte[] lockNonce;
@@ -51,56 +51,56 @@ public class KeySetupCommand extends BaseLockHandshake {
     }
 
     // Returns the next write unchanged; used to chain the writes one after another.
-    static Observable passThrough(Observable observable, byte[] bArr) {
+    static Observable passThrough(Observable observable, byte[] response) {
         return observable;
     }
 
     @Override
-    public void onMessage(int i, byte[] bArr) {
+    public void onMessage(int msgType, byte[] data) {
         try {
-            if (i == 63) {
-                RuntimeException failure = checkStatusReply(bArr);
+            if (msgType == 63) {
+                RuntimeException failure = checkStatusReply(data);
                 if (failure == null) {
                     this.verified = true;
                 } else {
-                    this.error7 = failure;
+                    this.commandError = failure;
                 }
-            } else if (i == 66) {
-                this.lockNonce = HexUtil.concat(Arrays.copyOfRange(bArr, 0, 2), EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length)));
-            } else if (i == 67) {
-                byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
-                this.listener.onLockDetails(LockProperties.Companion.fromBytes(this.lockNonce, HexUtil.concat(decryptAes, Arrays.copyOfRange(bArr, 0, 2))));
+            } else if (msgType == 66) {
+                this.lockNonce = HexUtil.concat(Arrays.copyOfRange(data, 0, 2), EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(data, 2, data.length)));
+            } else if (msgType == 67) {
+                byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(data, 2, data.length));
+                this.listener.onLockDetails(LockProperties.Companion.fromBytes(this.lockNonce, HexUtil.concat(decryptAes, Arrays.copyOfRange(data, 0, 2))));
                 this.detailsReceived = true;
             }
         } catch (Exception e) {
-            this.error7 = new RuntimeException(e.getMessage());
+            this.commandError = new RuntimeException(e.getMessage());
         }
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey) {
         byte[] request66 = new byte[]{66, 0, 0};
         byte[] request67 = new byte[]{67, 0, 0};
-        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), this.roomInfo), bArr, bArr2);
-        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{2}, Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16)));
-        WritePayload writePayload2 = new WritePayload(49, Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16));
-        WritePayload writePayload3 = new WritePayload(53, Arrays.copyOfRange(decryptPayload(this.roomInfo), 0, 16));
-        WritePayload writePayload4 = new WritePayload(64, Arrays.copyOfRange(decryptPayload(HexUtil.concat(request66, Arrays.copyOfRange(EcKeyBundle.deriveKey(request66, bArr, bArr2), 0, 13))), 0, 16));
-        WritePayload writePayload5 = new WritePayload(64, Arrays.copyOfRange(decryptPayload(HexUtil.concat(request67, Arrays.copyOfRange(EcKeyBundle.deriveKey(request67, bArr, bArr2), 0, 13))), 0, 16));
-        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload2.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload3.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload4.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> write5 = rxBleConnection.writeCharacteristic(characteristicUuid6, writePayload5.toBytes());
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), this.roomInfo), encKey, macKey);
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{2}, Arrays.copyOfRange(encryptPayload(deriveKey), 0, 16)));
+        WritePayload writePayload2 = new WritePayload(49, Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16));
+        WritePayload writePayload3 = new WritePayload(53, Arrays.copyOfRange(encryptPayload(this.roomInfo), 0, 16));
+        WritePayload writePayload4 = new WritePayload(64, Arrays.copyOfRange(encryptPayload(HexUtil.concat(request66, Arrays.copyOfRange(EcKeyBundle.deriveKey(request66, encKey, macKey), 0, 13))), 0, 16));
+        WritePayload writePayload5 = new WritePayload(64, Arrays.copyOfRange(encryptPayload(HexUtil.concat(request67, Arrays.copyOfRange(EcKeyBundle.deriveKey(request67, encKey, macKey), 0, 13))), 0, 16));
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload.toBytes()).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload2.toBytes()).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload3.toBytes()).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay4 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload4.toBytes()).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> write5 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload5.toBytes());
         // Writes go strictly in order: 48, 49, 53, 64 (request 66), 64 (request 67). A failed
-        // write is kept in error7.
-        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new FirstWriteFunc(write5)))))
-                .subscribe(bytes -> {}, throwable -> this.error7 = new RuntimeException(((Throwable) throwable).getMessage()));
+        // write is kept in commandError.
+        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(bytes3 -> delay4.flatMap(new KeySetupNextWrite(write5)))))
+                .subscribe(bytes -> {}, throwable -> this.commandError = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override
     public void onError(Exception exc) {
-        this.error7 = new OtaException();
+        this.commandError = new OtaException();
     }
 
     @Override
@@ -110,9 +110,8 @@ public class KeySetupCommand extends BaseLockHandshake {
 
     @Override
     public Callable<LockOperation> createOperationCallable() {
-        RuntimeException runtimeException = this.error7;
-        if (runtimeException != null) {
-            throw runtimeException;
+        if (this.commandError != null) {
+            throw this.commandError;
         }
         return super.createOperationCallable();
     }

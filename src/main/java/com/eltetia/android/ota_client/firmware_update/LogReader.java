@@ -27,8 +27,8 @@ import rx.android.schedulers.AndroidSchedulers;
  * which LogEntry.parse reads. Entries and progress reach the listener on the main thread.
  */
 public class LogReader extends BaseLockHandshake {
-    private static final UUID characteristicUuid7 = BleUuids.characteristicUuid;
-    private RuntimeException error8;
+    private static final UUID characteristicUuid = BleUuids.characteristicUuid;
+    private RuntimeException commandError;
     private LogListener listener;
     private int firstIndex;
     private int requested;
@@ -42,12 +42,12 @@ public class LogReader extends BaseLockHandshake {
     }
 
     @Override
-    public void onMessage(int i, byte[] bArr) {
-        if (i != 68) {
+    public void onMessage(int msgType, byte[] data) {
+        if (msgType != 68) {
             return;
         }
         try {
-            byte[] entry = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
+            byte[] entry = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(data, 2, data.length));
             this.received++;
             boolean last = this.received == this.requested;
             AndroidSchedulers.mainThread().createWorker().schedule(() -> {
@@ -57,21 +57,21 @@ public class LogReader extends BaseLockHandshake {
                 }
             });
         } catch (Exception e) {
-            this.error8 = new RuntimeException(e.getMessage());
+            this.commandError = new RuntimeException(e.getMessage());
         }
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey) {
         List<Observable<byte[]>> writes = new ArrayList<>();
         for (int index = this.firstIndex + this.requested - 1; index >= this.firstIndex; index--) {
             byte[] request = new byte[]{68, (byte) (index >> 8), (byte) index};
-            byte[] block = HexUtil.concat(request, Arrays.copyOfRange(EcKeyBundle.deriveKey(request, bArr, bArr2), 0, 13));
-            WritePayload writePayload = new WritePayload(64, Arrays.copyOfRange(decryptPayload(block), 0, 16));
-            writes.add(rxBleConnection.writeCharacteristic(characteristicUuid7, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS));
+            byte[] block = HexUtil.concat(request, Arrays.copyOfRange(EcKeyBundle.deriveKey(request, encKey, macKey), 0, 13));
+            WritePayload writePayload = new WritePayload(64, Arrays.copyOfRange(encryptPayload(block), 0, 16));
+            writes.add(rxBleConnection.writeCharacteristic(characteristicUuid, writePayload.toBytes()).delay(this.delayMs, TimeUnit.MILLISECONDS));
         }
-        // One request after another; a failed write is kept in error8.
-        Observable.concat(writes).subscribe(bytes -> {}, throwable -> this.error8 = new RuntimeException(throwable.getMessage()));
+        // One request after another; a failed write is kept in commandError.
+        Observable.concat(writes).subscribe(bytes -> {}, throwable -> this.commandError = new RuntimeException(throwable.getMessage()));
         if (this.requested <= 0) {
             // nothing left to read: no entry will report progress
             AndroidSchedulers.mainThread().createWorker().schedule(() -> this.listener.onProgress(this.firstIndex));
@@ -80,7 +80,7 @@ public class LogReader extends BaseLockHandshake {
 
     @Override
     public void onError(Exception exc) {
-        this.error8 = new OtaException();
+        this.commandError = new OtaException();
     }
 
     @Override
@@ -90,9 +90,8 @@ public class LogReader extends BaseLockHandshake {
 
     @Override
     public Callable<LockOperation> createOperationCallable() {
-        RuntimeException runtimeException = this.error8;
-        if (runtimeException != null) {
-            throw runtimeException;
+        if (this.commandError != null) {
+            throw this.commandError;
         }
         return super.createOperationCallable();
     }

@@ -21,56 +21,55 @@ import java.util.concurrent.Callable;
  * reply of type 19 verifies.
  */
 public class PasscodeHandshake extends BaseLockHandshake {
-    private static final String TAG2 = BaseLockHandshake.class.getCanonicalName();
-    private UUID characteristicUuid2 = BleUuids.characteristicUuid;
-    private RuntimeException error3;
+    private UUID characteristicUuid = BleUuids.characteristicUuid;
+    private RuntimeException commandError;
     protected byte[] passcodeBytes;
     private boolean verified;
 
-    public PasscodeHandshake(EcKeyBundle ecKeyBundle, String str) {
+    public PasscodeHandshake(EcKeyBundle ecKeyBundle, String passcode) {
         super(ecKeyBundle);
         // The passcode goes as UTF-8, so non-ASCII characters take several bytes each.
-        this.passcodeBytes = str.getBytes(Charset.forName("UTF-8"));
+        this.passcodeBytes = passcode.getBytes(Charset.forName("UTF-8"));
     }
 
     /**
      * The reply must decrypt to two zero status bytes followed by 14 bytes of SHA-256(status,
      * encKey, macKey). A reply under 2 bytes ends up in the catch.
      */
-    private void verifyResponse(byte[] bArr) {
+    private void verifyResponse(byte[] reply) {
         try {
-            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr);
+            byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, reply);
             boolean isSuccess = ResponseChecker.isSuccess(decryptAes);
             boolean equals = Arrays.equals(Arrays.copyOfRange(EcKeyBundle.sha256(HexUtil.concat(Arrays.copyOfRange(decryptAes, 0, 2), this.encKey, this.macKey)), 0, 14), Arrays.copyOfRange(decryptAes, 2, decryptAes.length));
             if (!isSuccess || !equals) {
                 // The status code comes from the second decrypted byte, read unsigned.
-                this.error3 = new LockResponseException("Received FAILED response from lock", decryptAes[1] & 0xff);
+                this.commandError = new LockResponseException("Received FAILED response from lock", decryptAes[1] & 0xff);
                 return;
             }
             this.verified = true;
         } catch (Exception e) {
-            this.error3 = new RuntimeException(e.getMessage());
+            this.commandError = new RuntimeException(e.getMessage());
         }
     }
 
     @Override
-    public void onMessage(int i, byte[] bArr) {
-        if (i == 19) {
-            verifyResponse(bArr);
+    public void onMessage(int msgType, byte[] data) {
+        if (msgType == 19) {
+            verifyResponse(data);
         }
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
-        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.passcodeBytes, this.deviceInfo.getSeed()), bArr, bArr2);
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey) {
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.passcodeBytes, this.deviceInfo.getSeed()), encKey, macKey);
         // The payload is three 16-byte blocks (derived key, passcode, seed), 48 bytes in all.
-        // A failed write is kept in error3.
-        rxBleConnection.writeCharacteristic(this.characteristicUuid2, new WritePayload(20, HexUtil.concat(Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(decryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(decryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).doOnNext(bytes -> {}).subscribe(bytes -> {}, throwable -> this.error3 = new RuntimeException(throwable.getMessage()));
+        // A failed write is kept in commandError.
+        rxBleConnection.writeCharacteristic(this.characteristicUuid, new WritePayload(20, HexUtil.concat(Arrays.copyOfRange(encryptPayload(deriveKey), 0, 16), Arrays.copyOfRange(encryptPayload(this.passcodeBytes), 0, 16), Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16))).toBytes()).doOnNext(bytes -> {}).subscribe(bytes -> {}, throwable -> this.commandError = new RuntimeException(throwable.getMessage()));
     }
 
     @Override
     public void onError(Exception exc) {
-        this.error3 = new OtaException();
+        this.commandError = new OtaException();
     }
 
     @Override
@@ -80,9 +79,8 @@ public class PasscodeHandshake extends BaseLockHandshake {
 
     @Override
     public Callable<LockOperation> createOperationCallable() {
-        RuntimeException runtimeException = this.error3;
-        if (runtimeException != null) {
-            throw runtimeException;
+        if (this.commandError != null) {
+            throw this.commandError;
         }
         return super.createOperationCallable();
     }

@@ -4,7 +4,7 @@ public class ResponseChecker {
     /**
      * Success means at least two bytes, both zero. A shorter array always counts as failure.
      */
-    public static boolean isSuccess(byte[] bArr) {
-        return bArr.length >= 2 && bArr[0] == 0 && bArr[1] == 0;
+    public static boolean isSuccess(byte[] reply) {
+        return reply.length >= 2 && reply[0] == 0 && reply[1] == 0;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.ble.core.BleUuids;
 import ble.hex.HexUtil;
 import app.ble.core.EcKeyBundle;
-import app.ble.core.LockAuthOperation;
 import app.ble.core.LockOperation;
 import app.ble.core.SignedKeyRecord;
 import app.ble.core.WritePayload;
@@ -29,104 +28,103 @@ import rx.functions.Func1;
  * and details (type 67) before finishing.
  */
 public class ScheduleHandshake extends BaseLockHandshake {
-    private static final String TAG3 = LockAuthOperation.class.getCanonicalName();
     private boolean detailsReceived = false;
-    private RuntimeException error4;
+    private RuntimeException commandError;
     private LockDetailsListener listener;
     private byte[] lockNonce;
     private boolean nonceReceived = false;
     private long startMillis;
-    private UUID characteristicUuid3 = BleUuids.characteristicUuid;
+    private UUID characteristicUuid = BleUuids.characteristicUuid;
 
-    public ScheduleHandshake(Context context, EcKeyBundle ecKeyBundle, LockDetailsListener lockDetailsListener, LockOperation.Listener listener2) {
+    public ScheduleHandshake(Context context, EcKeyBundle ecKeyBundle, LockDetailsListener lockDetailsListener, LockOperation.Listener operationListener) {
         super(ecKeyBundle, 200);
         this.listener = lockDetailsListener;
-        addListener(listener2);
+        addListener(operationListener);
         // The time is taken once here, so the value sent grows older until the handshake runs.
         this.startMillis = new DeviceClock(context).getTimeMillis();
     }
 
     // Returns the next write unchanged; used to chain the writes one after another.
-    static Observable passThrough(Observable observable, byte[] bArr) {
+    static Observable passThrough(Observable observable, byte[] response) {
         return observable;
     }
 
     @Override
-    public void onMessage(int i, byte[] bArr) {
+    public void onMessage(int msgType, byte[] data) {
         // Type 65 only records a failure. A success sets no flag.
-        if (i != 65) {
-            if (i == 66) {
+        if (msgType != 65) {
+            if (msgType == 66) {
                 try {
                     // The first 2 bytes are plaintext and the rest is decrypted. The nonce is
                     // those 2 bytes followed by the plaintext.
-                    byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
-                    this.lockNonce = HexUtil.concat(Arrays.copyOfRange(bArr, 0, 2), decryptAes);
+                    byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(data, 2, data.length));
+                    this.lockNonce = HexUtil.concat(Arrays.copyOfRange(data, 0, 2), decryptAes);
                     this.nonceReceived = true;
                 } catch (Exception e) {
-                    this.error4 = new RuntimeException(e.getMessage());
+                    this.commandError = new RuntimeException(e.getMessage());
                 }
-            } else if (i == 67) {
+            } else if (msgType == 67) {
                 try {
-                    byte[] decryptAes2 = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(bArr, 2, bArr.length));
+                    byte[] decryptAes = EcKeyBundle.decryptAes(this.encKey, this.macKey, Arrays.copyOfRange(data, 2, data.length));
                     // Details put the 2 plain bytes after the decrypted part, the reverse of the
                     // nonce. lockNonce is still null if type 67 arrives before 66.
-                    this.listener.onLockDetails(LockProperties.Companion.fromBytes(this.lockNonce, HexUtil.concat(decryptAes2, Arrays.copyOfRange(bArr, 0, 2))));
+                    this.listener.onLockDetails(LockProperties.Companion.fromBytes(this.lockNonce, HexUtil.concat(decryptAes, Arrays.copyOfRange(data, 0, 2))));
                     this.detailsReceived = true;
-                } catch (Exception e2) {
-                    this.error4 = new RuntimeException(e2.getMessage());
+                } catch (Exception e) {
+                    this.commandError = new RuntimeException(e.getMessage());
                 }
             }
         } else {
             try {
-                if (!ResponseChecker.isSuccess(EcKeyBundle.decryptAes(this.encKey, this.macKey, bArr))) {
-                    this.error4 = new RuntimeException("Received FAILED response from lock");
+                if (!ResponseChecker.isSuccess(EcKeyBundle.decryptAes(this.encKey, this.macKey, data))) {
+                    this.commandError = new RuntimeException("Received FAILED response from lock");
                 }
-            } catch (Exception e3) {
-                this.error4 = new RuntimeException(e3.getMessage());
+            } catch (Exception e) {
+                this.commandError = new RuntimeException(e.getMessage());
             }
         }
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
-        byte[] bArr3 = new byte[12];
-        Arrays.fill(bArr3, (byte) 0);
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey) {
+        byte[] zeros = new byte[12];
+        Arrays.fill(zeros, (byte) 0);
         // Big-endian 4 bytes of Unix seconds minus 1410000000. For example, 1500000000 s is sent
         // as 90000000.
         byte[] array = ByteBuffer.allocate(4).putInt(((int) (this.startMillis / 1000)) - 1410000000).array();
         // A 16-byte block: 4 time bytes, then 12 zeros.
-        byte[] concat = HexUtil.concat(array, bArr3);
+        byte[] concat = HexUtil.concat(array, zeros);
         // The requests begin with 66 and 67, the same types onMessage handles.
-        byte[] bArr4 = new byte[]{66, 0, 0};
-        byte[] bArr5 = new byte[]{67, 0, 0};
-        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(bArr4), bArr, bArr2);
+        byte[] request66 = new byte[]{66, 0, 0};
+        byte[] request67 = new byte[]{67, 0, 0};
+        byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(request66), encKey, macKey);
         // Each request takes the first 13 bytes of its derived key, so 3 + 13 = 16 bytes per
         // block.
         byte[] copyOfRange = Arrays.copyOfRange(deriveKey, 0, 13);
-        byte[] copyOfRange2 = Arrays.copyOfRange(EcKeyBundle.deriveKey(HexUtil.concat(bArr5), bArr, bArr2), 0, 13);
-        byte[] deriveKey2 = EcKeyBundle.deriveKey(HexUtil.concat(concat), bArr, bArr2);
-        byte[] decryptPayload = Arrays.copyOfRange(decryptPayload(HexUtil.concat(Arrays.copyOfRange(deriveKey2, 0, 16))), 0, 16);
-        byte[] copyOfRange3 = Arrays.copyOfRange(decryptPayload(HexUtil.concat(bArr4, copyOfRange)), 0, 16);
-        byte[] copyOfRange4 = Arrays.copyOfRange(decryptPayload(HexUtil.concat(bArr5, copyOfRange2)), 0, 16);
-        byte[] copyOfRange5 = Arrays.copyOfRange(decryptPayload(concat), 0, 16);
-        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, decryptPayload));
+        byte[] copyOfRange2 = Arrays.copyOfRange(EcKeyBundle.deriveKey(HexUtil.concat(request67), encKey, macKey), 0, 13);
+        byte[] deriveKey2 = EcKeyBundle.deriveKey(HexUtil.concat(concat), encKey, macKey);
+        byte[] keyBlock = Arrays.copyOfRange(encryptPayload(HexUtil.concat(Arrays.copyOfRange(deriveKey2, 0, 16))), 0, 16);
+        byte[] copyOfRange3 = Arrays.copyOfRange(encryptPayload(HexUtil.concat(request66, copyOfRange)), 0, 16);
+        byte[] copyOfRange4 = Arrays.copyOfRange(encryptPayload(HexUtil.concat(request67, copyOfRange2)), 0, 16);
+        byte[] copyOfRange5 = Arrays.copyOfRange(encryptPayload(concat), 0, 16);
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, keyBlock));
         WritePayload writePayload2 = new WritePayload(52, copyOfRange5);
         WritePayload writePayload3 = new WritePayload(64, copyOfRange3);
         WritePayload writePayload4 = new WritePayload(64, copyOfRange4);
         // Fixed 300 ms gaps are used here rather than delayMs, and the last write has no delay.
-        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
-        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload3.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
-        Observable<byte[]> doOnNext = rxBleConnection.writeCharacteristic(this.characteristicUuid3, writePayload4.toBytes()).doOnNext(bytes -> {});
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(this.characteristicUuid, writePayload.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(this.characteristicUuid, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
+        Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(this.characteristicUuid, writePayload3.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
+        Observable<byte[]> doOnNext = rxBleConnection.writeCharacteristic(this.characteristicUuid, writePayload4.toBytes()).doOnNext(bytes -> {});
         // Writes go strictly in order: 48, 52, 64 (request 66), 64 (request 67). A failed
-        // write is kept in error4.
-        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(new FourthWriteFunc(doOnNext))))
-                .subscribe(bytes -> {}, throwable -> this.error4 = new RuntimeException(((Throwable) throwable).getMessage()));
+        // write is kept in commandError.
+        delay.flatMap(bytes -> delay2.flatMap(bytes2 -> delay3.flatMap(new ScheduleNextWrite(doOnNext))))
+                .subscribe(bytes -> {}, throwable -> this.commandError = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override
     public void onError(Exception exc) {
-        this.error4 = new OtaException();
+        this.commandError = new OtaException();
     }
 
     @Override
@@ -137,9 +135,8 @@ public class ScheduleHandshake extends BaseLockHandshake {
 
     @Override
     public Callable<LockOperation> createOperationCallable() {
-        RuntimeException runtimeException = this.error4;
-        if (runtimeException != null) {
-            throw runtimeException;
+        if (this.commandError != null) {
+            throw this.commandError;
         }
         return super.createOperationCallable();
     }

@@ -28,8 +28,8 @@ import rx.Observable;
  * The time comes from NetworkTimeProvider. It finishes when the reply of type 63 verifies.
  */
 public class TimeSyncCommand extends BaseLockHandshake {
-    private static final UUID characteristicUuid5 = BleUuids.characteristicUuid;
-    private RuntimeException error6;
+    private static final UUID characteristicUuid = BleUuids.characteristicUuid;
+    private RuntimeException commandError;
     private NetworkTimeProvider timeProvider;
     private boolean verified = false;
 
@@ -46,46 +46,46 @@ public class TimeSyncCommand extends BaseLockHandshake {
     }
 
     // Returns the next write unchanged; used to chain the writes one after another.
-    static Observable passThrough(Observable observable, byte[] bArr) {
+    static Observable passThrough(Observable observable, byte[] response) {
         return observable;
     }
 
     @Override
-    public void onMessage(int i, byte[] bArr) {
-        if (i == 63) {
-            RuntimeException failure = checkStatusReply(bArr);
+    public void onMessage(int msgType, byte[] data) {
+        if (msgType == 63) {
+            RuntimeException failure = checkStatusReply(data);
             if (failure == null) {
                 this.verified = true;
             } else {
-                this.error6 = failure;
+                this.commandError = failure;
             }
         }
     }
 
     @Override
-    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] bArr, byte[] bArr2) {
-        this.timeProvider.getTime2().subscribe(date -> writeTime(rxBleConnection, date, bArr, bArr2),
-                throwable -> this.error6 = new RuntimeException(throwable.getMessage()));
+    public void onHandshakeKeys(RxBleConnection rxBleConnection, SignedKeyRecord signedKeyRecord, byte[] encKey, byte[] macKey) {
+        this.timeProvider.getTime().subscribe(date -> writeTime(rxBleConnection, date, encKey, macKey),
+                throwable -> this.commandError = new RuntimeException(throwable.getMessage()));
     }
 
     /**
      * Seconds minus 1410000000 as 4 big-endian bytes, then 12 zeros, as ScheduleHandshake sends it.
      */
-    private void writeTime(RxBleConnection rxBleConnection, Date date, byte[] bArr, byte[] bArr2) {
+    private void writeTime(RxBleConnection rxBleConnection, Date date, byte[] encKey, byte[] macKey) {
         byte[] array = ByteBuffer.allocate(4).putInt(((int) (date.getTime() / 1000)) - 1410000000).array();
         byte[] concat = HexUtil.concat(array, new byte[12]);
-        byte[] deriveKey = EcKeyBundle.deriveKey(concat, bArr, bArr2);
-        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, Arrays.copyOfRange(decryptPayload(deriveKey), 0, 16)));
-        WritePayload writePayload2 = new WritePayload(52, Arrays.copyOfRange(decryptPayload(concat), 0, 16));
-        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid5, writePayload.toBytes()).delay((long) this.delayMs, TimeUnit.MILLISECONDS);
-        Observable<byte[]> write2 = rxBleConnection.writeCharacteristic(characteristicUuid5, writePayload2.toBytes());
-        // Writes go 48, 52; a failed write is kept in error6.
-        delay.flatMap(new ThirdWriteFunc(write2)).subscribe(bytes -> {}, throwable -> this.error6 = new RuntimeException(((Throwable) throwable).getMessage()));
+        byte[] deriveKey = EcKeyBundle.deriveKey(concat, encKey, macKey);
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, Arrays.copyOfRange(encryptPayload(deriveKey), 0, 16)));
+        WritePayload writePayload2 = new WritePayload(52, Arrays.copyOfRange(encryptPayload(concat), 0, 16));
+        Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload.toBytes()).delay(this.delayMs, TimeUnit.MILLISECONDS);
+        Observable<byte[]> write2 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload2.toBytes());
+        // Writes go 48, 52; a failed write is kept in commandError.
+        delay.flatMap(new TimeSyncNextWrite(write2)).subscribe(bytes -> {}, throwable -> this.commandError = new RuntimeException(((Throwable) throwable).getMessage()));
     }
 
     @Override
     public void onError(Exception exc) {
-        this.error6 = new OtaException();
+        this.commandError = new OtaException();
     }
 
     @Override
@@ -95,9 +95,8 @@ public class TimeSyncCommand extends BaseLockHandshake {
 
     @Override
     public Callable<LockOperation> createOperationCallable() {
-        RuntimeException runtimeException = this.error6;
-        if (runtimeException != null) {
-            throw runtimeException;
+        if (this.commandError != null) {
+            throw this.commandError;
         }
         return super.createOperationCallable();
     }

@@ -4,21 +4,19 @@ import rx.Observable;
 import rx.functions.Func1;
 
 // Ignores the previous write's result and continues with the next write.
-public final class ThirdWriteFunc implements Func1 {
+public final class TimedLockNextWrite implements Func1 {
     /**
      * The write subscribed once the previous write emits, so flatMap keeps the writes strictly in
      * order.
      */
     private final Observable next;
 
-    public ThirdWriteFunc(Observable observable) {
+    public TimedLockNextWrite(Observable observable) {
         this.next = observable;
     }
 
     @Override
-    public final Object call(Object obj) {
-        Observable observable = this.next;
-        TimeSyncCommand.passThrough(observable, (byte[]) obj);
-        return observable;
+    public final Object call(Object written) {
+        return TimedLockHandshake.passThrough(this.next, (byte[]) written);
     }
 }

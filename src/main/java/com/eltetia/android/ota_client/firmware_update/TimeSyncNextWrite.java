@@ -4,21 +4,19 @@ import rx.Observable;
 import rx.functions.Func1;
 
 // Ignores the previous write's result and continues with the next write.
-public final class FourthWriteFunc implements Func1 {
+public final class TimeSyncNextWrite implements Func1 {
     /**
      * The write subscribed once the previous write emits, so flatMap keeps the writes strictly in
      * order.
      */
     private final Observable next;
 
-    public FourthWriteFunc(Observable observable) {
+    public TimeSyncNextWrite(Observable observable) {
         this.next = observable;
     }
 
     @Override
-    public final Object call(Object obj) {
-        Observable observable = this.next;
-        ScheduleHandshake.passThrough(observable, (byte[]) obj);
-        return observable;
+    public final Object call(Object written) {
+        return TimeSyncCommand.passThrough(this.next, (byte[]) written);
     }
 }
