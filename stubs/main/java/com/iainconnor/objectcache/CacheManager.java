@@ -1,4 +1,4 @@
-package c.d.a;
+package com.iainconnor.objectcache;
 
 import com.google.gson.Gson;
 
@@ -8,30 +8,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Stand-in for the object cache library behind c.d.a (not served), with the members the app
+ * Stand-in for the ObjectCache library's CacheManager (not served), with the members the app
  * calls: each entry is a JSON file in the given directory with its expiry time, so entries
  * outlive the screen that stored them.
  */
-public class a_2 {
+public class CacheManager {
     private final File directory;
     private final Gson gson = new Gson();
 
-    public a_2(File directory) {
+    public CacheManager(File directory) {
         this.directory = directory;
         directory.mkdirs();
     }
 
-    /** Durations, a() in seconds. */
-    public enum b_2 {
+    /** Expiry durations. */
+    public enum ExpiryTimes {
         ONE_DAY(24 * 60 * 60);
 
         private final int seconds;
 
-        b_2(int seconds) {
+        ExpiryTimes(int seconds) {
             this.seconds = seconds;
         }
 
-        public int a() {
+        public int asSeconds() {
             return seconds;
         }
     }
@@ -59,24 +59,24 @@ public class a_2 {
     }
 
     /** Whether a fresh entry is held under key. */
-    public boolean a(String key) {
+    public boolean exists(String key) {
         return entry(key) != null;
     }
 
     /** The fresh entry under key, or null. */
-    public Object a(String key, Class<?> clazz, Type type) {
+    public Object get(String key, Class<?> clazz, Type type) {
         Entry entry = entry(key);
         return entry == null ? null : gson.fromJson(entry.json, type);
     }
 
     /** Stores value under key for the given seconds and tells the callback. */
-    public void a(String key, Object value, int seconds, boolean persist, d_2 callback) {
+    public void putAsync(String key, Object value, int seconds, boolean persist, PutCallback callback) {
         Entry entry = new Entry();
         entry.expiresAtMillis = System.currentTimeMillis() + seconds * 1000L;
         entry.json = gson.toJson(value);
         try {
             Files.write(file(key).toPath(), gson.toJson(entry).getBytes(StandardCharsets.UTF_8));
-            callback.a();
+            callback.onSuccess();
         } catch (Exception e) {
             callback.onFailure(e);
         }

@@ -1,10 +1,10 @@
-package c.d.a;
+package com.iainconnor.objectcache;
 
 /**
- * Stand-in for the object cache library's store callback (not served).
+ * Stand-in for the ObjectCache library's store callback (not served).
  */
-public interface d_2 {
-    void a();
+public interface PutCallback {
+    void onSuccess();
 
     void onFailure(Exception e);
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.ble.core.LockController;
 import app.ble.core.LockOperation;
 
-import com.eltetia.android.ota_client.clock.Callback2;
+import com.eltetia.android.ota_client.clock.Callback;
 import com.eltetia.android.ota_client.firmware_update.AuthCommand;
 import com.eltetia.android.ota_client.firmware_update.LogReader;
 import com.eltetia.android.ota_client.firmware_update.KeySetupCommand;
@@ -150,19 +150,19 @@ public class BleConnector implements LockConnector.StatusListener {
      * sent to the lock. This is the one operation started through openLockWith instead of
      * startLockOpen.
      */
-    public void readKeyData(Lock lock, LockOperation.Listener listener, Callback2 prividerErrorCallback) {
+    public void readKeyData(Lock lock, LockOperation.Listener listener, Callback providerErrorCallback) {
         TimeSyncCommand timeSyncCommand;
         try {
             timeSyncCommand = new TimeSyncCommand(context, primaryKey.getCipher());
         } catch (OperationException e) {
-            prividerErrorCallback.onComplete();
+            providerErrorCallback.onComplete();
             return;
         }
         timeSyncCommand.addListener(listener);
         scanner.openLockWith(lock, timeSyncCommand);
     }
 
-    public void sendLockDetails(Lock lock, LockProperties props, LockOperation.Listener listener, Callback2 providerErrorCallback) {
+    public void sendLockDetails(Lock lock, LockProperties props, LockOperation.Listener listener, Callback providerErrorCallback) {
         ConfigHandshake configHandshake;
         try {
             configHandshake = new ConfigHandshake(context, primaryKey.getCipher(), props);
@@ -179,7 +179,7 @@ public class BleConnector implements LockConnector.StatusListener {
                               RoomInfoPacket roomInfoPacket,
                               LockOperation.Listener publicPackageListener,
                               ScheduleHandshake.LockDetailsListener listener,
-                              Callback2 providerErrorCallback) {
+                              Callback providerErrorCallback) {
 
         KeySetupCommand keysetup;
         try {
@@ -197,12 +197,12 @@ public class BleConnector implements LockConnector.StatusListener {
      */
     public void sendSetupCode(Lock lock, ScheduleHandshake.LockDetailsListener listener,
                               LockOperation.Listener scheduledHandshakeListener,
-                              Callback2 callback2) {
+                              Callback providerErrorCallback) {
         ScheduleHandshake scheduleHandshake;
         try {
             scheduleHandshake = new ScheduleHandshake(context, primaryKey.getCipher(), listener, scheduledHandshakeListener);
         } catch (OperationException e) {
-            callback2.onComplete();
+            providerErrorCallback.onComplete();
             return;
         }
         scanner.startLockOpen(lock, scheduleHandshake, scheduleHandshake);

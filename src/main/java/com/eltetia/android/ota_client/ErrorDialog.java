@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.eltetia.android.ota_client.clock.Callback2;
+import com.eltetia.android.ota_client.clock.Callback;
 import com.eltetia.secure.otaclient.R;
 
 /**
@@ -14,7 +14,7 @@ import com.eltetia.secure.otaclient.R;
  */
 public class ErrorDialog {
 
-    public ErrorDialog(String tag, Context context, Callback2 callback) {
+    public ErrorDialog(String tag, Context context, Callback callback) {
         Activity activity = context instanceof Activity ? (Activity) context : OtaApp.getCurrentActivity();
         if (activity == null || activity.isFinishing()) {
             return;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import java.io.File;
 import java.util.List;
 
-import c.d.a.a_2;
+import com.iainconnor.objectcache.CacheManager;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
@@ -21,7 +21,7 @@ public class OtaApp extends Application implements Application.ActivityLifecycle
     private String phone;
     private Activity currentActivity;
     private OkHttpClient httpClient;
-    private a_2 cache;
+    private CacheManager cache;
     private HardwareList projectList;
     private static OtaApp instance;
 
@@ -72,10 +72,10 @@ public class OtaApp extends Application implements Application.ActivityLifecycle
         return app.httpClient;
     }
 
-    public static synchronized a_2 getCache(Context context) {
+    public static synchronized CacheManager getCache(Context context) {
         OtaApp app = app(context);
         if (app.cache == null) {
-            app.cache = new a_2(new File(context.getCacheDir(), "objects"));
+            app.cache = new CacheManager(new File(context.getCacheDir(), "objects"));
         }
         return app.cache;
     }

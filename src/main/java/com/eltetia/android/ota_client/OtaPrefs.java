@@ -15,9 +15,9 @@ public class OtaPrefs {
     /**
      * -1 means no hotel has been saved, in which case any id matches.
      */
-    public static boolean isHotelIdMatch(Context context, int i) {
+    public static boolean isHotelIdMatch(Context context, int hotelId) {
         final int id = getPrefs(context).getInt("HOTEL_ID", -1);
-        return id == -1 || i == id;
+        return id == -1 || hotelId == id;
     }
 
     public static boolean isHotelChainMatch(Context context, int id) {

@@ -2,8 +2,8 @@ package com.eltetia.android.ota_client;
 
 import android.content.Context;
 
-import c.d.a.a_2;
-import c.d.a.d_2;
+import com.iainconnor.objectcache.CacheManager;
+import com.iainconnor.objectcache.PutCallback;
 
 import com.google.gson.reflect.TypeToken;
 import com.eltetia.android.ota_client.clock.ByteSource;
@@ -30,7 +30,7 @@ public class ProjectRepository {
     /**
      * Two times ONE_DAY.a(); used by both cache writes below.
      */
-    private final static int CACHE_DURATION = 2 * a_2.b_2.ONE_DAY.a();
+    private final static int CACHE_DURATION = 2 * CacheManager.ExpiryTimes.ONE_DAY.asSeconds();
 
     /**
      * setData keeps a copy of the array it is given, and null clears it. getData returns the
@@ -54,16 +54,16 @@ public class ProjectRepository {
     }
 
     /**
-     * If cache.a(url) is true and yields a non-null entry, that entry is emitted without any
+     * If cache.exists(url) is true and yields a non-null entry, that entry is emitted without any
      * request. Otherwise the download is deferred to the io scheduler and starts only on
      * subscription. Both paths use the name "$autorun$".
      */
     public static Observable<ByteSource> loadProjectFirmware(Context context, ProjectInfo project) {
-        a_2 cache = OtaApp.getCache(context);
-        if (cache.a(project.getMcuCodeUrl())) {
+        CacheManager cache = OtaApp.getCache(context);
+        if (cache.exists(project.getMcuCodeUrl())) {
             Type type = new TypeToken<CachedBytes>() {
             }.getType();
-            Object data = cache.a(project.getMcuCodeUrl(), CachedBytes.class, type);
+            Object data = cache.get(project.getMcuCodeUrl(), CachedBytes.class, type);
 
             if (data != null) {
                 return Observable.just(new ByteSource(((CachedBytes) data).getData(), "$autorun$"));
@@ -79,9 +79,9 @@ public class ProjectRepository {
                     cachedBytes.setData(response.body().bytes());
                     // The bytes are stored under the MCU URL. Both callbacks only read TAG, so a
                     // failed store does not change what is emitted below.
-                    cache.a(project.getMcuCodeUrl(), cachedBytes, CACHE_DURATION, true, new d_2() {
+                    cache.putAsync(project.getMcuCodeUrl(), cachedBytes, CACHE_DURATION, true, new PutCallback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             String tag = TAG;
                         }
 
@@ -110,10 +110,10 @@ public class ProjectRepository {
      * all three must stay identical.
      */
     public static void cacheProjects(Context context, String projectsXml) {
-        a_2 cache = OtaApp.getCache(context);
-        cache.a("https://tools.vendor.example/svn-dist/repos/embedded/projects.xml", projectsXml, CACHE_DURATION, true, new d_2() {
+        CacheManager cache = OtaApp.getCache(context);
+        cache.putAsync("https://tools.vendor.example/svn-dist/repos/embedded/projects.xml", projectsXml, CACHE_DURATION, true, new PutCallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 String tag = TAG;
             }
 
@@ -139,11 +139,11 @@ public class ProjectRepository {
      * OtaApp.setProjectList. A missing entry, an empty list or a parse error gives false.
      */
     public static boolean loadCachedProjects(Context context) {
-        a_2 cache = OtaApp.getCache(context);
-        if (cache.a("https://tools.vendor.example/svn-dist/repos/embedded/projects.xml")) {
+        CacheManager cache = OtaApp.getCache(context);
+        if (cache.exists("https://tools.vendor.example/svn-dist/repos/embedded/projects.xml")) {
             Type type = new TypeToken<String>() {
             }.getType();
-            Object cached = cache.a("https://tools.vendor.example/svn-dist/repos/embedded/projects.xml", String.class, type);
+            Object cached = cache.get("https://tools.vendor.example/svn-dist/repos/embedded/projects.xml", String.class, type);
             if (cached == null) {
                 return false;
             }

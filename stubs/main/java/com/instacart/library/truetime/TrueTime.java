@@ -3,19 +3,19 @@ package com.instacart.library.truetime;
 import java.util.Date;
 
 /**
- * Stand-in for the TrueTime library (not served), under the names the app calls: the clock
- * corrected by the last SNTP answer that f obtained.
+ * Stand-in for the TrueTime library (not served), with the members the app calls: the clock
+ * corrected by the last SNTP answer that TrueTimeRx obtained.
  */
-public class e {
+public class TrueTime {
     static volatile Long offsetMillis;
 
     /** Whether an SNTP answer has been had. */
-    public static boolean c() {
+    public static boolean isInitialized() {
         return offsetMillis != null;
     }
 
     /** The current time corrected by the SNTP offset. */
-    public static Date d() {
+    public static Date now() {
         if (offsetMillis == null) {
             throw new IllegalStateException("TrueTime was not initialized");
         }

@@ -11,35 +11,36 @@ import java.util.Date;
 import rx.Observable;
 
 /**
- * Stand-in for TrueTime's Rx builder (not served), under the names the app calls: a(Context),
- * a(timeout ms), b(retries), c(host) doing a real SNTP query (RFC 4330) on port 123.
+ * Stand-in for TrueTime's Rx builder (not served), with the members the app calls: the
+ * connection timeout, the retry count and initializeRx(host), which does a real SNTP query
+ * (RFC 4330) on port 123.
  */
-public class f {
-    private static final f INSTANCE = new f();
+public class TrueTimeRx {
+    private static final TrueTimeRx INSTANCE = new TrueTimeRx();
     private static final long NTP_EPOCH_OFFSET_SECONDS = 2208988800L;
 
     private int timeoutMillis = 30000;
     private int retries = 1;
 
-    public static f b() {
+    public static TrueTimeRx build() {
         return INSTANCE;
     }
 
-    public f a_6(Context context) {
+    public TrueTimeRx withSharedPreferencesCache(Context context) {
         return this;
     }
 
-    public f a_5(int timeoutMillis) {
+    public TrueTimeRx withConnectionTimeout(int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
         return this;
     }
 
-    public f b(int retries) {
+    public TrueTimeRx withRetryCount(int retries) {
         this.retries = retries;
         return this;
     }
 
-    public Observable<Date> c(String host) {
+    public Observable<Date> initializeRx(String host) {
         return Observable.fromCallable(() -> query(host)).retry(Math.max(0, retries - 1));
     }
 
@@ -57,7 +58,7 @@ public class f {
             long serverReceive = timestamp(buffer, 32);
             long serverTransmit = timestamp(buffer, 40);
             long offset = ((serverReceive - sent) + (serverTransmit - received)) / 2;
-            e.offsetMillis = offset;
+            TrueTime.offsetMillis = offset;
             return new Date(received + offset);
         }
     }

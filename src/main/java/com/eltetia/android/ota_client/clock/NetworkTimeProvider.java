@@ -3,8 +3,8 @@ package com.eltetia.android.ota_client.clock;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.instacart.library.truetime.e;
-import com.instacart.library.truetime.f;
+import com.instacart.library.truetime.TrueTime;
+import com.instacart.library.truetime.TrueTimeRx;
 import com.eltetia.secure.otaclient.R;
 
 import java.util.Date;
@@ -25,23 +25,23 @@ public class NetworkTimeProvider implements TimeSettings
     }
 
     private Observable<Date> fetchNetworkTime() {
-        f.b()
-                .a_6(context);
+        TrueTimeRx.build()
+                .withSharedPreferencesCache(context);
         Observable<Date> retValue = null;
-        // Emits e.d() at once only when e.c() holds and e.d() is within 5000 ms of the phone
-        // clock; otherwise it queries the NTP pool.
-        if (e.c() && isPhoneClockAccurate())
+        // Emits TrueTime.now() at once only when TrueTime is initialized and its time is within
+        // 5000 ms of the phone clock; otherwise it queries the NTP pool.
+        if (TrueTime.isInitialized() && isPhoneClockAccurate())
         {
-            retValue = Observable.just(e.d());
+            retValue = Observable.just(TrueTime.now());
         }
         else
         {
-            f trueTime = f.b();
-            trueTime.a_6(context);
-            trueTime.a_5(2000);
-            trueTime.b(3);
+            TrueTimeRx trueTime = TrueTimeRx.build();
+            trueTime.withSharedPreferencesCache(context);
+            trueTime.withConnectionTimeout(2000);
+            trueTime.withRetryCount(3);
             // Work runs on the io scheduler; the Date is delivered on the Android main thread.
-            retValue = trueTime.c("fi.pool.ntp.org")
+            retValue = trueTime.initializeRx("fi.pool.ntp.org")
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io());
         }
@@ -52,7 +52,7 @@ public class NetworkTimeProvider implements TimeSettings
     {
         Date dateTime = new Date();
 
-        long diff = Math.abs(dateTime.getTime() - e.d().getTime());
+        long diff = Math.abs(dateTime.getTime() - TrueTime.now().getTime());
         if (diff < maxDriftMillis)
         {
             return true;
@@ -81,7 +81,7 @@ public class NetworkTimeProvider implements TimeSettings
     }
 
 
-    public Observable<Date> getTime2()
+    public Observable<Date> getTime()
     {
         // The phone clock is used when the preference is "phone" (any case) and automatic time is
         // on, or whenever no network is available.

@@ -380,7 +380,7 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
     }
 
     @Override
-    public void onItemChosen(View view, AdapterView<?> adapterView, View view1, int position, long id) {
+    public void onItemChosen(View view, AdapterView<?> adapterView, View selected, int position, long id) {
         presenter.setDoorNumber(position, doorNumberEdit.getText().toString());
     }
 
@@ -591,9 +591,9 @@ public class LockDetailsActivity extends MvpActivity<LockDetailsView, LockDetail
         Bundle args = getIntent().getExtras();
         Lock lock = args.getParcelable(LOCK);
         byte[] lockProperties = args.getByteArray(LOCK_PROPERTIES_1);
-        byte[] lockProperties2 = args.getByteArray(LOCK_PROPERTIES_2);
-        if(lockProperties != null && lockProperties2 != null) {
-            LockProperties bleLockConfigPayload = LockProperties.Companion.fromBytes(lockProperties, lockProperties2);
+        byte[] openTimeProperties = args.getByteArray(LOCK_PROPERTIES_2);
+        if(lockProperties != null && openTimeProperties != null) {
+            LockProperties bleLockConfigPayload = LockProperties.Companion.fromBytes(lockProperties, openTimeProperties);
             return new LockDetailsPresenter(this, lock, bleLockConfigPayload);
         } else {
             return new LockDetailsPresenter(this, lock);

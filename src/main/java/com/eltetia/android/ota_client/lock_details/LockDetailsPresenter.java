@@ -12,7 +12,7 @@ import com.eltetia.android.ota_client.ErrorDialog;
 import com.eltetia.android.ota_client.Lock;
 import com.eltetia.android.ota_client.LockConnector;
 import com.eltetia.android.ota_client.OtaApp;
-import com.eltetia.android.ota_client.clock.Callback2;
+import com.eltetia.android.ota_client.clock.Callback;
 import com.eltetia.android.ota_client.error.LockResponseException;
 import com.eltetia.android.ota_client.error.OtaException;
 import com.eltetia.secure.otaclient.R;
@@ -29,7 +29,7 @@ import rx.functions.Action1;
  * the lock, and currentConfig holds the edits; viewState.saveEnabled tracks whether they differ.
  */
 public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> implements
-        LockConnector.ConnectionListener, Callback2 {
+        LockConnector.ConnectionListener, Callback {
 
     private static final String TAG = "com.eltetia.android.ota_client.lock_details.r0";
     Lock lock;

@@ -12,7 +12,7 @@ import com.eltetia.android.ota_client.LicenseKey;
 import com.eltetia.android.ota_client.Lock;
 import com.eltetia.android.ota_client.LockConnector;
 import com.eltetia.android.ota_client.OtaApp;
-import com.eltetia.android.ota_client.clock.Callback2;
+import com.eltetia.android.ota_client.clock.Callback;
 import com.eltetia.android.ota_client.firmware_update.ScheduleHandshake;
 import com.eltetia.android.ota_client.lock_details.LockProperties;
 import com.eltetia.secure.otaclient.R;
@@ -23,7 +23,7 @@ import rx.functions.Action1;
  * Keeps the room-details state, stages the packet bytes on every complete edit, and writes them to
  * the lock on submit.
  */
-public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implements LockOperation.Listener, LockConnector.ConnectionListener, ScheduleHandshake.LockDetailsListener, Callback2 {
+public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implements LockOperation.Listener, LockConnector.ConnectionListener, ScheduleHandshake.LockDetailsListener, Callback {
 
     /**
      * Evaluates to LockSetupPresenter's canonical name.
