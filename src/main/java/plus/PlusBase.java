@@ -22,7 +22,6 @@ abstract class PlusBase {
     byte[] sessionMac = null;
 
     PlusBase(NfcContext nfcContext) {
-        PlusCard.PlusStatus plusStatus = PlusCard.PlusStatus.SL0;
         this.context = nfcContext;
         cipher = context.getReader().createCipher(CryptoFactory.CipherMode.ECB);
         context.getReader().createCipher(CryptoFactory.CipherMode.CBC);

@@ -26,7 +26,7 @@ import app.desfire.NfcAReader;
 import app.desfire.NfcContext;
 import app.desfire.TagTransceiver;
 import app.desfire.session.CardFactory;
-import app.device.Logger2;
+import app.device.Logger;
 import app.ultralight.UltralightEv1Factory;
 import c.f.a.mifare.MifareClassicEV1Tag;
 import c.f.a.mifare.MifareClassicTag;
@@ -107,9 +107,9 @@ public class NfcLibraryTest {
     @Test
     public void theLibraryLogKeepsOnlyItsNewestEvents() throws Exception {
         for (int i = 0; i < 600; i++) {
-            Logger2.logEvent("tag", "event " + i);
+            Logger.logEvent("tag", "event " + i);
         }
-        Field field = Logger2.class.getDeclaredField("log");
+        Field field = Logger.class.getDeclaredField("log");
         field.setAccessible(true);
         List<?> log = (List<?>) field.get(null);
         assertEquals(1500, log.size());

@@ -5,7 +5,7 @@ import android.nfc.tech.NfcA;
 
 import c.f.a.analytics.AnalyticsTracker;
 import app.desfire.checks.MifareChecks;
-import app.device.Logger2;
+import app.device.Logger;
 import app.device.HexUtils;
 import exceptions.ReaderException;
 import c.f.a.mifare.MifareClassicEV1Tag;
@@ -41,7 +41,7 @@ final class ClassicDetector extends TagDetector {
             }
             byte[] blk0 = mifareTag.readBlock(0);
             byte[] uid = mifareTag.getUid();
-            Logger2.logDebug("ClassicUID", HexUtils.toHexString(uid));
+            Logger.logDebug("ClassicUID", HexUtils.toHexString(uid));
             // True only for 7-byte UIDs, and only those go through the UID clone check.
             boolean is4bUid = uid.length == 7 ? true : false;
 
@@ -49,7 +49,7 @@ final class ClassicDetector extends TagDetector {
                 try {
                     mifareTag.getConnection().close();
                 } catch (Exception ex) {
-                    Logger2.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
+                    Logger.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
                 }
                 step = flowCounter + 25;
                 flowState = step % 128;
@@ -61,7 +61,7 @@ final class ClassicDetector extends TagDetector {
                 try {
                     mifareTag.getConnection().close();
                 } catch (Exception ex) {
-                    Logger2.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
+                    Logger.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
                 }
                 isClone = true;
             }
@@ -70,7 +70,7 @@ final class ClassicDetector extends TagDetector {
             try {
                 mifareTag.getConnection().close();
             } catch (Exception ex) {
-                Logger2.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
+                Logger.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
             }
         } catch (Exception ex) {
             failure = ex;
@@ -83,9 +83,9 @@ final class ClassicDetector extends TagDetector {
                 try {
                     mifareTag.getConnection().close();
                 } catch (Exception ex) {
-                    Logger2.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
+                    Logger.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
                 }
-                Logger2.logError("ClassicDetectionStrategy", failure.getMessage(), failure);
+                Logger.logError("ClassicDetectionStrategy", failure.getMessage(), failure);
             } catch (ReaderException e) {
                 return CardType.UnknownCard;
             }
@@ -179,7 +179,7 @@ final class ClassicDetector extends TagDetector {
 					if (mfcEV1.isPresent()) {
 						int step = flowState + 77;
 						flowCounter = step % 128;
-						Logger2.logDebug("ClassicDetectionStrategy",
+						Logger.logDebug("ClassicDetectionStrategy",
 						"Classic EV1 1K Card detected");
 						isEv1 = true;
 					}
@@ -218,25 +218,25 @@ final class ClassicDetector extends TagDetector {
 					}
 					// Only 0xE3 or 0xE5 marks a 4K EV1 card.
 					if ((type == 0xE3) || (type == 0xE5)) {
-						Logger2.logDebug("ClassicDetectionStrategy",
+						Logger.logDebug("ClassicDetectionStrategy",
 						"Classic EV1 4K Card detected");
 						isEv1 = true;
 					}
 				}
 			} else {
-				Logger2.logDebug("ClassicDetectionStrategy",
+				Logger.logDebug("ClassicDetectionStrategy",
 				"mfcEV1 object is null");
 				int step = flowState + 23;
 				flowCounter = step % 128;
 			}
 		} catch (Exception ex) {
-			Logger2.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
+			Logger.logError("ClassicDetectionStrategy", ex.getMessage(), ex);
 		}
 		try {
 			if (mfcEV1 != null && mfcEV1.getConnection().isConnected())
 				mfcEV1.getConnection().close();
 		} catch (Exception ex) {
-			Logger2.logError("ClassicDetectionStrategy", ex.getMessage(),
+			Logger.logError("ClassicDetectionStrategy", ex.getMessage(),
 			ex);
 		}
 		return isEv1;

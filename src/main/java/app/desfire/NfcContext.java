@@ -5,7 +5,7 @@ import api.CardCodec;
 import api.CardLogger;
 import api.CryptoFactory;
 import app.desfire.crypto.CardCodecImpl;
-import app.device.Logger2;
+import app.device.Logger;
 import app.desfire.crypto.CryptoFactoryImpl;
 
 public class NfcContext
@@ -18,9 +18,9 @@ public class NfcContext
 
     public NfcContext()
     {
-        tagSession = new Logger2();
+        tagSession = new Logger();
         reader = new CryptoFactoryImpl(getFactory());
-        new Logger2();
+        new Logger();
 
     }
 

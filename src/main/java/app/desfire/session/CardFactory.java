@@ -47,7 +47,7 @@ public class CardFactory
 			throw new TapLinxException("DESFire EV1 module is not allowed.");
 		}
 	 
-		card = new DesfireCard2(c);
+		card = new DesfireCardImpl(c);
 
 		return card;
 	}

@@ -10,13 +10,13 @@ import api.CipherEngine.CipherAlgorithm;
 import exceptions.CardException;
 import java.util.Arrays;
 
-class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
+class DesfireEv2Session extends DesfireCardImpl implements ExtendedCard {
 
     boolean macEnabled = false;
     private int encodeFlag = 0;
-    private byte[] iv2 = null;
+    private byte[] transactionId = null;
     private int cmdCounter = 0;
-    private CryptoKey sessionKey2 = null;// For MACing
+    private CryptoKey macSessionKey = null;// For MACing
     private byte[] macIvCmd = null;
     private byte[] macIvResp = null;
 
@@ -62,7 +62,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
         commandSet = CommMode.Native;
         macEnabled = false;
         cmdCounter = 0;
-        iv2 = null;
+        transactionId = null;
         macIvCmd = null;
         macIvResp = null;
 
@@ -126,7 +126,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                 if (this.macEnabled) {
                     iv = new byte[16];
                     Arrays.fill(iv, (byte) 0);
-                    result = ecbCipher.macVerify(sessionKey2, src, null);
+                    result = ecbCipher.macVerify(macSessionKey, src, null);
                 } else {
                     result = ecbCipher.macVerify(sessionKey, src, iv);
                 }
@@ -206,16 +206,16 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                     byte[] dataToMac = null;
                     // check if the command has any variable length input data
                     if (cmd.prefix.length == 1 && cmd.data == null)
-                        dataToMac = byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2);
+                        dataToMac = byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), transactionId);
                     else
-                        dataToMac = byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(cmd.prefix, 1, cmd.prefix.length), cmd.data);
+                        dataToMac = byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), transactionId, Arrays.copyOfRange(cmd.prefix, 1, cmd.prefix.length), cmd.data);
                     reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "Mac Input Data.." + dataToMac.length + " " + byteHelper.toHex(dataToMac));
                     result = computeMac8(dataToMac);
                 } else if (cmd.prefix.length > 5 && cmd.mode == CommMode.ISO) {
-                    result = computeMac8(byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data));
+                    result = computeMac8(byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), transactionId, Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data));
                 } else if (cmd.prefix.length <= 5) {
                     if (cmd.mode == CommMode.ISO)
-                        result = computeMac8(byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), iv2, cmd.data));
+                        result = computeMac8(byteHelper.buildCommandVarargs(cmd.getCommandByte(), byteHelper.intToBytes(cmdCounter, 2), transactionId, cmd.data));
                 }
                 cmd.data = dataSaved;
                 return result;
@@ -274,11 +274,11 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
 
             reader.getTagSession().log(CardLogger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + cmdCounter);
             // A5 5A (command) or 5A A5 (response), the transaction id, the counter, eight zeros
-            byte[] dataToEncrypt = byteHelper.concatAll(new byte[][]{{(byte) 0xA5, 0x5A}, iv2, byteHelper.intToBytes(cmdCounter, 2), new byte[8]});
+            byte[] dataToEncrypt = byteHelper.concatAll(new byte[][]{{(byte) 0xA5, 0x5A}, transactionId, byteHelper.intToBytes(cmdCounter, 2), new byte[8]});
             Arrays.fill(iv, (byte) 0);
             macIvCmd = super.aesCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
 
-            dataToEncrypt = byteHelper.concatAll(new byte[][]{{0x5A, (byte) 0xA5}, iv2, byteHelper.intToBytes(cmdCounter, 2), new byte[8]});
+            dataToEncrypt = byteHelper.concatAll(new byte[][]{{0x5A, (byte) 0xA5}, transactionId, byteHelper.intToBytes(cmdCounter, 2), new byte[8]});
             Arrays.fill(iv, (byte) 0);
             macIvResp = super.aesCrypt(dataToEncrypt, CryptoDirection.ENCRYPT);
         }
@@ -368,7 +368,7 @@ class DesfireEv2Session extends DesfireCard2 implements ExtendedCard {
                 if (response.responseData == null || response.responseData.length < 8) return false;
                 if (macEnabled) {
                     mac_r = Arrays.copyOfRange(response.responseData, response.responseData.length - 8, response.responseData.length);
-                    byte[] dataToMac = byteHelper.buildCommandVarargs(response.statusWord2, byteHelper.intToBytes(cmdCounter, 2), iv2, Arrays.copyOfRange(response.responseData, 0, response.responseData.length - 8));
+                    byte[] dataToMac = byteHelper.buildCommandVarargs(response.statusWord2, byteHelper.intToBytes(cmdCounter, 2), transactionId, Arrays.copyOfRange(response.responseData, 0, response.responseData.length - 8));
                     byte[] generatedMac = computeMac8(dataToMac);
                     if (!Arrays.equals(generatedMac, mac_r))
                         return false;

@@ -108,9 +108,9 @@ final class FrameProcessor
 		switch (commMode)
 		{
 		case Native:
-			DesfireCard2.checkResponse(this);
+			DesfireCardImpl.checkResponse(this);
 		case ISO:
-			DesfireCard2.checkResponse(this);
+			DesfireCardImpl.checkResponse(this);
 		}
 	}
 }

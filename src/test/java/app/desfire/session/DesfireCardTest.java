@@ -126,24 +126,24 @@ public class DesfireCardTest {
         return Arrays.copyOf(framed, (framed.length + 15) / 16 * 16);
     }
 
-    private static DesfireCard2 isoCard(AuthenticatingCard channel) {
+    private static DesfireCardImpl isoCard(AuthenticatingCard channel) {
         NfcContext context = new NfcContext();
         context.setTransceiver(channel);
-        DesfireCard2 card = new DesfireCard2(context);
+        DesfireCardImpl card = new DesfireCardImpl(context);
         card.setCommMode(DesfireCard.CommMode.ISO);
         return card;
     }
 
     @Test
     public void theIsoCommandSetAuthenticatesAndSelectsWithWholeFrames() {
-        DesfireCard2 card = isoCard(new AuthenticatingCard("AES", KEY, 0xAA, 16));
-        card.authenticate2(0, DesfireCard.AuthType.AES, KeyType.AES128, card.cbcCipher.createKey(KEY));
+        DesfireCardImpl card = isoCard(new AuthenticatingCard("AES", KEY, 0xAA, 16));
+        card.authenticateByType(0, DesfireCard.AuthType.AES, KeyType.AES128, card.cbcCipher.createKey(KEY));
         assertEquals(DesfireCard.AuthType.AES, card.authType);
 
         // ISO authentication runs on the DES chain, also when the key type is AES-128
         byte[] desKey = HexUtil.fromHex("00112233445566778899AABBCCDDEEFF0011223344556677");
         card = isoCard(new AuthenticatingCard("DESede", desKey, 0x1A, 8));
-        card.authenticate2(0, DesfireCard.AuthType.ISO, KeyType.AES128, card.ecbMacCipher.createKey(desKey));
+        card.authenticateByType(0, DesfireCard.AuthType.ISO, KeyType.AES128, card.ecbMacCipher.createKey(desKey));
         assertEquals(DesfireCard.AuthType.ISO, card.authType);
 
         // a padded file identifier is announced with its padded length
@@ -156,12 +156,12 @@ public class DesfireCardTest {
     @Test
     public void encipheredAnswersKeepTheirLastByteAndACrcThatFailsIsAnError() {
         NfcContext context = new NfcContext();
-        assertEncipheredAnswers(context, new DesfireCard2(context));
+        assertEncipheredAnswers(context, new DesfireCardImpl(context));
         context = new NfcContext();
         assertEncipheredAnswers(context, new DesfireEv2Session(context));
     }
 
-    private static void assertEncipheredAnswers(NfcContext context, DesfireCard2 card) {
+    private static void assertEncipheredAnswers(NfcContext context, DesfireCardImpl card) {
         EncipheringCard channel = new EncipheringCard();
         context.setTransceiver(channel);
         // the state an AES authentication with KEY as session key leaves

@@ -7,7 +7,7 @@ import android.nfc.tech.NfcA;
 import app.desfire.CardType;
 import license.LicenseCheck;
 import app.device.HexUtils;
-import app.device.Logger2;
+import app.device.Logger;
 import exceptions.ApduException;
 
 import java.io.IOException;
@@ -168,7 +168,7 @@ public class MifareClassicEV1Tag extends MifareClassicTag
         }
         catch (SignatureException|InvalidKeySpecException|InvalidKeyException e)
         {
-            Logger2.logEventWithError("MFClassicEV1", e.getMessage(), e);
+            Logger.logEventWithError("MFClassicEV1", e.getMessage(), e);
         }
 
     }
@@ -237,7 +237,7 @@ public class MifareClassicEV1Tag extends MifareClassicTag
         try {
             mifareClassic.close();
         } catch (IOException e) {
-            Logger2.logEventWithError("MFClassicEV1", e.getMessage(), e);
+            Logger.logEventWithError("MFClassicEV1", e.getMessage(), e);
         }
         return mifareClassicEV1;
     }
@@ -266,7 +266,7 @@ public class MifareClassicEV1Tag extends MifareClassicTag
 
             return res;
         } catch (Exception e) {
-            Logger2.logEventWithError("MFClassicEV1", e.getMessage(), e);
+            Logger.logEventWithError("MFClassicEV1", e.getMessage(), e);
 
             return null;
         }
@@ -282,7 +282,7 @@ public class MifareClassicEV1Tag extends MifareClassicTag
 
     @Override
     public boolean isPresent() {
-        Logger2.logDebug("MFClassicEV1", "doOriginalityCheck");
+        Logger.logDebug("MFClassicEV1", "doOriginalityCheck");
 
         if (size == 4096) {
             throw new UnsupportedOperationException("do originality check is not supported in MIFARE EV1 Classic 4K cards");
@@ -349,22 +349,22 @@ public class MifareClassicEV1Tag extends MifareClassicTag
 
         }catch (Exception e) {
             e.printStackTrace();
-            Logger2.logEventWithError("MFClassicEV1", e.getMessage(), e);
+            Logger.logEventWithError("MFClassicEV1", e.getMessage(), e);
 
             verifert = false;
             result="Tag does not support Read Signature command";
 
         }
 
-        Logger2.logDebug("MFClassicEV1", new StringBuilder("doOriginalityCheck RESULT: verified").append(result).toString());
+        Logger.logDebug("MFClassicEV1", new StringBuilder("doOriginalityCheck RESULT: verified").append(result).toString());
         return verifert;
 
     }
 
 
     @Override
-    public CardType getType2(){
-        Logger2.logDebug("MFClassicEV1", new StringBuilder().append("getType PARAMETERS: Type:").append(mifareClassic.getType()).toString());
+    public CardType getCardType(){
+        Logger.logDebug("MFClassicEV1", new StringBuilder().append("getType PARAMETERS: Type:").append(mifareClassic.getType()).toString());
         int temp4_1 = (state + 11);
         seed = temp4_1 % 128;
         boolean bool2 = temp4_1 % 2 != 0;

@@ -9,7 +9,7 @@ import license.LicenseCheck;
 import c.f.a.analytics.AnalyticsTracker;
 import api.Connection;
 import app.device.HexUtils;
-import app.device.Logger2;
+import app.device.Logger;
 import exceptions.CommandException;
 import exceptions.TapLinxException;
 
@@ -76,14 +76,14 @@ public class MifareClassicTag implements MifareOperations
 
   @Override
   public final int getType() {
-    Logger2.logDebug("MFClassic", new StringBuilder().append("getSize PARAMETERS: Size:").append(mifareClassic.getSize()).toString());
+    Logger.logDebug("MFClassic", new StringBuilder().append("getSize PARAMETERS: Size:").append(mifareClassic.getSize()).toString());
     return mifareClassic.getSize();
   }
 
   @Override
   public void authenticateKeyA(int sectorIndex, byte[] key)
   {
-    Logger2.logDebug("MFClassic", new StringBuilder().append("authenticateSectorWithKeyA  PARAMETERS: sectorIndex:").append(sectorIndex).toString());
+    Logger.logDebug("MFClassic", new StringBuilder().append("authenticateSectorWithKeyA  PARAMETERS: sectorIndex:").append(sectorIndex).toString());
     boolean result=false;
     try {
       result = mifareClassic.authenticateSectorWithKeyA(sectorIndex, key);
@@ -95,7 +95,7 @@ public class MifareClassicTag implements MifareOperations
     if(!result) {
       throw new CommandException("Authentication Failed");
     }
-    Logger2.logDebug("MFClassic", new StringBuilder("VERIFICATION: ").append(result).toString());
+    Logger.logDebug("MFClassic", new StringBuilder("VERIFICATION: ").append(result).toString());
   }
 
   // True when the low nibble of the first byte is 0xF
@@ -107,7 +107,7 @@ public class MifareClassicTag implements MifareOperations
   @Override
   public void authenticateKeyB(int sectorIndex, byte[] key)
   {
-    Logger2.logDebug("MFClassic", new StringBuilder().append(" authenticateSectorWithKeyB  PARAMETERS: sectorIndex:").append(sectorIndex).toString());
+    Logger.logDebug("MFClassic", new StringBuilder().append(" authenticateSectorWithKeyB  PARAMETERS: sectorIndex:").append(sectorIndex).toString());
     boolean result=false;
     try {
       result = mifareClassic.authenticateSectorWithKeyB(sectorIndex, key);
@@ -118,25 +118,25 @@ public class MifareClassicTag implements MifareOperations
     if(!result) {
       throw new CommandException("Authentication Failed");
     }
-    Logger2.logDebug("MFClassic", new StringBuilder("VERIFICATION: ").append(result).toString());
+    Logger.logDebug("MFClassic", new StringBuilder("VERIFICATION: ").append(result).toString());
   }
 
   @Override
   public byte[] getUid()
   {
-    Logger2.logDebug("MFClassic", new StringBuilder().append("Uid : ").append(HexUtils.toHexString(uid)).toString());
+    Logger.logDebug("MFClassic", new StringBuilder().append("Uid : ").append(HexUtils.toHexString(uid)).toString());
     return uid;
   }
 
   @Override
   public byte[] readBlock(int blockIndex)
   {
-    Logger2.logDebug("MFClassic", new StringBuilder().append("readBlock  PARAMETERS: blockIndex:").append(blockIndex).toString());
-    if (getType2() == CardType.MIFAREClassic)
+    Logger.logDebug("MFClassic", new StringBuilder().append("readBlock  PARAMETERS: blockIndex:").append(blockIndex).toString());
+    if (getCardType() == CardType.MIFAREClassic)
       AnalyticsTracker.getInstance().logEvent("Tag Operation!@#$%^&*!@#$%^&*Read block!@#$%^&*!@#$%^&*Classic");
-    else if (getType2() == CardType.MIFAREClassicEV1)
+    else if (getCardType() == CardType.MIFAREClassicEV1)
       AnalyticsTracker.getInstance().logEvent("Tag Operation!@#$%^&*!@#$%^&*Read block!@#$%^&*!@#$%^&*Classic EV1");
-    else if (getType2() == CardType.PlusSL1)
+    else if (getCardType() == CardType.PlusSL1)
       AnalyticsTracker.getInstance().logEvent("Tag Operation!@#$%^&*!@#$%^&*Read block!@#$%^&*!@#$%^&*Plus SL1");
     try {
       return mifareClassic.readBlock(blockIndex);
@@ -160,8 +160,8 @@ public class MifareClassicTag implements MifareOperations
     System.arraycopy(manblock,0,uid,0,7);
     return uid;
   }
-  public CardType getType2() {
-    Logger2.logDebug("MFClassic", new StringBuilder().append("getType PARAMETERS: Type:").append(mifareClassic.getType()).toString());
+  public CardType getCardType() {
+    Logger.logDebug("MFClassic", new StringBuilder().append("getType PARAMETERS: Type:").append(mifareClassic.getType()).toString());
     return CardType.MIFAREClassic;
   }
 }

@@ -8,11 +8,11 @@ public abstract interface MifareOperations extends CardInfo
   @Override
   public abstract byte[] getUid();
 
-  public abstract void authenticateKeyA(int paramInt, byte[] paramArrayOfByte);
+  public abstract void authenticateKeyA(int sectorIndex, byte[] key);
 
-  public abstract void authenticateKeyB(int paramInt, byte[] paramArrayOfByte);
+  public abstract void authenticateKeyB(int sectorIndex, byte[] key);
 
-  public abstract byte[] readBlock(int paramInt);
+  public abstract byte[] readBlock(int blockIndex);
 
   public abstract Connection getConnection();
 }

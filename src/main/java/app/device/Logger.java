@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * Collects timestamped log entries in memory.
  */
-public final class Logger2 implements CardLogger {
+public final class Logger implements CardLogger {
 
 	private static final int MAX_ENTRIES = 500;
 
@@ -36,7 +36,7 @@ public final class Logger2 implements CardLogger {
 	}
 
 	public static void enableLogging() {
-		Logger2.infoEnabled = true;
+		Logger.infoEnabled = true;
 	}
 
 	public static void logDebug(String tag, String msg) {
@@ -81,7 +81,7 @@ public final class Logger2 implements CardLogger {
 
 	public static void logIfEnabled(String tag, String msg) {
 
-		if (Logger2.infoEnabled) {
+		if (Logger.infoEnabled) {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd HH-mm-ss-SSS", Locale.US);
 			String formattedDate = sdf.format(new Date());

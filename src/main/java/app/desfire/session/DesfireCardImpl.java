@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-class DesfireCard2 implements DesfireCard {
+class DesfireCardImpl implements DesfireCard {
    CryptoKey sessionKey = null;
    FrameSize frameSize;
    int securityState;
@@ -72,9 +72,9 @@ class DesfireCard2 implements DesfireCard {
    CardCodec byteHelper;
    CryptoFactory randomSource;
    private static Map<Byte, String> statusMessages = new HashMap<>();
-   private static Map<DesfireCard2.StatusKey, String> isoStatusMessages;
+   private static Map<DesfireCardImpl.StatusKey, String> isoStatusMessages;
 
-   DesfireCard2(NfcContext reader) {
+   DesfireCardImpl(NfcContext reader) {
       this.frameSize = FrameSize.PICC_FRAME_SIZE_64;
       this.securityState = 1;
       this.maxFrameLength = 64;
@@ -120,13 +120,13 @@ class DesfireCard2 implements DesfireCard {
    private static String lookupIsoStatus(byte[] status) {
       Iterator keyIterator = isoStatusMessages.keySet().iterator();
 
-      DesfireCard2.StatusKey isoKey;
+      DesfireCardImpl.StatusKey isoKey;
       do {
          if (!keyIterator.hasNext()) {
             return "";
          }
 
-         isoKey = (DesfireCard2.StatusKey)keyIterator.next();
+         isoKey = (DesfireCardImpl.StatusKey)keyIterator.next();
       } while(isoKey.firstByte() != status[status.length - 2] || isoKey.secondByte() != status[status.length - 1]);
 
       return (String)isoStatusMessages.get(isoKey);
@@ -328,7 +328,7 @@ class DesfireCard2 implements DesfireCard {
          AnalyticsTracker.getInstance().logEvent("Tag Operation!@#$%^&*!@#$%^&*Authenticate!@#$%^&*!@#$%^&*DESFire EV2");
       }
 
-      this.authenticate2(keyNo, authType, keyType, keyInfo);
+      this.authenticateByType(keyNo, authType, keyType, keyInfo);
    }
 
    @Override
@@ -589,9 +589,9 @@ class DesfireCard2 implements DesfireCard {
 
                this.transceive(ex, frame);
                frame.complete();
-               byte[] responseData1 = frame.responseData;
-               this.reader.getTagSession().log(LogLevel.DEBUG, "", "readData RESULT: " + this.byteHelper.toHexSpaced(responseData1));
-               return responseData1;
+               byte[] result = frame.responseData;
+               this.reader.getTagSession().log(LogLevel.DEBUG, "", "readData RESULT: " + this.byteHelper.toHexSpaced(result));
+               return result;
             } else {
                throw new ApduException("offset or length out of range");
             }
@@ -879,7 +879,7 @@ class DesfireCard2 implements DesfireCard {
       }
    }
 
-   void authenticate2(int iCardkeyNo, DesfireCard.AuthType authType, KeyType keyType, CryptoKey keyInfo) {
+   void authenticateByType(int iCardkeyNo, DesfireCard.AuthType authType, KeyType keyType, CryptoKey keyInfo) {
       if(keyInfo == null) {
          throw new ApduException("Key information [keyInfo] cannot be null");
       } else {
@@ -955,16 +955,16 @@ class DesfireCard2 implements DesfireCard {
          break;
       case AES:
          this.reader.getTagSession().log(LogLevel.DEBUG, "test ", "AES MAC calculation used");
-         byte[] t1 = null;
+         byte[] macInput = null;
          if(cmd.mode == CommMode.Native) {
-            t1 = this.byteHelper.concatAll(new byte[][]{cmd.prefix, cmd.data});
-            mac = this.ecbCipher.macDecrypt(this.sessionKey, t1, this.iv);
+            macInput = this.byteHelper.concatAll(new byte[][]{cmd.prefix, cmd.data});
+            mac = this.ecbCipher.macDecrypt(this.sessionKey, macInput, this.iv);
          } else if(cmd.prefix.length > 5 && cmd.mode == CommMode.ISO) {
-            t1 = this.byteHelper.buildCommandVarargs(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data});
-            mac = this.ecbCipher.macDecrypt(this.sessionKey, t1, this.iv);
+            macInput = this.byteHelper.buildCommandVarargs(cmd.getCommandByte(), new byte[][]{Arrays.copyOfRange(cmd.prefix, 5, cmd.prefix.length), cmd.data});
+            mac = this.ecbCipher.macDecrypt(this.sessionKey, macInput, this.iv);
          } else if(cmd.prefix.length <= 5 && cmd.mode == CommMode.ISO) {
-            t1 = this.byteHelper.buildCommandWithData(cmd.getCommandByte(), cmd.data);
-            mac = this.ecbCipher.macDecrypt(this.sessionKey, t1, this.iv);
+            macInput = this.byteHelper.buildCommandWithData(cmd.getCommandByte(), cmd.data);
+            mac = this.ecbCipher.macDecrypt(this.sessionKey, macInput, this.iv);
          }
 
          this.iv = mac;
@@ -1171,20 +1171,20 @@ class DesfireCard2 implements DesfireCard {
       statusMessages.put(Byte.valueOf((byte)-15), "File Integrity Error");
       statusMessages.put(Byte.valueOf((byte)11), "Unknown Error");
       isoStatusMessages = new HashMap();
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)98, (byte)-126), "End of file reached before reading Le bytes");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)101, (byte)-127), "Memory failure (unsuccessful updating)");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)103, (byte)0), "Wrong length");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)105, (byte)-126), "File access not allowed");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)105, (byte)-123), "File empty / Access conditions not satisfied");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)106, (byte)-126), "Wrong parameters P1 and/or P2 / Application not found / File not found");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)106, (byte)-122), "Wrong parameters P1 and/or P2 / File not found");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)106, (byte)-121), "Wrong parameters Lc inconsistent with P1-P2");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)107, (byte)0), "Wrong parameters P1 and/or P2 / Wrong length");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)108, (byte)0), "File not found / Wrong Le field");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)109, (byte)0), "Instruction not supported");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)110, (byte)0), "Wrong CLA");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)111, (byte)0), "No precise diagnostics");
-      isoStatusMessages.put(new DesfireCard2.StatusKey((byte)-112, (byte)0), "Correct execution");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)98, (byte)-126), "End of file reached before reading Le bytes");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)101, (byte)-127), "Memory failure (unsuccessful updating)");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)103, (byte)0), "Wrong length");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)105, (byte)-126), "File access not allowed");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)105, (byte)-123), "File empty / Access conditions not satisfied");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)106, (byte)-126), "Wrong parameters P1 and/or P2 / Application not found / File not found");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)106, (byte)-122), "Wrong parameters P1 and/or P2 / File not found");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)106, (byte)-121), "Wrong parameters Lc inconsistent with P1-P2");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)107, (byte)0), "Wrong parameters P1 and/or P2 / Wrong length");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)108, (byte)0), "File not found / Wrong Le field");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)109, (byte)0), "Instruction not supported");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)110, (byte)0), "Wrong CLA");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)111, (byte)0), "No precise diagnostics");
+      isoStatusMessages.put(new DesfireCardImpl.StatusKey((byte)-112, (byte)0), "Correct execution");
    }
 
    static final class StatusKey {
@@ -1209,7 +1209,7 @@ class DesfireCard2 implements DesfireCard {
          if(obj == null) {
             return false;
          } else {
-            DesfireCard2.StatusKey sk = (DesfireCard2.StatusKey)obj;
+            DesfireCardImpl.StatusKey sk = (DesfireCardImpl.StatusKey)obj;
             return this.first == sk.first && this.second == sk.second;
          }
       }
