@@ -82,20 +82,20 @@ public class ConfigHandshake extends BaseLockHandshake {
         byte[] detailBytes = this.lockDetails.toBytes();
         // The derived-key input is seed, trimmed details, the first 16 detail bytes, time and 12
         // zeros.
-        byte[] copyOfRange = Arrays.copyOfRange(encryptPayload(EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, zeros), this.encKey, this.macKey)), 0, 16);
-        byte[] copyOfRange2 = Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16);
-        byte[] copyOfRange3 = Arrays.copyOfRange(encryptPayload(array), 0, 16);
+        byte[] keyBlock = Arrays.copyOfRange(encryptPayload(EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), trimmedBytes, Arrays.copyOfRange(detailBytes, 0, 16), array, zeros), this.encKey, this.macKey)), 0, 16);
+        byte[] seedBlock = Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16);
+        byte[] timeBlock = Arrays.copyOfRange(encryptPayload(array), 0, 16);
         // Only the first 16 encrypted bytes of the details and trimmed details are sent, so longer
         // input is cut.
-        byte[] copyOfRange4 = Arrays.copyOfRange(encryptPayload(detailBytes), 0, 16);
-        byte[] copyOfRange5 = Arrays.copyOfRange(encryptPayload(trimmedBytes), 0, 16);
+        byte[] detailsBlock = Arrays.copyOfRange(encryptPayload(detailBytes), 0, 16);
+        byte[] trimmedBlock = Arrays.copyOfRange(encryptPayload(trimmedBytes), 0, 16);
         // Type 48 leads with 3 here, where TimedLockHandshake uses 1.
-        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{3}, copyOfRange));
-        WritePayload writePayload2 = new WritePayload(49, copyOfRange2);
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{3}, keyBlock));
+        WritePayload writePayload2 = new WritePayload(49, seedBlock);
         // Order sent: 48 key, 49 seed, 50 trimmed details, 51 full details, 52 time.
-        WritePayload writePayload3 = new WritePayload(50, copyOfRange5);
-        WritePayload writePayload4 = new WritePayload(51, copyOfRange4);
-        WritePayload writePayload5 = new WritePayload(52, copyOfRange3);
+        WritePayload writePayload3 = new WritePayload(50, trimmedBlock);
+        WritePayload writePayload4 = new WritePayload(51, detailsBlock);
+        WritePayload writePayload5 = new WritePayload(52, timeBlock);
         Observable<byte[]> delay = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(characteristicUuid, writePayload3.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);

@@ -100,17 +100,17 @@ public class ScheduleHandshake extends BaseLockHandshake {
         byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(request66), encKey, macKey);
         // Each request takes the first 13 bytes of its derived key, so 3 + 13 = 16 bytes per
         // block.
-        byte[] copyOfRange = Arrays.copyOfRange(deriveKey, 0, 13);
-        byte[] copyOfRange2 = Arrays.copyOfRange(EcKeyBundle.deriveKey(HexUtil.concat(request67), encKey, macKey), 0, 13);
-        byte[] deriveKey2 = EcKeyBundle.deriveKey(HexUtil.concat(concat), encKey, macKey);
-        byte[] keyBlock = Arrays.copyOfRange(encryptPayload(HexUtil.concat(Arrays.copyOfRange(deriveKey2, 0, 16))), 0, 16);
-        byte[] copyOfRange3 = Arrays.copyOfRange(encryptPayload(HexUtil.concat(request66, copyOfRange)), 0, 16);
-        byte[] copyOfRange4 = Arrays.copyOfRange(encryptPayload(HexUtil.concat(request67, copyOfRange2)), 0, 16);
-        byte[] copyOfRange5 = Arrays.copyOfRange(encryptPayload(concat), 0, 16);
+        byte[] request66Key = Arrays.copyOfRange(deriveKey, 0, 13);
+        byte[] request67Key = Arrays.copyOfRange(EcKeyBundle.deriveKey(HexUtil.concat(request67), encKey, macKey), 0, 13);
+        byte[] timeKey = EcKeyBundle.deriveKey(HexUtil.concat(concat), encKey, macKey);
+        byte[] keyBlock = Arrays.copyOfRange(encryptPayload(HexUtil.concat(Arrays.copyOfRange(timeKey, 0, 16))), 0, 16);
+        byte[] request66Block = Arrays.copyOfRange(encryptPayload(HexUtil.concat(request66, request66Key)), 0, 16);
+        byte[] request67Block = Arrays.copyOfRange(encryptPayload(HexUtil.concat(request67, request67Key)), 0, 16);
+        byte[] timeBlock = Arrays.copyOfRange(encryptPayload(concat), 0, 16);
         WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, keyBlock));
-        WritePayload writePayload2 = new WritePayload(52, copyOfRange5);
-        WritePayload writePayload3 = new WritePayload(64, copyOfRange3);
-        WritePayload writePayload4 = new WritePayload(64, copyOfRange4);
+        WritePayload writePayload2 = new WritePayload(52, timeBlock);
+        WritePayload writePayload3 = new WritePayload(64, request66Block);
+        WritePayload writePayload4 = new WritePayload(64, request67Block);
         // Fixed 300 ms gaps are used here rather than delayMs, and the last write has no delay.
         Observable<byte[]> delay = rxBleConnection.writeCharacteristic(this.characteristicUuid, writePayload.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(this.characteristicUuid, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(300, TimeUnit.MILLISECONDS);

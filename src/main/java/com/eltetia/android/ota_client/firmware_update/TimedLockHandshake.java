@@ -85,12 +85,12 @@ public class TimedLockHandshake extends BaseLockHandshake {
         byte[] concat = HexUtil.concat(commandBytes, this.secret, startBytes, endBytes);
         byte[] deriveKey = EcKeyBundle.deriveKey(HexUtil.concat(this.deviceInfo.getSeed(), concat), this.encKey, this.macKey);
         // Only the first 16 bytes of each encrypted block are sent.
-        byte[] copyOfRange = Arrays.copyOfRange(encryptPayload(deriveKey), 0, 16);
-        byte[] copyOfRange2 = Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16);
-        byte[] copyOfRange3 = Arrays.copyOfRange(encryptPayload(concat), 0, 16);
-        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, copyOfRange));
-        WritePayload writePayload2 = new WritePayload(49, copyOfRange2);
-        WritePayload writePayload3 = new WritePayload(55, copyOfRange3);
+        byte[] keyBlock = Arrays.copyOfRange(encryptPayload(deriveKey), 0, 16);
+        byte[] seedBlock = Arrays.copyOfRange(encryptPayload(this.deviceInfo.getSeed()), 0, 16);
+        byte[] commandBlock = Arrays.copyOfRange(encryptPayload(concat), 0, 16);
+        WritePayload writePayload = new WritePayload(48, HexUtil.concat(new byte[]{1}, keyBlock));
+        WritePayload writePayload2 = new WritePayload(49, seedBlock);
+        WritePayload writePayload3 = new WritePayload(55, commandBlock);
         Observable<byte[]> delay = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay2 = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload2.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
         Observable<byte[]> delay3 = rxBleConnection.writeCharacteristic(WRITE_CHARACTERISTIC_UUID, writePayload3.toBytes()).doOnNext(bytes -> {}).delay(this.delayMs, TimeUnit.MILLISECONDS);
