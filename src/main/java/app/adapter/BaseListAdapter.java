@@ -33,7 +33,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     /**
      * viewType is passed on unchanged from onCreateViewHolder.
      */
-    protected abstract ItemViewHolder<? extends T> createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup, int i);
+    protected abstract ItemViewHolder<? extends T> createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup, int viewType);
 
     public BaseListAdapter(Context context, DataSource<T> dataSource) {
         this.inflater = LayoutInflater.from(context);

@@ -129,7 +129,7 @@ class DesfireCardImpl implements DesfireCard {
          isoKey = (DesfireCardImpl.StatusKey)keyIterator.next();
       } while(isoKey.firstByte() != status[status.length - 2] || isoKey.secondByte() != status[status.length - 1]);
 
-      return (String)isoStatusMessages.get(isoKey);
+      return isoStatusMessages.get(isoKey);
    }
 
    static void checkIsoResponse(byte[] data) {
@@ -161,7 +161,7 @@ class DesfireCardImpl implements DesfireCard {
          throw new CardException("No response bytes received");
       } else if (data[0] != 12 && data[0] != 0 && data[0] != -81 && data[0] != -112) {
          if (statusMessages.containsKey(data[0])) {
-            throw new CardException((String)statusMessages.get(data[0]));
+            throw new CardException(statusMessages.get(data[0]));
          } else {
             String e = data.length > 1 ? lookupIsoStatus(new byte[]{data[0], data[1]}) : "";
             if (!e.isEmpty()) {
