@@ -30,9 +30,9 @@ class HostCardKeyCardService : HostApduService() {
     override fun onDeactivated(reason: Int) {
         if (apduSelected && dataSent) {
             apduSelected = false
-            val extras = Intent()
-            extras.action = ACTION_NFC_DATA_SENT
-            LocalBroadcastManager.getInstance(this).sendBroadcast(extras)
+            val intent = Intent()
+            intent.action = ACTION_NFC_DATA_SENT
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
         apduSelected = false
         dataSent = false
@@ -45,11 +45,8 @@ class HostCardKeyCardService : HostApduService() {
             }
 
             val hexCommandApdu : String = HexUtil.toHex(commandApdu)
-            val m = "APDU command: "
             val offset = 7
             val filler = "FFFFFFFFFFFFFF"
-
-            m + hexCommandApdu
 
             if (hexCommandApdu.indexOf("00AC000002900000") > -1) {
                 apduSelected = true

@@ -80,7 +80,7 @@ public class CardIdReadPresenter extends MvpBasePresenter<CardIdReadView> implem
     }
 
     @Override
-    public void onError(final Throwable th) {
+    public void onError(final Throwable throwable) {
 
         state = State.WRITE_FAILED;
         notifyView();

@@ -136,7 +136,7 @@ public class LockDetailsPresenter extends MvpBasePresenter<LockDetailsView> impl
      * 3 and 12034 gives 12. Integer division already truncates.
      */
     private int extractFloorNumber(int roomNumber) {
-        return (int) Math.floor((roomNumber > 999) ? roomNumber / 1000 : roomNumber / 100);
+        return (roomNumber > 999) ? roomNumber / 1000 : roomNumber / 100;
     }
 
     /**

@@ -304,7 +304,7 @@ public class LockInstallPresenter extends MvpBasePresenter<LockInstallView>
     }
 
     @Override
-    public void onError(Throwable oops) {
+    public void onError(Throwable throwable) {
         status.setStep(InstallStep.HAS_ERROR);
         status.error = activity.getString(R.string.unexpected_error_could_not_finish_install);
         if (isViewAttached()) {

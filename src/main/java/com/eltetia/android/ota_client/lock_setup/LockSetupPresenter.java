@@ -46,10 +46,10 @@ public class LockSetupPresenter extends MvpBasePresenter<LockSetupView> implemen
     private int floorFromDoorNumber(int number) {
         // Doors above 999 use the thousands digit, others the hundreds. Examples: 1205 → 1, 305 →
         // 3, 42 → 0.
-        return (int) Math.floor(number > 999 ? number / 1000 : number / 100);
+        return number > 999 ? number / 1000 : number / 100;
     }
 
-    private void handleError(Throwable th) {
+    private void handleError(Throwable throwable) {
         // Only the first error is handled. Later ones are ignored until reset builds a fresh
         // state.
         if (state.step == SetupStep.HAS_ERROR) {
