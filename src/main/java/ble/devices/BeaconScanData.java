@@ -82,22 +82,22 @@ public class BeaconScanData implements Parcelable, HasMacAddress {
     /**
      * Copies bytes 14..29 in record order, giving 32 uppercase hex characters.
      */
-    private static String extractUuid(byte[] mBytes) {
-        byte[] mUuidBytes = new byte[16];
+    private static String extractUuid(byte[] record) {
+        byte[] uuidBytes = new byte[16];
         int j = 0;
         for(int i = 14; i < 30; i++) {
-            mUuidBytes[j] = mBytes[i];
+            uuidBytes[j] = record[i];
             j++;
         }
-        return HexUtil.toHex(mUuidBytes).toUpperCase();
+        return HexUtil.toHex(uuidBytes).toUpperCase();
     }
 
     /**
      * Reads byte 13 before byte 12, so 0x01 at index 12 and 0x02 at index 13 yield "0201".
      */
-    private static String extractMajor(byte[] mBytes) {
-        byte[] mMajorBytes = new byte[]{mBytes[13], mBytes[12]};
-        return HexUtil.toHex(mMajorBytes);
+    private static String extractMajor(byte[] record) {
+        byte[] majorBytes = new byte[]{record[13], record[12]};
+        return HexUtil.toHex(majorBytes);
     }
 
     @Override
